@@ -558,7 +558,7 @@ public class BattleScene
         this.skillMenu.customLayout = true;
         this.skillMenu.x = 45;
         this.skillMenu.y = 95;
-        this.skillMenu.spacing = -2;
+        this.skillMenu.cursorOffset = -2;
         this.skillMenu.visibleRows = 4;
         this.skillMenu.rowHeight = 20;
         this.skillMenu.draw(graphics);
@@ -567,11 +567,11 @@ public class BattleScene
         GameCanvas canvas = this.sceneHandler;
         int height = GameCanvas.defaultFont.getHeight();
         GameCanvas canvas2 = this.sceneHandler;
-        overlayLabel.reset(overlayText, 60, 90, height, 1, GameCanvas.defaultFont);
+        overlayLabel.layout(overlayText, 60, 90, height, 1, GameCanvas.defaultFont);
         this.sceneHandler.overlay.restart();
-        this.sceneHandler.overlay.scroll();
+        this.sceneHandler.overlay.update();
         this.sceneHandler.overlay.draw(graphics, 132, 95, 15592619, 0, true);
-        int magicCost = getSkillMpCost(this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelectedIndex()]);
+        int magicCost = getSkillMpCost(this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelected()]);
         GameCanvas.drawOutlinedText(graphics, new StringBuffer().append("魔耗:").append(magicCost).toString(), 130, 183, 0, 16776960, GameCanvas.defaultFont);
       }
     }
@@ -591,11 +591,11 @@ public class BattleScene
       graphics.fillRect(centerX - 67, centerY + 28, 71, 2);
       if (this.itemMenu != null)
       {
-        byte[] itemIds = GameCanvas.findEligibleIds();
+        byte[] itemIds = GameCanvas.getUsableItems();
         this.itemMenu.customLayout = true;
         this.itemMenu.x = 40;
         this.itemMenu.y = 95;
-        this.itemMenu.spacing = -2;
+        this.itemMenu.cursorOffset = -2;
         this.itemMenu.visibleRows = 4;
         this.itemMenu.rowHeight = 20;
         this.itemMenu.draw(graphics);
@@ -613,8 +613,8 @@ public class BattleScene
         GameCanvas canvas = this.sceneHandler;
         int height = GameCanvas.defaultFont.getHeight();
         GameCanvas canvas2 = this.sceneHandler;
-        overlayLabel.reset(s, 60, 90, height, 1, GameCanvas.defaultFont);
-        this.sceneHandler.overlay.scroll();
+        overlayLabel.layout(s, 60, 90, height, 1, GameCanvas.defaultFont);
+        this.sceneHandler.overlay.update();
         this.sceneHandler.overlay.draw(graphics, 132, 95, 15592619, 0, true);
       }
     }
@@ -693,7 +693,7 @@ public class BattleScene
 
     void drawCommandWheel(Graphics graphics)
     {
-      int focus = this.commandMenu.selected;
+      int focus = this.commandMenu.selectedIndex;
       int centerX = 120;
       int centerY = 145;
       drawFrameBox(graphics, centerX - 23, centerY - 50, 46, 30);
@@ -772,11 +772,11 @@ public class BattleScene
         int barWidth;
         if (this.isPlayerAttack)
         {
-          GameCanvas.drawNumberLong(graphics, this.damageDigits, dmg, x, y - this.timer - 20, 5);
+          GameCanvas.drawLargeNumber(graphics, this.damageDigits, dmg, x, y - this.timer - 20, 5);
         }
         if (this.specialAttack)
         {
-          GameCanvas.drawNumberLong(graphics, this.healDigits, this.chargeAmount, x, y - this.timer - 20, 5);
+          GameCanvas.drawLargeNumber(graphics, this.healDigits, this.chargeAmount, x, y - this.timer - 20, 5);
         }
         if (this.specialAttack)
         {
@@ -822,7 +822,7 @@ public class BattleScene
                 this.enemies[this.targetIndex].posX = (this.enemies[this.targetIndex].posX - (8 - this.timer));
                 this.enemies[this.targetIndex].posY = (this.enemies[this.targetIndex].posY - (8 - this.timer) / 2);
               }
-              this.animPlayer.drawAt(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 10);
+              this.animPlayer.draw(graphics, this.enemies[this.targetIndex].posX, this.enemies[this.targetIndex].posY - 10);
               short frames = this.animPlayer.animData.actions[0].frameCount;
               if (this.animPlayer.frame < frames - 1)
               {
@@ -883,12 +883,12 @@ public class BattleScene
 
         // The bar width is proportional to HP over max HP across spriteWidth+10 pixels. For
         // example, a sprite 40 wide at 30 of 60 HP gives a bar 25 wide.
-        barWidth = (this.enemies[this.targetIndex].animData.spriteWidth + 10) * this.enemies[this.targetIndex].stats[0] / this.enemies[this.targetIndex].stats[6];
+        barWidth = (this.enemies[this.targetIndex].animData.width + 10) * this.enemies[this.targetIndex].stats[0] / this.enemies[this.targetIndex].stats[6];
         graphics.setColor(16776960);
-        graphics.setClip(enemyPositions[this.targetIndex][0] - (this.enemies[this.targetIndex].animData.spriteWidth >> 1) - 6, y - 8, this.enemies[this.targetIndex].animData.spriteWidth + 12, 8);
-        graphics.drawRoundRect(enemyPositions[this.targetIndex][0] - (this.enemies[this.targetIndex].animData.spriteWidth >> 1) - 6, y - 8, this.enemies[this.targetIndex].animData.spriteWidth + 11, 7, 3, 3);
+        graphics.setClip(enemyPositions[this.targetIndex][0] - (this.enemies[this.targetIndex].animData.width >> 1) - 6, y - 8, this.enemies[this.targetIndex].animData.width + 12, 8);
+        graphics.drawRoundRect(enemyPositions[this.targetIndex][0] - (this.enemies[this.targetIndex].animData.width >> 1) - 6, y - 8, this.enemies[this.targetIndex].animData.width + 11, 7, 3, 3);
         graphics.setColor(16711680);
-        graphics.fillRoundRect(enemyPositions[this.targetIndex][0] - (this.enemies[this.targetIndex].animData.spriteWidth >> 1) - 5, y - 7, barWidth, 6, 2, 2);
+        graphics.fillRoundRect(enemyPositions[this.targetIndex][0] - (this.enemies[this.targetIndex].animData.width >> 1) - 5, y - 7, barWidth, 6, 2, 2);
         // Once the living count reaches zero, the battle is flagged over and won. Later frames
         // return at once because battleOver is set.
         if (this.aliveEnemies <= 0)
@@ -943,11 +943,11 @@ public class BattleScene
         int step = dmg / 7;
         if (this.isPlayerAttack)
         {
-          GameCanvas.drawNumberLong(graphics, this.damageDigits, dmg, x, y - this.timer - 20, 5);
+          GameCanvas.drawLargeNumber(graphics, this.damageDigits, dmg, x, y - this.timer - 20, 5);
         }
         if (this.specialAttack)
         {
-          GameCanvas.drawNumberLong(graphics, this.healDigits, dmg, x, y - this.timer - 20, 5);
+          GameCanvas.drawLargeNumber(graphics, this.healDigits, dmg, x, y - this.timer - 20, 5);
         }
         if (this.isPlayerAttack)
         {
@@ -959,7 +959,7 @@ public class BattleScene
             {
               party[this.targetIndex].posX = (party[this.targetIndex].posX + (8 - this.timer));
               party[this.targetIndex].posY = (party[this.targetIndex].posY + (8 - this.timer) / 2);
-              this.animPlayer.drawAt(graphics, party[this.targetIndex].posX - 5, party[this.targetIndex].posY - 10);
+              this.animPlayer.draw(graphics, party[this.targetIndex].posX - 5, party[this.targetIndex].posY - 10);
               short frames = this.animPlayer.animData.actions[0].frameCount;
               if (this.animPlayer.frame < frames - 1)
               {
@@ -1065,8 +1065,8 @@ public class BattleScene
       // is built.
       for (int idx = 0; idx < EffectSprite.animFiles.length; idx++)
       {
-        GameCanvas.resourceCache.remove(new StringBuffer().append("/action/").append(EffectSprite.imageFiles[idx]).append(".p").toString());
-        GameCanvas.resourceCache.remove(new StringBuffer().append("/action/").append(EffectSprite.animFiles[idx]).append(".an").toString());
+        GameCanvas.imageCache.remove(new StringBuffer().append("/action/").append(EffectSprite.imageFiles[idx]).append(".p").toString());
+        GameCanvas.imageCache.remove(new StringBuffer().append("/action/").append(EffectSprite.animFiles[idx]).append(".an").toString());
       }
       if (this.effect != null)
       {
@@ -1792,7 +1792,7 @@ public class BattleScene
         GameCanvas.drawSmallNumber(graphics, this.numberFont, GameCanvas.characterStats[this.partyOrder[slot]][5], x + 88, rowY + 48, 5);
         if (slot != 0)
         {
-          Draw.fillTranslucent(graphics, 1140850688, x + 8, rowY, 130, 68);
+          Draw.fillRect(graphics, 1140850688, x + 8, rowY, 130, 68);
         }
       }
     }
@@ -2083,7 +2083,7 @@ public class BattleScene
       this.skillMenu = null;
       this.commandMenu = null;
       this.itemMenu = null;
-      Draw.releaseCache();
+      Draw.clearCache();
     }
 
     void selectNextTarget(boolean enemySide)
@@ -2172,7 +2172,7 @@ public class BattleScene
       if (this.itemMenu != null)
       {
         this.itemMenu.updateList();
-        this.sceneHandler.selectedMove = (byte)this.itemMenu.selected;
+        this.sceneHandler.selectedMove = (byte)this.itemMenu.selectedIndex;
       }
       if (GameCanvas.isAnyActionPressed())
       {
@@ -2181,7 +2181,7 @@ public class BattleScene
         {
           this.enemyTurn = true;
           selectNextTarget(false);
-          byte itemId = GameCanvas.findEligibleIds()[this.sceneHandler.selectedMove];
+          byte itemId = GameCanvas.getUsableItems()[this.sceneHandler.selectedMove];
           // Item 49 is refused here.
           if (itemId == 49)
           {
@@ -2317,13 +2317,13 @@ public class BattleScene
           clearBattleUi();
           this.escaped = true;
           exitBattle();
-          Draw.releaseCache();
+          Draw.clearCache();
         }
         break;
       case 5:
         if (GameCanvas.hasSeenTutorial)
         {
-          this.sceneHandler.startCharge((byte)4, this.sceneHandler.chargeCode, this.sceneHandler.chargeNumber, this.sceneHandler.chargeText, this.sceneHandler.chargePrice, this.sceneHandler.chargeId, "灭", "通往胜利的路途太艰辛吗？使用终极技能吧，能够让你对付讨厌的拦路虎，激活终极技能。", this.sceneHandler.chargeCallback);
+          this.sceneHandler.openRequest((byte)4, this.sceneHandler.serviceCode, this.sceneHandler.feeCode, this.sceneHandler.subCode, this.sceneHandler.extCode, this.sceneHandler.playerLevel, "灭", "通往胜利的路途太艰辛吗？使用终极技能吧，能够让你对付讨厌的拦路虎，激活终极技能。", this.sceneHandler.itemNameTitle);
         }
         else {
           forceBattleEnd();
@@ -2527,7 +2527,7 @@ public class BattleScene
       {
         // MP (stat 1) and rage (stat 5) are checked against the skill's costs before anything is
         // spent.
-        this.currentSkill = this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelectedIndex()];
+        this.currentSkill = this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelected()];
         if (GameCanvas.characterStats[party[this.actorIndex].roleId][1] < getSkillMpCost(this.currentSkill))
         {
           this.skillMenu.active = false;
@@ -2586,7 +2586,7 @@ public class BattleScene
         }
       }
       this.skillMenu.update();
-      int selected = this.skillMenu.getSelectedIndex();
+      int selected = this.skillMenu.getSelected();
       if (this.lastSkillIndex != selected)
       {
         this.lastSkillIndex = selected;
@@ -2615,18 +2615,18 @@ public class BattleScene
           this.sceneHandler.pageShown = true;
           // Story text is paged two lines at a time. A second press moves to the next page, and
           // the end hands control back to the command menu.
-          if (GameCanvas.storyLines.length - this.sceneHandler.storyIndex >= 2)
-            this.sceneHandler.linesOnPage = 2;
+          if (GameCanvas.dialogLines.length - this.sceneHandler.lineIndex >= 2)
+            this.sceneHandler.textPhase = 2;
           else
-            this.sceneHandler.linesOnPage = 1;
+            this.sceneHandler.textPhase = 1;
         }
         else
         {
           this.sceneHandler.pageShown = false;
-          this.sceneHandler.storyIndex += 2;
-          this.sceneHandler.linesOnPage = 0;
-          this.sceneHandler.textScroll = 0;
-          if (this.sceneHandler.storyIndex >= GameCanvas.storyLines.length)
+          this.sceneHandler.lineIndex += 2;
+          this.sceneHandler.textPhase = 0;
+          this.sceneHandler.typedChars = 0;
+          if (this.sceneHandler.lineIndex >= GameCanvas.dialogLines.length)
           {
             GameCanvas.inputDelay = 15;
             this.sceneHandler.dialogBox.setMode(3);
@@ -2644,10 +2644,10 @@ public class BattleScene
     void openItemMenu()
     {
       // The candidates list is kept so the target step can find the chosen item.
-      GameCanvas.candidates = GameCanvas.findEligibleIds();
+      GameCanvas.candidates = GameCanvas.getUsableItems();
       if (GameCanvas.candidates != null)
       {
-        byte[] ids = GameCanvas.findEligibleIds();
+        byte[] ids = GameCanvas.getUsableItems();
         if (ids != null)
         {
           String[] names = new String[ids.length];
@@ -2655,10 +2655,10 @@ public class BattleScene
           {
             names[pos] = GameCanvas.itemNames[ids[pos]];
           }
-          GameCanvas.itemListMenu = new Menu(null, null, 0, 0, 1, 1, 10);
-          GameCanvas.itemListMenu.setup(null, names, 15, GameCanvas.menuTop + 102, 4, 1, 78, 2);
+          GameCanvas.itemMenu = new Menu(null, null, 0, 0, 1, 1, 10);
+          GameCanvas.itemMenu.setup(null, names, 15, GameCanvas.baseY + 102, 4, 1, 78, 2);
         }
-        GameCanvas.itemInfoLabel = new Label("                   ", 95, 165, GameCanvas.defaultFont.getHeight(), 1, GameCanvas.defaultFont);
+        GameCanvas.textBox = new Label("                   ", 95, 165, GameCanvas.defaultFont.getHeight(), 1, GameCanvas.defaultFont);
         setState((byte)18);
       }
     }
@@ -2844,7 +2844,7 @@ public class BattleScene
         this.lastSkillIndex = 0;
         // The skill menu must exist before entering state 6, because the current skill is read
         // from its cursor.
-        this.currentSkill = this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelectedIndex()];
+        this.currentSkill = this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelected()];
         this.sceneHandler.overlay = new Label(EffectSprite.skillDescriptions[this.currentSkill], 100, 90, GameCanvas.defaultFont.getHeight(), 1, GameCanvas.defaultFont);
         this.sceneHandler.overlay.offset = -90;
         break;
@@ -2865,14 +2865,14 @@ public class BattleScene
       int result = -1;
       int count = 0;
       int total = 0;
-      for (int item = 0; item < this.sceneHandler.itemCount; item++)
+      for (int item = 0; item < this.sceneHandler.goldAmount; item++)
       {
         if (GameCanvas.getStat(item, 14) != 0)
           count++;
       }
       int[][] ranges = new int[count][3];
       int filled = 0;
-      for (int item = 0; item < this.sceneHandler.itemCount; item++)
+      for (int item = 0; item < this.sceneHandler.goldAmount; item++)
       {
         // Stat 14 is the drop weight. Items with weight 0 never drop. For example, weights 3 and 1
         // give the ranges [0,3) and [3,4).
@@ -2949,7 +2949,7 @@ public class BattleScene
 
     void learnSkill(int role, byte skill, boolean notify)
     {
-      if (!this.sceneHandler.skillLearned[role][skill])
+      if (!this.sceneHandler.flags[role][skill])
       {
         // learnedCounts holds the index of the last filled slot, not a count, so the skill goes in
         // at count+1. A full table still marks the skill learned without adding it.
@@ -2960,17 +2960,17 @@ public class BattleScene
           this.skillTable[role][next] = skill;
           this.learnedCounts[role]++;
         }
-        this.sceneHandler.skillLearned[role][skill] = true;
+        this.sceneHandler.flags[role][skill] = true;
         if (notify)
         {
           if (GameCanvas.skillMessage != null)
           {
-            GameCanvas.skillMessage = new StringBuffer().append(GameCanvas.skillMessage).append("\n").append(Quest.heroNames[role])
+            GameCanvas.skillMessage = new StringBuffer().append(GameCanvas.skillMessage).append("\n").append(Actor.heroNames[role])
               .append("领悟了新技能—").append(EffectSprite.skillNames[skill]).toString();
           }
           else
           {
-            GameCanvas.skillMessage = new StringBuffer().append(Quest.heroNames[role]).append("领悟了新技能—")
+            GameCanvas.skillMessage = new StringBuffer().append(Actor.heroNames[role]).append("领悟了新技能—")
               .append(EffectSprite.skillNames[skill]).toString();
           }
         }
@@ -2979,7 +2979,7 @@ public class BattleScene
 
     void forgetSkill(int role, byte skill)
     {
-      if (this.sceneHandler.skillLearned[role][skill])
+      if (this.sceneHandler.flags[role][skill])
       {
         int found = -1;
         for (int pos = 0; pos < this.skillTable[role].length; pos++)
@@ -3001,7 +3001,7 @@ public class BattleScene
           }
           this.learnedCounts[role]--;
         }
-        this.sceneHandler.skillLearned[role][skill] = false;
+        this.sceneHandler.flags[role][skill] = false;
         return;
       }
     }
@@ -3025,7 +3025,7 @@ public class BattleScene
           }
         }
         // The experience bonus doubles the total at level 1 and multiplies it by five at level 2.
-        switch (this.sceneHandler.expBonus)
+        switch (this.sceneHandler.doubleExpBought)
         {
         case 1:
           exp *= 2;
@@ -3050,9 +3050,9 @@ public class BattleScene
         {
           money += this.enemies[idx].moneyReward;
         }
-        if (this.sceneHandler.moneyBonus == 1)
+        if (this.sceneHandler.doubleGoldCount == 1)
           money *= 2;
-        else if (this.sceneHandler.moneyBonus == 2)
+        else if (this.sceneHandler.doubleGoldCount == 2)
           money *= 5;
         // bonusMode 1 multiplies money by ten on top of the money bonus.
         if (this.bonusMode == 1)
@@ -3064,8 +3064,8 @@ public class BattleScene
           // The reward array holds a money line, an item line and one line per party member.
           this.rewardLines = new String[GameCanvas.subList.size() + 2];
           // Item stacks stop at 99, and a full stack does not grow.
-          if (GameCanvas.itemCounts[this.rewardIndex] < 99)
-            GameCanvas.itemCounts[this.rewardIndex] += 1;
+          if (GameCanvas.counts[this.rewardIndex] < 99)
+            GameCanvas.counts[this.rewardIndex] += 1;
           this.rewardLines[line++] = new StringBuffer().append("得到金钱：").append(money).toString();
           this.rewardLines[line++] = new StringBuffer().append("得到：").append(GameCanvas.itemNames[this.rewardIndex]).toString();
         }
@@ -3073,8 +3073,8 @@ public class BattleScene
         {
           // The range of randomRange is not shown here. The drop branch is taken whenever chance
           // is below 100.
-          int chance = Draw.randomRange(1, 100);
-          Draw.randomRange(5, 10);
+          int chance = Draw.randomInt(1, 100);
+          Draw.randomInt(5, 10);
           if (chance < 100)
           {
             this.rewardLines = new String[GameCanvas.subList.size() + 2];
@@ -3082,9 +3082,9 @@ public class BattleScene
             int drop = rollDropItem();
             if (drop >= 0)
             {
-              if (GameCanvas.itemCounts[drop] < 99)
+              if (GameCanvas.counts[drop] < 99)
               {
-                GameCanvas.itemCounts[drop] += 1;
+                GameCanvas.counts[drop] += 1;
                 this.rewardLines[line++] = new StringBuffer().append("得到：").append(GameCanvas.itemNames[drop]).toString();
               }
               else
@@ -3141,12 +3141,12 @@ public class BattleScene
               for (int chunk = 0; chunk <= exp / 500; chunk++)
               {
                 if (chunk == exp / 500)
-                  GameCanvas.expTable[roleId][0] += (long)(exp % 500);
+                  GameCanvas.expBars[roleId][0] += (long)(exp % 500);
                 else
-                  GameCanvas.expTable[roleId][0] += 500L;
+                  GameCanvas.expBars[roleId][0] += 500L;
                 // Reaching the next-level threshold (expTable column 1) clears all party buffs
                 // before levelUp, so the new stats are computed without them.
-                if (GameCanvas.expTable[roleId][0] >= GameCanvas.expTable[roleId][1])
+                if (GameCanvas.expBars[roleId][0] >= GameCanvas.expBars[roleId][1])
                 {
                   for (int other = 0; other < party.length; other++)
                   {
@@ -3162,7 +3162,7 @@ public class BattleScene
                       party[other].buffValues[slot] = 0;
                     }
                   }
-                  this.sceneHandler.levelUp(roleId);
+                  this.sceneHandler.upgradeStat(roleId);
                   if (GameCanvas.skillMessage != null)
                   {
                     this.sceneHandler.dialogBox.showMessage(GameCanvas.skillMessage, 1000, true, false);
@@ -3296,7 +3296,7 @@ public class BattleScene
       }
       else if ((GameCanvas.hasSeenTutorial) && (this.stageId != 4) && (this.stageId != 5))
       {
-        this.sceneHandler.onDefeat();
+        this.sceneHandler.showResumeMenu();
       }
       else
       {
@@ -3400,21 +3400,21 @@ public class BattleScene
       {
         // A quest flagged during the battle that is still in status 1 is moved to status 4 and
         // added to the log.
-        if ((this.sceneHandler.questPending) || (this.sceneHandler.questAccepted))
+        if ((this.sceneHandler.locked) || (this.sceneHandler.questAccepted))
         {
           this.sceneHandler.questAccepted = false;
-          this.sceneHandler.questPending = false;
-          Quest quest = this.sceneHandler.dialogBox.findQuest(this.sceneHandler.questId);
-          this.sceneHandler.questId = null;
+          this.sceneHandler.locked = false;
+          Actor quest = this.sceneHandler.dialogBox.findActor(this.sceneHandler.triggerName);
+          this.sceneHandler.triggerName = null;
           if ((quest != null) && (quest.status == 1))
           {
             quest.status = 4;
             quest.active = false;
-            quest.startTime = System.currentTimeMillis();
-            GameCanvas.questLog.addElement(quest);
+            quest.spawnTime = System.currentTimeMillis();
+            GameCanvas.waitingActors.addElement(quest);
           }
         }
-        GameCanvas.resourceCache.clear();
+        GameCanvas.imageCache.clear();
       }
       else if (this.exitStep == 3)
       {
@@ -3535,7 +3535,7 @@ public class BattleScene
       this.sceneHandler.selectedMove = 0;
       int y1 = party[member].roleId;
       String[] names = getAvailableSkills(y1);
-      byte[] ids = GameCanvas.findEligibleIds();
+      byte[] ids = GameCanvas.getUsableItems();
       String[] itemNames = null;
       if (ids != null)
       {
@@ -3615,7 +3615,7 @@ public class BattleScene
       menu.useBattleLayout();
       menu.centerOnScreen();
       menu.visible = true;
-      menu.showFrame = true;
+      menu.framed = true;
       menu.active = false;
       return menu;
     }

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** One party member: which of the four heroes it is. */
+public class CharacterData {
+    public int id;
+}
