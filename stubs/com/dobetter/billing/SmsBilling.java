@@ -11,36 +11,17 @@ public final class SmsBilling {
     public static final int PAID = 1;
 
     private static boolean paid;
-    /** Number and text of the last request, and how many were made, for tests to check. */
-    private static String lastNumber;
-    private static String lastText;
-    private static int requestCount;
 
     private SmsBilling() {
     }
 
     /** Asks for the purchase SMS (text) to be sent to number; answers PAID or UNPAID. */
     public static synchronized int send(String number, String text) {
-        lastNumber = number;
-        lastText = text;
-        requestCount++;
         return paid ? PAID : UNPAID;
     }
 
     /** For tests only: later requests answer PAID (true) or UNPAID (false). */
     public static synchronized void setPaidForTests(boolean value) {
         paid = value;
-    }
-
-    public static synchronized String lastNumber() {
-        return lastNumber;
-    }
-
-    public static synchronized String lastText() {
-        return lastText;
-    }
-
-    public static synchronized int requestCount() {
-        return requestCount;
     }
 }
