@@ -22,6 +22,7 @@ import com.dobetter.client.GameMidlet;
  * </pre>
  * drawPopup sets finished once the box is on screen, which lets drawFrame blink "按确定键继续"
  * under it (at y + getHeight() + 20); closed stays false unless the builder wants no prompt.
+ * drawFrame draws the box only while GameCanvas.dialogLines is non-empty (it reads its length).
  */
 public class Menu {
     /** Inner margin of the framed and pop-up boxes. */
@@ -32,6 +33,10 @@ public class Menu {
     static final int SLOT_COLOR = 0x302010;
 
     String[] items;
+    /**
+     * visibleRows: rows shown at once; cursorOffset: how far the cursor reaches past the row
+     * sides (negative is wider); customLayout: the caller places the rows itself every frame.
+     */
     int x, y, width, visibleRows, columns, rowHeight, cursorOffset;
     int selectedIndex, scrollOffset;
     boolean popup, framed, slotMode, visible = true, customLayout, closed, finished, active;
@@ -217,7 +222,10 @@ public class Menu {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    /** A box centred across the screen at y (the result pages and messages are centred by caller). */
+    /**
+     * A box centred across the screen at y, widened to its widest row (the battle result pages wrap
+     * their lines at 200 pixels in a 140-pixel menu).
+     */
     void drawPopup(Graphics g) {
         if (!visible) {
             return;
@@ -226,6 +234,11 @@ public class Menu {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null && GameCanvas.defaultFont.stringWidth(items[i]) + 8 > width) {
+                width = GameCanvas.defaultFont.stringWidth(items[i]) + 8;
+            }
+        }
         x = (240 - width) / 2;
         g.setFont(GameCanvas.defaultFont);
         GameCanvas.drawPanel(g, x - PADDING, y - PADDING, width + PADDING * 2, getHeight() + PADDING * 2);
