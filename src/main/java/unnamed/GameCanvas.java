@@ -3317,6 +3317,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 					dialogBox.setMode(3);
 				}
 				break;
+			case 125:
+				if (isAnyActionPressed()) {
+					returnToPreviousState();
+				}
+				break;
 			case 126:
 				if (isBackPressed()) {
 					// When the saved state is 25, returnToPreviousState runs first, but state is
