@@ -1,0 +1,3 @@
+set s 5
+end
+set s 6

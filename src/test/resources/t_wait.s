@@ -1,0 +1,2 @@
+message wait
+set q 1
