@@ -129,10 +129,7 @@ public class GameMap {
 
     /** Whether the tile at (col, row) can be walked on; outside the map nothing can. */
     boolean isPassable(int col, int row) {
-        if (col < 0 || row < 0 || col >= columns || row >= rows) {
-            return false;
-        }
-        return !blocking[tiles[row * columns + col]];
+        return onMap(col, row) && !blocking[tiles[row * columns + col]];
     }
 
     /** Whether the map pixel (px, py) lies on a passable tile; false outside the map. */
@@ -145,10 +142,11 @@ public class GameMap {
 
     /** The script name of the tile event at (col, row), or null. */
     String eventAt(int col, int row) {
-        if (col < 0 || row < 0 || col >= columns || row >= rows) {
-            return null;
-        }
-        return events[row * columns + col];
+        return onMap(col, row) ? events[row * columns + col] : null;
+    }
+
+    boolean onMap(int col, int row) {
+        return col >= 0 && row >= 0 && col < columns && row < rows;
     }
 
     /**
