@@ -932,7 +932,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     /**
      * Called when the application is sent to the background: pauses the game and stops the music.
      */
-    protected void hideNotify() {
+    public void hideNotify() {
         System.out.println("asdsads");
         // States 126 and 124 are skipped so a second hide event does not overwrite nextState with
         // the pause state itself, which would lose the state to return to.
@@ -5563,6 +5563,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                                             applyItemBonus(memberId, equipment[memberId][hoverIndex], itemMenu.selectedIndex);
                                             equipment[memberId][hoverIndex] = equipOptions[itemMenu.selectedIndex];
                                             applyItemBonus(memberId, equipOptions[itemMenu.selectedIndex], 1);
+                                            // The worn item may leave the candidates, so the
+                                            // focus goes back to the first one.
+                                            itemMenu.selectedIndex = 0;
                                         } else {
                                             dialogBox.showMessage("等级不足无法装备", 0, true, false);
                                         }
@@ -5602,6 +5605,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                         break;
                     }
 
+                    // Left/right move the focus along the candidates, wrapping like the slot row.
+                    if (equipOptions != null && isLeftPressed()) {
+                        itemMenu.selectedIndex = itemMenu.selectedIndex < 1 ? equipOptions.length - 1 : itemMenu.selectedIndex - 1;
+                    }
+                    if (equipOptions != null && isRightPressed()) {
+                        itemMenu.selectedIndex = itemMenu.selectedIndex >= equipOptions.length - 1 ? 0 : itemMenu.selectedIndex + 1;
+                    }
                     // While an item is being chosen but no slot choice is open, the item menu is
                     // reset and the stats text is redrawn on every call. Pressing action then
                     // opens the three-way choice with the first option selected.

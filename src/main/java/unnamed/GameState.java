@@ -39,6 +39,7 @@ import javax.microedition.lcdui.Font;
  *                              enemy SLOT leads COUNT enemies
  * gold N / item ID N / exp N   give money, items, experience (with a message)
  * heal                         restore HP and MP of the four heroes
+ * join ID                      hero ID (0..3) joins the party (GameCanvas.characters and subList)
  * set NAME V / add NAME V      set or add to a value
  * if NAME V LABEL              go to LABEL when value NAME equals V
  * goto LABEL / label LABEL     jump / jump target
@@ -449,6 +450,11 @@ public class GameState {
                 GameCanvas.characterStats[i][0] = GameCanvas.characterStats[i][6];
                 GameCanvas.characterStats[i][1] = GameCanvas.characterStats[i][7];
             }
+        } else if (cmd.equals("join")) {
+            CharacterData hero = new CharacterData();
+            hero.id = n[0];
+            GameCanvas.characters.addElement(hero);
+            GameCanvas.subList.addElement(hero);
         } else if (cmd.equals("set")) {
             setValue(w[1], n[0]);
         } else if (cmd.equals("add")) {

@@ -18,8 +18,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3, 4, 5, 9, 8, 10 and 14 as one playthrough in this order: new game, walk, talk to the elder,
- * shop, in-game menu, save, back to the title, load; then the save record's layout both ways.
+ * Jobs 3, 4, 5, 9, 8, 10 and 14 as one playthrough in this order: new game, walk, talk to the elder
+ * (艾咪 joins), shop, in-game menu, save, back to the title, load; then the save record's layout both ways.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JourneyTest {
@@ -89,7 +89,12 @@ public class JourneyTest {
         key(SELECT);
         waitState(10);
         assertEquals("伊恩", canvas.speakerName);
-        key(SELECT);
+        while (GameCanvas.state == 10) {
+            key(SELECT);
+        }
+        assertEquals("艾咪加入了队伍！", GameCanvas.dialogLines[0]);
+        assertArrayEquals(new int[] {0, 1}, Record.ids(GameCanvas.characters));
+        assertArrayEquals(new int[] {0, 1}, Record.ids(GameCanvas.subList));
         key(SELECT);
         waitState(125);
         assertTrue(String.join("", canvas.gamePanel.items).contains(GameCanvas.missionNames[0]));
@@ -101,6 +106,12 @@ public class JourneyTest {
         key(LEFT);
         assertEquals(4, GameCanvas.pageIndex);
         assertArrayEquals(new String[] {"消灭史莱姆"}, GameCanvas.itemMenu.items);
+        key(LEFT);
+        key(LEFT); // the skill page
+        key('0');
+        assertEquals("艾咪 shown", 1, canvas.charIndex);
+        key('0');
+        assertEquals(0, canvas.charIndex);
         key(RSOFT);
         assertEquals(18, GameCanvas.state);
     }

@@ -186,4 +186,31 @@ public class RulesTest {
         player.posY = 23;
         assertFalse("a sprite's height from the top edge", canvas.canMoveTo(player));
     }
+
+    @Test
+    public void t7_equipTakesTheCandidateUnderTheFocus() {
+        GameCanvas.counts[39] = GameCanvas.counts[43] = 1; // 铁剑 and 钢剑 (level 5)
+        int[] hero = GameCanvas.characterStats[0];
+        hero[8] = 1;
+        int attack = hero[2];
+        key(LSOFT);
+        key(RIGHT);
+        key(RIGHT);
+        key(SELECT); // the equipment page
+        key(SELECT); // weapon slot
+        key(RIGHT); // 钢剑
+        key(SELECT);
+        key(DOWN);
+        key(SELECT); // equip
+        assertEquals("等级不足无法装备", GameCanvas.dialogLines[0]);
+        key(SELECT);
+        assertEquals(-1, GameCanvas.equipment[0][0]);
+        assertEquals(attack, hero[2]);
+        hero[8] = 5;
+        key(SELECT);
+        key(DOWN);
+        key(SELECT);
+        assertEquals(43, GameCanvas.equipment[0][0]);
+        assertEquals(attack + 12, hero[2]);
+    }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -11,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Jobs 11 and 12: the sound setting at the prompt, on the title and in the game; pause and resume. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -67,13 +67,12 @@ public class SoundPauseTest {
     }
 
     @Test
-    public void t2_pauseAndResume() {
-        display().setCurrent(new Form("call"));
-        idle();
+    public void t2_pauseAndResume() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp(); // the host minimised
         assertEquals(126, GameCanvas.state);
         assertNull("music stops", GameCanvas.mediaPlayer);
-        display().setCurrent(canvas);
-        idle();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(canvas, current());
         key(SELECT);
         assertEquals("only back resumes", 126, GameCanvas.state);
         key(RSOFT);

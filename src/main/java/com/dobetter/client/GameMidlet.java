@@ -8,8 +8,8 @@ import unnamed.GameCanvas;
 
 /**
  * The MIDlet: creates the one game canvas and shows it. The canvas runs the game on its own
- * thread, pauses itself in hideNotify, and calls shutdown() when its loop ends (exit from the
- * title screen).
+ * thread, pauses itself in hideNotify (also called from pauseApp), and calls shutdown() when its
+ * loop ends (exit from the title screen).
  */
 public class GameMidlet extends MIDlet {
     public static GameMidlet instance;
@@ -59,8 +59,11 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    /** Nothing to do: the canvas pauses the game (state 126) and stops the music in hideNotify. */
+    /** The host pauses the MIDlet (window minimised): the canvas's own pause, state 126, music stopped. */
     protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {
