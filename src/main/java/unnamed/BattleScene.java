@@ -1807,7 +1807,7 @@ public class BattleScene
       // The middle of the bar is filled with 3-pixel slices. A leftover narrower than 3 gets one
       // extra, shorter slice at the end.
       int segments = (right - left - this.scheduleBar.getWidth() * 2) / 3;
-      if (segments * 3 < right - this.scheduleBar.getWidth() * 2)
+      if (segments * 3 < right - left - this.scheduleBar.getWidth() * 2)
       {
         tailWidth = right - left - this.scheduleBar.getWidth() * 2 - segments * 3;
         segments++;
@@ -1970,7 +1970,7 @@ public class BattleScene
               statIdx = 8;
             else
               statIdx = slot;
-            GameCanvas.characterStats[member][statIdx + 2] -= party[member].buffValues[slot];
+            GameCanvas.characterStats[party[member].roleId][statIdx + 2] -= party[member].buffValues[slot];
             party[member].buffValues[slot] = 0;
           }
         }
@@ -2030,7 +2030,7 @@ public class BattleScene
           }
           else
           {
-            this.enemies[member].stats[slot + 2] -= this.enemies[member].buffValues[slot];
+            this.enemies[member].stats[slot == 2 ? 10 : slot + 2] -= this.enemies[member].buffValues[slot];
             this.enemies[member].buffValues[slot] = 0;
           }
         }
@@ -2208,7 +2208,11 @@ public class BattleScene
               {
                 this.sceneHandler.applyItemEffect(party[idx].roleId, itemId);
               }
-
+              // applyItemEffect takes a unit for each member; the party shares one.
+              GameCanvas.counts[itemId] += party.length - 1;
+              this.partyGauge[this.actorIndex] = 0;
+              clearCurrentItem();
+              setState((byte)0);
             }
 
           }
@@ -2929,8 +2933,8 @@ public class BattleScene
         {
           if (slot < 2)
           {
-            GameCanvas.characterStats[party[idx].roleId][slot] -= party[idx].buffValues[slot];
-            GameCanvas.characterStats[party[idx].roleId][slot] -= party[idx].itemBonus[slot];
+            GameCanvas.characterStats[party[idx].roleId][slot + 2] -= party[idx].buffValues[slot];
+            GameCanvas.characterStats[party[idx].roleId][slot + 2] -= party[idx].itemBonus[slot];
           }
           else
           {

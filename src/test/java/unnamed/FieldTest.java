@@ -173,6 +173,27 @@ public class FieldTest {
         assertNothingBought();
     }
 
+    @Test
+    public void t7_partyItemEndsTheTurnAndTakesOneUnit() {
+        CharacterData amy = new CharacterData();
+        amy.id = 1;
+        GameCanvas.characters.addElement(amy);
+        GameCanvas.subList.addElement(amy);
+        GameCanvas.counts[37] = 2; // 回春散: the whole party
+        toField();
+        fight();
+        waitFor("a hero's turn", () -> BattleScene.sceneState == 1);
+        key(RIGHT);
+        key(SELECT); // 物品
+        while (GameCanvas.candidates[canvas.selectedMove] != 37) {
+            key(DOWN);
+        }
+        key(SELECT);
+        assertEquals(1, GameCanvas.counts[37]);
+        assertNotEquals("the turn is over", 18, BattleScene.sceneState);
+        play(SELECT);
+    }
+
     /** Walks the player down the village road onto the exit, then waits in the field. */
     static void toField() {
         access().keyPressed(DOWN);
