@@ -1130,6 +1130,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 missionNames[i] = is.readUTF();
                 missionDescriptions[i] = is.readUTF();
             }
+            is.close();
             is = new DataInputStream(getClass().getResourceAsStream("/mission2.tbd"));
             int count2 = is.readInt();
             mission2Names = new String[count2];
@@ -2026,9 +2027,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
       for(int i = 0; i < lines.size(); ++i) {
          result[i] = (String)lines.elementAt(i);
-         // A leading newline left from a break is stripped, except on the last line. An empty line
-         // would throw here.
-         if (i != lines.size() - 1 && result[i].charAt(0) == '\n') {
+         // A leading newline left from a break is stripped, except on the last line.
+         if (i != lines.size() - 1 && result[i].startsWith("\n")) {
             result[i] = result[i].substring(1, result[i].length());
          }
       }
@@ -2336,12 +2336,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      * Writes the same field order that loadGame reads back, one record per slot in the store
      * "huanjing" plus the slot number. Any change to a field's type, count or order must be made
      * in both methods, or older saves will misread from that point on. Slot 2 stores a completion
-     * label in place of the HUD text. Any exception is only printed, and the "saved" message is
-     * shown anyway.
+     * label in place of the HUD text. Any exception is printed and the message says the save failed.
      */
     public void saveGame(int slot) {
         System.out.println("sadsadsa");
-
+        String message = "游戏已保存";
         try {
             ByteArrayOutputStream byteArrayOutputStream =
                     new ByteArrayOutputStream();
@@ -2470,9 +2469,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             dataOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            message = "存档失败";
         }
 
-        dialogBox.showMessage("游戏已保存", 800, true, false);
+        dialogBox.showMessage(message, 800, true, false);
     }
 
     /**
@@ -2565,9 +2565,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      * only base stats grow. Slot 5 is not touched. Each stat is multiplied by bonus/base using
      * integer division, so growth truncates; for example, 50*104/100 = 52. From level 60 on, every
      * bonus stays 0, so the scaled stats become 0. Below level 40, a charIndex other than 0 to 5
-     * also leaves them at 0.
+     * also leaves them at 0. Level 50 is the highest: there nothing changes.
      */
     void upgradeStat(int charIndex) {
+        if (characterStats[charIndex][8] >= 50) return;
         expBars[charIndex][1] = computeUpgradeCost(charIndex);
         expBars[charIndex][0] = 0L;
         characterStats[charIndex][8] = characterStats[charIndex][8] + 1;
@@ -3132,9 +3133,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 						mediaPlayer = null;
 					}
 				} else {
-					// On page 0 guide may already be null, so releasing it here depends on the
-					// guide still being held.
-					mediaPlayer.stop();
+					// With the sound already off there may be no player to stop.
+					if (mediaPlayer != null) mediaPlayer.stop();
 					mediaPlayer = null;
 				}
 				updateSoundLabel();
@@ -3837,8 +3837,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         countRemaining();
 
         byte[] result = null;
-        // The list holds at most 8 entries. A ninth match would throw
-        // ArrayIndexOutOfBoundsException.
+        // The list holds at most 8 entries; later matches are left out.
         byte[] buffer = new byte[8];
 
         int count = 0;
@@ -3847,7 +3846,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         for (int i = 0; i < counts.length; i++) {
             // Only items of type 3 or lower (equipment kinds) that are still unequipped are
             // considered.
-            if (getStat(i, 2) <= 3 && itemCounts[i] > 0) {
+            if (getStat(i, 2) <= 3 && itemCounts[i] > 0 && count < buffer.length) {
                 if (activeCharId == 4) {
                     // Role id 4 uses the same equipment as role 0.
                     activeCharId = 0;
@@ -5516,6 +5515,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                         }
                         if (isAnyActionPressed()) {
                             selectingItem = true;
+                            // The list has one row more than the candidates (the unequip row), so
+                            // a focus kept from another list may lie past the last candidate.
+                            itemMenu.selectedIndex = 0;
                             refreshMenu();
                         }
                         break;
@@ -5556,11 +5558,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                                                 applyItemBonus(memberId, equipment[memberId][hoverIndex], -1);
                                                 equipment[memberId][hoverIndex] = -1;
                                             }
-                                            // This call runs after the slot may already have been
-                                            // set to -1 above. It passes itemMenu.selectedIndex as
-                                            // the third argument, while the calls around it pass 1
-                                            // and -1.
-                                            applyItemBonus(memberId, equipment[memberId][hoverIndex], itemMenu.selectedIndex);
+                                            // The slot is empty here (-1), so this removes nothing.
+                                            applyItemBonus(memberId, equipment[memberId][hoverIndex], -1);
                                             equipment[memberId][hoverIndex] = equipOptions[itemMenu.selectedIndex];
                                             applyItemBonus(memberId, equipOptions[itemMenu.selectedIndex], 1);
                                             // The worn item may leave the candidates, so the
@@ -5829,6 +5828,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 break;
             case 4: // quest page
                 selectedQuests = null;
+                activeQuests = null;
                 if (showMainQuests) {
                     int count = 0;
                     // Any nonzero counter counts toward the size of the list. The name loop below

@@ -324,6 +324,24 @@ public class JourneyTest {
         assertEquals(39, GameCanvas.equipment[0][0]);
     }
 
+    @Test
+    public void t9b_newGameHasNoQuests() {
+        key(LSOFT);
+        key(SELECT);
+        key(UP);
+        key(SELECT);
+        key(SELECT); // back to the title
+        if (canvas.menuIndex != 0) {
+            key(LEFT);
+        }
+        newGame();
+        key(LSOFT);
+        key(LEFT);
+        key(SELECT);
+        assertArrayEquals(new String[] {"没有任务"}, GameCanvas.itemMenu.items);
+        assertEquals("not the last game's quest", "没有任务", GameCanvas.textBox.text);
+    }
+
     static byte[] readRecord(int slot) throws Exception {
         RecordStore store = RecordStore.openRecordStore("huanjing" + slot, false);
         byte[] data = store.getRecord(1);

@@ -131,6 +131,10 @@ public class RulesTest {
         assertTrue("level 5 skills", canvas.flags[0][1] && canvas.flags[0][3]);
         assertTrue(GameCanvas.skillMessage.contains(EffectSprite.skillNames[3]));
         GameCanvas.equipment[0][0] = -1;
+        GameCanvas.characterStats[0][8] = 50;
+        canvas.upgradeStat(0);
+        canvas.upgradeStat(0);
+        assertEquals("50 is the highest level", 50, GameCanvas.characterStats[0][8]);
     }
 
     @Test
@@ -212,5 +216,23 @@ public class RulesTest {
         key(SELECT);
         assertEquals(43, GameCanvas.equipment[0][0]);
         assertEquals(attack + 12, hero[2]);
+        // the focus left on the second armour, then a slot with one candidate: the first is taken
+        GameCanvas.counts[8] = GameCanvas.counts[9] = GameCanvas.counts[12] = 1;
+        key(RSOFT);
+        key(RIGHT);
+        key(SELECT);
+        key(RIGHT);
+        key(RSOFT);
+        key(RIGHT);
+        key(SELECT);
+        key(SELECT);
+        key(DOWN);
+        key(SELECT);
+        assertEquals(12, GameCanvas.equipment[0][2]);
+    }
+
+    @Test
+    public void t8_wrapBreaksAtNewlines() {
+        assertArrayEquals(new String[] {"", "甲", "乙"}, GameCanvas.wrapText("\n甲\n乙", 170));
     }
 }

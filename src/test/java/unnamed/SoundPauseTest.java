@@ -32,6 +32,8 @@ public class SoundPauseTest {
     public void t1_soundOnAndOff() {
         assertEquals(OFF, canvas.confirmMenu.items[0]);
         assertNull(GameCanvas.mediaPlayer);
+        key(LEFT);
+        assertEquals("left on off stays off", OFF, canvas.confirmMenu.items[0]);
         key(RIGHT);
         assertEquals(ON, canvas.confirmMenu.items[0]);
         assertPlaying();
