@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6, 7 and 13 in the field, in this order on one boot (sound on): a battle won, one fled,
+ * In the field, in this order on one boot (sound on): a battle won, one fled,
  * the trial gate, the mall, a battle lost with the revive refused, and the purchases inside a
  * battle. The billing stand-in answers unpaid throughout.
  */

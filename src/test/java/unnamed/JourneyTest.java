@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 3, 4, 5, 9, 8, 10 and 14 as one playthrough in this order: new game, walk, talk to the elder
+ * One playthrough in this order: new game, walk, talk to the elder
  * (艾咪 joins), shop, in-game menu, save, back to the title, load; then the save record's layout both ways.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules under the jobs, on a new game in the village: tables, damage, level-up, scripts, map edges. */
+/** The game's rules, on a new game in the village: tables, damage, level-up, scripts, map edges. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
     @BeforeClass

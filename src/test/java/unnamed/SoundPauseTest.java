@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 11 and 12: the sound setting at the prompt, on the title and in the game; pause and resume. */
+/** The sound setting at the prompt, on the title and in the game; pause and resume. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundPauseTest {
     static final String ON = "声音：开", OFF = "声音：关";
