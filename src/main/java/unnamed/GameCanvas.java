@@ -84,18 +84,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     public static boolean running = true;
     int menuCursor = 0;
     static byte nextState = 0;
-    public static final Font defaultFont = Font.getFont(0, 0, 8);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     /**
-     * Size 0 is the medium font size.
-     */
-    public static final Font mediumFont = Font.getFont(0, 0, 0);
-    /**
-     * Size 16 is the large font size.
-     */
-    public static final Font largeFont = Font.getFont(0, 0, 16);
-    /**
-     * Static fields initialise in the order they are written, so this must stay below smallFont.
-     * Moved above it, smallFont would still be null and class loading would fail.
+     * Static fields initialise in the order they are written, so this must stay below defaultFont.
+     * Moved above it, defaultFont would still be null and class loading would fail.
      */
 
     static final int fontHeight = defaultFont.getHeight();
@@ -648,7 +642,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     static boolean inMenu = false;
     public static boolean isReady = true;
     public static boolean hideWorld = false;
-    public static final Font defaultFont2 = Font.getFont(0, 0, 0);
+    public static final Font defaultFont2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     static int overlayColor = -2013265920;
     static int timer;
     int prevMenuIndex;
@@ -1769,10 +1763,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
       // offset draws form the outline, and the text colour is drawn last on top.
       g.setClip(x - 1, y - 1, font.stringWidth(text) + 5, font.getHeight() + 5);
       g.setColor(outlineColor);
-      g.drawString(text, x - 1, y, 20);
-      g.drawString(text, x + 1, y, 20);
-      g.drawString(text, x, y - 1, 20);
-      g.drawString(text, x, y + 1, 20);
+      g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
       g.setColor(textColor);
       g.drawString(text, x, y, Draw.textAnchor);
    }
@@ -1801,14 +1795,14 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
       }
 
       g.setClip(0, 0, 240, 320);
-      g.drawImage(this.backImage, 0, 0, 20);
+      g.drawImage(this.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // Entry 2 is drawn as a text label instead of a row from the sheet.
       if (this.menuIndex == 2) {
          g.setClip(0, top - 2, 240, 52);
          String label = "更多游戏";
          g.setColor(colorGreen);
          g.setFont(defaultFont);
-         g.drawString(label, 240 - g.getFont().stringWidth(label) >> 1, top - 2, 20);
+         g.drawString(label, 240 - g.getFont().stringWidth(label) >> 1, top - 2, Graphics.TOP | Graphics.LEFT);
       } else {
          // width - width >> 1 parses as (width - width) >> 1, which is always 0, so the source x
          // is the left edge of the sheet.
@@ -1824,7 +1818,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
       g.setColor(-1);
-      g.drawString("发送中...", 240 - defaultFont.stringWidth("发送中...") >> 1, 320 - fontHeight >> 1, 20);
+      g.drawString("发送中...", 240 - defaultFont.stringWidth("发送中...") >> 1, 320 - fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
    }
 
    void drawHelpScreen(Graphics g) {
@@ -1838,7 +1832,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          // close to the bottom arrow row are skipped.
          int y = 20 + i * fontHeight - this.scrollIndex * fontHeight * this.scrollPos;
          if (y >= 20 && y <= 320 - (fontHeight << 1) - 4) {
-            g.drawString(this.helpLines[i], 20, y, 20);
+            g.drawString(this.helpLines[i], 20, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1885,7 +1879,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
       for(int i = 0; i < this.scrollLines.length; ++i) {
          int y = i * (fontHeight + 4) + 30;
-         g.drawString(this.scrollLines[i], textX, y + this.scrollLine, 20);
+         g.drawString(this.scrollLines[i], textX, y + this.scrollLine, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.textFinished) {
@@ -1936,7 +1930,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
       for(int i = 0; i < this.scrollLines.length; ++i) {
          int y = i * (fontHeight + 4) + 30;
-         g.drawString(this.scrollLines[i], 50, y + this.scrollLine, 20);
+         g.drawString(this.scrollLines[i], 50, y + this.scrollLine, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -1949,7 +1943,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
       }
 
       g.setClip(0, 320 - bottom, 240, backImage2.getHeight());
-      g.drawImage(backImage2, 240 - backImage2.getWidth() - 10, 320 - bottom, 20);
+      g.drawImage(backImage2, 240 - backImage2.getWidth() - 10, 320 - bottom, Graphics.TOP | Graphics.LEFT);
    }
 
    private void checkInput() {
@@ -4191,12 +4185,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         }
         g.setColor(colorBlack);
         if (leftText != null)
-            g.drawString(leftText, 2, tempY - 2, 20);
+            g.drawString(leftText, 2, tempY - 2, Graphics.TOP | Graphics.LEFT);
         // A black shadow is drawn first, one pixel right and down of the white text. A "返回" label
         // is shadowed only in states 114, 115 and 39, because elsewhere it is drawn by
         // drawBottomBar.
         if (rightText != null && (!rightText.equals("返回") || state == 114 || state == 115 || state == 39))
-            g.drawString(rightText, 240 - defaultFont.stringWidth(rightText) - 2, tempY - 2, 20);
+            g.drawString(rightText, 240 - defaultFont.stringWidth(rightText) - 2, tempY - 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(colorWhite);
         if (leftText != null) {
             // Two outlined passes with offsets (0, -1) and (-1, 0) thicken the outline around the
@@ -4583,7 +4577,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                graphics.setClip(left - 1, textTop - 1, 240, 180);
                graphics.setColor(-1);
                // typewriter effect: reveal one more character per frame
-               graphics.drawString(introText[introLine].substring(0, introChars), left, textTop + introLine * fontHeight, 20);
+               graphics.drawString(introText[introLine].substring(0, introChars), left, textTop + introLine * fontHeight, Graphics.TOP | Graphics.LEFT);
                // Once a line is fully shown the next one starts at 0 characters. On the last line
                // introChars stops at the length, so substring stays in range.
                if (introChars <= length - 1) {
@@ -4798,7 +4792,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			// the bands widen together until they meet. With 4 strips the bands start at 0, 80,
 			// 160 and 240.
 			g.setClip(0, (j * 320) / strips, selectedIndex2, camY);
-			g.drawImage(bannerImage, 0, 0, 20);
+			g.drawImage(bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		camY += 2;
@@ -4894,7 +4888,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		drawPanel(g, 0, top, 240, height);
 		if (pageShown) {
 			g.setClip(225, 300 + blinkTimer, arrowImage2.getWidth(), arrowImage2.getHeight());
-			g.drawImage(arrowImage2, 225, 300 + blinkTimer, 20);
+			g.drawImage(arrowImage2, 225, 300 + blinkTimer, Graphics.TOP | Graphics.LEFT);
 		}
 		int textX = 10;
 		// This centres a two-line text block vertically in the box, plus 3 pixels. With fontHeight
@@ -4909,14 +4903,14 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			// phase moves on and typedChars restarts for the next line.
 			if (typedChars <= length - 1) {
 				typedChars++;
-				g.drawString(dialogLines[lineIndex].substring(0, typedChars), textX, textY + (lineIndex - lineIndex) * fontHeight, 20);
+				g.drawString(dialogLines[lineIndex].substring(0, typedChars), textX, textY + (lineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
 				textPhase++;
 				typedChars = 0;
 			}
 		}
 		if (textPhase == 1) {
-			g.drawString(dialogLines[lineIndex], textX, textY + (lineIndex - lineIndex) * fontHeight, 20);
+			g.drawString(dialogLines[lineIndex], textX, textY + (lineIndex - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT);
 			// If no second line remains, the text is complete after the first line and phase 2 is
 			// never reached.
 			if (dialogLines.length - lineIndex < 2) {
@@ -4926,7 +4920,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			int length = dialogLines[lineIndex + 1].length();
 			if (typedChars <= length - 1) {
 				typedChars++;
-				g.drawString(dialogLines[lineIndex + 1].substring(0, typedChars), textX, textY + (lineIndex + 1 - lineIndex) * fontHeight, 20);
+				g.drawString(dialogLines[lineIndex + 1].substring(0, typedChars), textX, textY + (lineIndex + 1 - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
 				textPhase++;
 				typedChars = 0;
@@ -4937,7 +4931,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			// Phase 2 reads lineIndex + 1, so it needs two lines left. The check above keeps a
 			// single trailing line from getting here.
 			for (int line = 0; line < 2; line++) {
-				g.drawString(dialogLines[lineIndex + line], textX, textY + (lineIndex + line - lineIndex) * fontHeight, 20);
+				g.drawString(dialogLines[lineIndex + line], textX, textY + (lineIndex + line - lineIndex) * fontHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -6905,7 +6899,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
     void drawSplash(Graphics g) {
         // For menuTimer below 21 the logo sits on white, and after that on black. The logo is
-        // centered, and anchor 20 is TOP|LEFT.
+        // centered.
         if (menuTimer < 21) {
             g.setColor(colorWhite);
         } else {
@@ -6915,7 +6909,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         g.fillRect(0, 0, 240, 320);
         if (logoImage != null)
             g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1,
-                    320 - logoImage.getHeight() >> 1, 20);
+                    320 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
