@@ -222,7 +222,6 @@ public class BattleScene
       }
       else if (this.loadStep == 4)
       {
-        int idx = 0;
         int size;
         if (!singlePlayer)
           size = GameCanvas.subList.size();
@@ -360,7 +359,6 @@ public class BattleScene
         graphics.setColor(GameCanvas.colorBlue);
       else if (this.tintGreen)
         graphics.setColor(GameCanvas.colorWhite);
-      int clipX = 0; int clipY = 0;
       if (!this.clearBackground)
       {
         graphics.setClip(0, 0, 240, 320);
@@ -370,7 +368,7 @@ public class BattleScene
       }
       else
       {
-        graphics.fillRect(clipX, clipY, 240, 320);
+        graphics.fillRect(0, 0, 240, 320);
       }
       graphics.setFont(GameCanvas.defaultFont);
       drawTopBar(graphics);
@@ -400,7 +398,7 @@ public class BattleScene
         if ((sceneState != 11) || (pos != this.actorIndex))
         {
           // A dead enemy is still drawn until its death animation is done.
-          if ((!this.enemies[pos].dead) || (!((Combatant)this.enemies[pos]).actionDone))
+          if ((!this.enemies[pos].dead) || (!this.enemies[pos].actionDone))
           {
             this.enemies[pos].draw(graphics);
           }
@@ -484,7 +482,6 @@ public class BattleScene
           GameCanvas.drawImageClip(graphics, GameCanvas.arrowImage2, enemyPositions[this.targetIndex][0] - (GameCanvas.arrowImage2.getWidth() >> 1), enemyPositions[this.targetIndex][1] - this.enemies[this.targetIndex].animData.frames[0].bodyBox.height - GameCanvas.arrowImage2.getHeight(), 0, 0, GameCanvas.arrowImage2.getWidth(), GameCanvas.arrowImage2.getHeight());
         }
 
-        clipX = 0;
         break;
       case 7:
       case 13:
@@ -564,9 +561,7 @@ public class BattleScene
         this.skillMenu.draw(graphics);
         Label overlayLabel = this.sceneHandler.overlay;
         String overlayText = this.sceneHandler.overlay.text;
-        GameCanvas canvas = this.sceneHandler;
         int height = GameCanvas.defaultFont.getHeight();
-        GameCanvas canvas2 = this.sceneHandler;
         overlayLabel.layout(overlayText, 60, 90, height, 1, GameCanvas.defaultFont);
         this.sceneHandler.overlay.restart();
         this.sceneHandler.overlay.update();
@@ -601,18 +596,13 @@ public class BattleScene
         this.itemMenu.draw(graphics);
         if (this.sceneHandler.overlay == null)
         {
-          GameCanvas canvas = this.sceneHandler;
           String s = GameCanvas.equipNames[itemIds[this.sceneHandler.selectedMove]];
-          GameCanvas canvas2 = this.sceneHandler;
           int height = GameCanvas.defaultFont.getHeight();
-          GameCanvas canvas3 = this.sceneHandler;
           this.sceneHandler.overlay = new Label(s, 60, 90, height, 1, GameCanvas.defaultFont);
         }
         Label overlayLabel = this.sceneHandler.overlay;
         String s = GameCanvas.equipNames[itemIds[this.sceneHandler.selectedMove]];
-        GameCanvas canvas = this.sceneHandler;
         int height = GameCanvas.defaultFont.getHeight();
-        GameCanvas canvas2 = this.sceneHandler;
         overlayLabel.layout(s, 60, 90, height, 1, GameCanvas.defaultFont);
         this.sceneHandler.overlay.update();
         this.sceneHandler.overlay.draw(graphics, 132, 95, 15592619, 0, true);
@@ -1095,7 +1085,6 @@ public class BattleScene
         }
         else
         {
-          Combatant target = party[this.targetIndex];
           x = partyPositions[this.targetIndex][0];
           y = partyPositions[this.targetIndex][1];
         }
@@ -1108,7 +1097,6 @@ public class BattleScene
       }
       else
       {
-        Combatant target = this.enemies[this.targetIndex];
         x = enemyPositions[this.targetIndex][0];
         y = enemyPositions[this.targetIndex][1];
       }
@@ -1758,7 +1746,7 @@ public class BattleScene
       // keep the acting member in front
       if ((sceneState == 1) && (this.partyOrder[0] != party[this.actorIndex].roleId))
       {
-        int found = 0; int unusedSlot = 0;
+        int found = 0;
         for (int pos = 0; pos < this.partyOrder.length; pos++)
         {
           if (this.partyOrder[pos] == party[this.actorIndex].roleId)
@@ -1803,7 +1791,7 @@ public class BattleScene
       int left = 5; int right = 160;
       Draw.drawRegion(graphics, this.scheduleBar, 0, 0, this.scheduleBar.getWidth(), 16, 0, left, 10);
       Draw.drawRegion(graphics, this.scheduleBar, 0, 0, this.scheduleBar.getWidth(), 16, 2, right - this.scheduleBar.getWidth(), 10);
-      int unused = 0; int tailWidth = 0;
+      int tailWidth = 0;
       // The middle of the bar is filled with 3-pixel slices. A leftover narrower than 3 gets one
       // extra, shorter slice at the end.
       int segments = (right - left - this.scheduleBar.getWidth() * 2) / 3;
@@ -1847,7 +1835,6 @@ public class BattleScene
         {
           continue;
         }
-        int charId = ((CharacterData)GameCanvas.subList.elementAt(slot)).id;
         Draw.drawRegion(graphics, this.scheduleBar, 12, 28, 12, 12, 0, left + this.scheduleBar.getWidth() - 5 + 100 * this.partyGauge[slot] / 300, 22);
       }
     }
@@ -1964,7 +1951,6 @@ public class BattleScene
             party[member].statusTurns[slot] -= 1;
           if (party[member].statusTurns[slot] == 0)
           {
-            int unused = 0;
             int statIdx;
             if (slot == 2)
               statIdx = 8;
@@ -2905,15 +2891,13 @@ public class BattleScene
 
     void resetPartyHp()
     {
-      int unused = 0;
       for (int idx = 0; idx < party.length; idx++)
       {
         party[idx].dead = false;
-        int member = idx;
         // A member at 0 HP or below is revived with a fifth of max HP. For example, max 200
         // revives with 40.
-        if (GameCanvas.characterStats[party[member].roleId][0] <= 0)
-          GameCanvas.characterStats[party[member].roleId][0] = GameCanvas.characterStats[party[member].roleId][6] / 5;
+        if (GameCanvas.characterStats[party[idx].roleId][0] <= 0)
+          GameCanvas.characterStats[party[idx].roleId][0] = GameCanvas.characterStats[party[idx].roleId][6] / 5;
       }
     }
 
@@ -3130,10 +3114,9 @@ public class BattleScene
         {
           if (party[member].dead)
           {
-            int[] stats = GameCanvas.characterStats[party[member].roleId];
             // A fallen member is set to 10 HP and 10 MP and gains no experience.
             GameCanvas.characterStats[party[member].roleId][1] = 10;
-            stats[0] = 10;
+            GameCanvas.characterStats[party[member].roleId][0] = 10;
           }
           else
           {
@@ -3145,7 +3128,7 @@ public class BattleScene
               for (int chunk = 0; chunk <= exp / 500; chunk++)
               {
                 if (chunk == exp / 500)
-                  GameCanvas.expBars[roleId][0] += (long)(exp % 500);
+                  GameCanvas.expBars[roleId][0] += exp % 500;
                 else
                   GameCanvas.expBars[roleId][0] += 500L;
                 // Reaching the next-level threshold (expTable column 1) clears all party buffs
@@ -3156,7 +3139,6 @@ public class BattleScene
                   {
                     for (int slot = 0; slot < 3; slot++)
                     {
-                      int unused = 0;
                       int statIdx;
                       if (slot == 2)
                         statIdx = 8;
@@ -3190,9 +3172,8 @@ public class BattleScene
                 }
                 else
                 {
-                  int[] stats = GameCanvas.characterStats[roleId];
                   GameCanvas.characterStats[roleId][1] = 10;
-                  stats[0] = 10;
+                  GameCanvas.characterStats[roleId][0] = 10;
                 }
               }
               String prefix = "";
@@ -3373,7 +3354,6 @@ public class BattleScene
         {
           for (int slot = 0; slot < 3; slot++)
           {
-            int unused = 0;
             int statIdx;
             if (slot == 2)
               statIdx = 8;
@@ -3490,7 +3470,6 @@ public class BattleScene
       {
         // Outside battle this opens a field menu (state 12). Inside it switches to the skill panel
         // (state 6).
-        GameCanvas canvas = this.sceneHandler;
         if (!GameCanvas.inBattle)
         {
           this.skillMenu = new Menu(null, names, 20, 228, 4, 1, 90);
@@ -3553,7 +3532,6 @@ public class BattleScene
 
       if (ids != null)
       {
-        GameCanvas canvas = this.sceneHandler;
         if (!GameCanvas.inBattle)
         {
           this.itemMenu = new Menu(null, names, 20, 228, 4, 1, 90);
@@ -3637,7 +3615,7 @@ public class BattleScene
           boolean allDone = true;
           for (int idx = 0; idx < this.enemyCount; idx++)
           {
-            if ((!((Combatant)this.enemies[idx]).actionDone) && (this.aliveParty > 0))
+            if ((!this.enemies[idx].actionDone) && (this.aliveParty > 0))
             {
               allDone = false;
               break;
@@ -3646,7 +3624,7 @@ public class BattleScene
 
           for (int idx = 0; idx < party.length; idx++)
           {
-            if ((!((Combatant)party[idx]).actionDone) && (this.aliveParty < 1))
+            if ((!party[idx].actionDone) && (this.aliveParty < 1))
             {
               allDone = false;
               break;
@@ -3720,7 +3698,7 @@ public class BattleScene
       {
         this.actionTicks += 1;
 
-        int speed = 20; int unused1 = 0; int moveX = 1; int moveY = 1;
+        int speed = 20; int moveX = 1; int moveY = 1;
         int offset = this.enemies[this.targetIndex].animData.frames[0].hitBox.width + party[this.actorIndex].animData.frames[3].hitBox.width;
         if (party[this.actorIndex].posX > this.enemies[this.targetIndex].posX + offset + speed)
           party[this.actorIndex].posX -= speed;
@@ -3819,7 +3797,7 @@ public class BattleScene
       case 11:
         if (this.enemies[this.actorIndex].hasProjectile)
         {
-          if (!((Combatant)this.enemyMarkers[this.actorIndex]).actionDone)
+          if (!this.enemyMarkers[this.actorIndex].actionDone)
           {
             this.enemyMarkers[this.actorIndex].posX = partyPositions[this.targetIndex][0];
             this.enemyMarkers[this.actorIndex].posY = partyPositions[this.targetIndex][1];
@@ -3835,26 +3813,26 @@ public class BattleScene
               }
             }
             else {
-              ((Combatant)this.enemyMarkers[this.actorIndex]).actionDone = true;
+              this.enemyMarkers[this.actorIndex].actionDone = true;
             }
           }
           // The enemy's hit resolves only when both the body animation and the projectile have
           // finished. The flag is cleared for the next use.
-          if ((((Combatant)this.enemies[this.actorIndex]).actionDone) && (((Combatant)this.enemyMarkers[this.actorIndex]).actionDone))
+          if ((this.enemies[this.actorIndex].actionDone) && (this.enemyMarkers[this.actorIndex].actionDone))
           {
-            ((Combatant)this.enemyMarkers[this.actorIndex]).actionDone = false;
+            this.enemyMarkers[this.actorIndex].actionDone = false;
             setState((byte)9);
           }
           break;
         }
 
-        if (((Combatant)this.enemies[this.actorIndex]).actionDone)
+        if (this.enemies[this.actorIndex].actionDone)
           setState((byte)9);
         break;
       case 10:
       {
         this.actionTicks += 1;
-        int speed = 20; int unused2 = 0; int moveX = 1; int moveY = 1;
+        int speed = 20; int moveX = 1; int moveY = 1;
         int offset = this.enemies[this.actorIndex].animData.frames[0].hitBox.width + party[this.targetIndex].animData.frames[3].hitBox.width;
         if (this.enemies[this.actorIndex].posX > party[this.targetIndex].posX - offset + speed)
           this.enemies[this.actorIndex].posX -= speed;
@@ -3888,7 +3866,7 @@ public class BattleScene
       case 4:
         if (party[this.actorIndex].hasProjectile)
         {
-          if (!((Combatant)this.partyMarkers[this.actorIndex]).actionDone)
+          if (!this.partyMarkers[this.actorIndex].actionDone)
           {
             this.partyMarkers[this.actorIndex].posX = (enemyPositions[this.targetIndex][0] + 20);
             this.partyMarkers[this.actorIndex].posY = enemyPositions[this.targetIndex][1];
@@ -3904,18 +3882,18 @@ public class BattleScene
               }
             }
             else {
-              ((Combatant)this.partyMarkers[this.actorIndex]).actionDone = true;
+              this.partyMarkers[this.actorIndex].actionDone = true;
             }
           }
           // The player's hit resolves only when both the body animation and the projectile have
           // finished.
-          if ((((Combatant)party[this.actorIndex]).actionDone) && (((Combatant)this.partyMarkers[this.actorIndex]).actionDone))
+          if ((party[this.actorIndex].actionDone) && (this.partyMarkers[this.actorIndex].actionDone))
           {
-            ((Combatant)this.partyMarkers[this.actorIndex]).actionDone = false;
+            this.partyMarkers[this.actorIndex].actionDone = false;
             setState((byte)8);
           }
         }
-        else if (((Combatant)party[this.actorIndex]).actionDone)
+        else if (party[this.actorIndex].actionDone)
         {
           setState((byte)8);
         }break;
@@ -4032,7 +4010,7 @@ public class BattleScene
         this.pendingRevenge = true;
         if (party[this.actorIndex].hasProjectile)
         {
-          if (!((Combatant)this.partyMarkers[this.actorIndex]).actionDone)
+          if (!this.partyMarkers[this.actorIndex].actionDone)
           {
             this.partyMarkers[this.actorIndex].posX = enemyPositions[this.targetIndex][0];
             this.partyMarkers[this.actorIndex].posY = (enemyPositions[this.targetIndex][1] - 10);
@@ -4053,16 +4031,16 @@ public class BattleScene
               // A repeating projectile can finish only after 9 ticks, so it loops its frames until
               // then.
               if (this.timer > 9)
-                ((Combatant)this.partyMarkers[this.actorIndex]).actionDone = true;
+                this.partyMarkers[this.actorIndex].actionDone = true;
             }
           }
-          if ((((Combatant)party[this.actorIndex]).actionDone) && (((Combatant)this.partyMarkers[this.actorIndex]).actionDone))
+          if ((party[this.actorIndex].actionDone) && (this.partyMarkers[this.actorIndex].actionDone))
           {
-            ((Combatant)this.partyMarkers[this.actorIndex]).actionDone = false;
+            this.partyMarkers[this.actorIndex].actionDone = false;
             setState((byte)8);
           }
         }
-        else if (((Combatant)party[this.actorIndex]).actionDone)
+        else if (party[this.actorIndex].actionDone)
         {
           setState((byte)8);
         }break;
