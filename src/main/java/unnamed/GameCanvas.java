@@ -1449,8 +1449,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             }
 
             if (actor.isBlinking) {
-               short ticks = actor.sprite.actions[actor.animId].frameCount;
-               if (actor.animPos == ticks - 1) {
+               if (actor.animPos == actor.sprite.actions[actor.animId].frameCount - 1) {
                   // Blink repetitions are counted only on the last frame of the animation, and
                   // only when its tick counter reaches the maximum. At that point, one repetition
                   // is used up.
@@ -2219,10 +2218,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
                 // The first character in the party decides which actor the player becomes, so a
                 // save with an empty party throws here.
-                i = ((CharacterData) characters.elementAt(0)).id;
-
-
-                player = new Actor(i);
+                player = new Actor(((CharacterData) characters.elementAt(0)).id);
                 player.actionState = 0;
 
 
@@ -4043,8 +4039,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
             // On any failure a 2x2 blank image is returned, so callers never receive null from
             // this path.
-            int order = 2;
-            image = Image.createImage(order, 2);
+            image = Image.createImage(2, 2);
         }
 
         return image;
@@ -4835,11 +4830,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		player2.draw(g, 24 + i, 171);
 		player2.frame++;
 
-		short s = player2.animData.actions[player2.action].frameCount;
-
 		// The frame counter wraps to 0 after the action's last frame, so the animation loops while
 		// loading.
-		if (player2.frame > s - 1) {
+		if (player2.frame > player2.animData.actions[player2.action].frameCount - 1) {
 			player2.frame = 0;
 		}
 
@@ -5084,7 +5077,6 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
 				if (actor1.intersects(i, j, actor.sprite.width, actor.sprite.height)) {
 					if (actor.equals(player)) {
-						Actor actor2 = null;
 						// Bumping into a kind-1 actor in state 5 starts its script once and locks
 						// the player. The lock stops further movement until it is cleared
 						// elsewhere.
@@ -5102,7 +5094,6 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 							blockerName = actor1.name;
 						}
 
-						actor2 = null;
 						return false;
 					}
 
@@ -5110,7 +5101,6 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 					// player, a kind-1 mover starts its script and the other kinds mark an attack.
 					if (actor.kind == 1 || actor.kind == 3 || actor.kind == 6
 							|| actor.kind == 2) {
-						Actor actor3 = null;
 						if (actor1.equals(player)) {
 							if (actor.kind == 1 && !locked
 									&& GameState.mode == 5
@@ -5125,12 +5115,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 							}
 						}
 
-						actor3 = null;
 						return false;
 					}
 				}
 
-				Actor actor4 = null;
 			}
 		}
 
@@ -5320,7 +5308,6 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			number = 0L;
 		}
 
-		int offset = 0;
 		int glyphWidth = img.getWidth() / 10;
 		int textHeight = img.getHeight();
 		int curDigitOrder = 1;
@@ -5361,7 +5348,6 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		// width / 10.
 		int[] glyphOffsets = new int[]{0, 8, 15, 23, 31, 39, 47, 55, 63, 71};
 		int[] glyphWidths = new int[]{8, 7, 8, 8, 8, 8, 8, 8, 8, 8, 7};
-		int offset = 0;
 		int glyphWidth = img.getWidth() / 10;
 		int textHeight = img.getHeight();
 		int curDigitOrder = 1;
@@ -5397,7 +5383,6 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		int[] glyphOffsets = new int[]{53, 0, 5, 11, 17, 23, 29, 35,
 				41, 47};
 		int[] glyphWidths = new int[]{5, 5, 6, 6, 6, 6, 6, 6, 6, 6};
-		int offset = 0;
 		int glyphWidth = img.getWidth() / 10;
 		int textHeight = img.getHeight();
 		int curDigitOrder = 1;
@@ -5920,14 +5905,6 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     // Probes the map around the player; returns 0/1 (up/down) when facing 2 or 3,
     // 2/3 (left/right) when facing 0 or 1, and -1 if no side is free.
     int getCollisionSide() {
-        int farBefore = 0;
-        int nearBefore = 0;
-        int farAfter = 0;
-        int nearAfter = 0;
-        int centerFarBefore = 0;
-        int centerNearBefore = 0;
-        int centerFarAfter = 0;
-        int centerNearAfter = 0;
         int reach = 32;
         // Facing values 0 and 1 probe along a row, facing 2 and 3 probe along a column, and any
         // other value returns -1. A side counts as free only when both the near point (reach/2 =
@@ -6633,9 +6610,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
     public void drawItemMenu(Graphics g) {
         int cellSize = 16;
-        int horzSpace = 16;
         int iconX = 57;
-        int itemBaseY = baseY + dialogHeight - 100 - 14;
         int itemSpacing = 126;
         int cellsPerRow = armIcon.getWidth() / cellSize;
         drawBorder(g, baseX + 23, baseY + 10, 145, 65);
