@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
  * The canvas runs the behaviour (GameCanvas.updateState) by status: 1 roams and chases the player
  * it sees, 4 is hidden (a beaten monster waiting to come back), 6 wanders, turning now and then,
  * 10 walks on, 12 follows the canvas's track, 13 and 14 stand looking about, 8 turns to the player
- * when spoken to (then 5). Every tick the canvas ends with drawDir (the actor stepped: walking
- * frames) or moveDir (it did not: standing frame).
+ * when spoken to (then 5). Every tick the canvas ends with showWalking (the actor stepped: walking
+ * frames) or showStanding (it did not: standing frame).
  */
 public class Actor {
     static String[] npcNames, npcTitles, npcRoles;
@@ -43,12 +43,12 @@ public class Actor {
     int inputDirection, defaultDir;
     /** kind = npc.tbd type (GameCanvas.canMoveTo: 1 touching runs script, 2/3 can be spoken to, 15 ghost). */
     int kind, layer, status, actionState, currentAction, action, speed = 4;
-    boolean triggered, isVisible, isLocked, active = true;
+    boolean triggered, hasStepped, isLocked, active = true;
     long spawnTime, elapsedTime;
     boolean isAnimating, loops, isDone, isTimed, isBlinking;
-    int frame, frameIndex, frameLimit, animPos, timeLeft, remaining, frameTick, frameTickMax;
+    int walkDirection, stepsTaken, walkLength, animPos, timeLeft, remaining, frameTick, frameTickMax;
     byte animId;
-    int effectDuration, effectTick, hitStep, hitLimit, targetX, targetY;
+    int turnInterval, turnTick, chaseTick, chaseInterval, targetX, targetY;
     /** Still walking to the point given to moveTo. */
     boolean heading;
     /** Pixels left of the stretch started by setMotion. */
@@ -65,8 +65,8 @@ public class Actor {
             speed = 2;
             currentAction = 1;
         }
-        effectDuration = 20;
-        hitLimit = 3;
+        turnInterval = 20;
+        chaseInterval = 3;
         frameTickMax = FRAME_TICKS;
         spawnTime = System.currentTimeMillis();
     }
@@ -124,7 +124,7 @@ public class Actor {
                 posX += pixels;
                 break;
         }
-        isVisible = true;
+        hasStepped = true;
         updatePlace();
     }
 
@@ -184,14 +184,14 @@ public class Actor {
     }
 
     /** One step of a scripted walk in dir (the canvas has checked the way). */
-    void playAnim(int dir) {
+    void turnAndMove(int dir) {
         setDirection(dir);
         move(dir);
     }
 
-    /** The direction a looping scripted walk takes after frame: it turns clockwise. */
-    int nextFrame(int frame) {
-        return NEXT_DIRECTION[frame];
+    /** The direction a looping scripted walk takes after previousDirection: it turns clockwise. */
+    int nextWalkDirection(int previousDirection) {
+        return NEXT_DIRECTION[previousDirection];
     }
 
     /** Whether other's centre is within SIGHT pixels of this actor's centre. */
@@ -218,13 +218,13 @@ public class Actor {
     }
 
     /** The walking frames of dir: the actor stepped this tick (or plays its blink). */
-    void drawDir(int dir) {
+    void showWalking(int dir) {
         action = dir;
         nextAnimFrame();
     }
 
     /** The standing frame of dir: the actor did not step this tick (a blink still plays). */
-    void moveDir(int dir) {
+    void showStanding(int dir) {
         action = dir;
         if (isBlinking) {
             nextAnimFrame();
@@ -254,21 +254,21 @@ public class Actor {
     }
 
     /** Acts on its current action (GameCanvas.applyAction, when the way is free): 1 takes a step. */
-    void setActionStatus(int status) {
-        actionState = status;
-        if (status == 1) {
+    void setActionStatus(int actionStatus) {
+        actionState = actionStatus;
+        if (actionStatus == 1) {
             move(direction);
         }
     }
 
     /**
-     * The look-about of a status 13/14 actor: every effectDuration ticks it turns between its
+     * The look-about of a status 13/14 actor: every turnInterval ticks it turns between its
      * default direction and the direction given.
      */
-    void handleEvent(int event) {
-        if (++effectTick >= effectDuration) {
-            effectTick = 0;
-            setDirection(direction == event ? defaultDir : event);
+    void lookAbout(int otherDirection) {
+        if (++turnTick >= turnInterval) {
+            turnTick = 0;
+            setDirection(direction == otherDirection ? defaultDir : otherDirection);
         }
     }
 
@@ -287,7 +287,7 @@ public class Actor {
         isAnimating = false;
         isBlinking = false;
         heading = false;
-        frameIndex = 0;
+        stepsTaken = 0;
         animPos = 0;
         frameTick = 0;
         action = direction;

@@ -87,7 +87,7 @@ public class BattleScene
   private String[] levelUpLines;
   String pendingTitle;
   String pendingText;
-  String endingText;
+  String victoryScript;
   String backgroundName = "yewai";
   Menu commandMenu;
   Menu skillMenu;
@@ -166,7 +166,7 @@ public class BattleScene
       if (this.loadStep == 1)
       {
         this.sceneHandler.currentMap.tileCache = null;
-        this.sceneHandler.currentMap.objectCache = null;
+        this.sceneHandler.currentMap.tileSheet = null;
       }
       else if (this.loadStep == 2)
       {
@@ -3148,7 +3148,7 @@ public class BattleScene
                       party[other].buffValues[slot] = 0;
                     }
                   }
-                  this.sceneHandler.upgradeStat(roleId);
+                  this.sceneHandler.levelUp(roleId);
                   if (GameCanvas.skillMessage != null)
                   {
                     this.sceneHandler.dialogBox.showMessage(GameCanvas.skillMessage, 1000, true, false);
@@ -3409,18 +3409,18 @@ public class BattleScene
       else if (this.exitStep == 4)
       {
         this.sceneHandler.dialogBox.setMode(3);
-        // Victory runs endingText if one is set. Defeat without fleeing runs "/end.s". An escape
+        // Victory runs victoryScript if one is set. Defeat without fleeing runs "/end.s". An escape
         // runs no script.
         if (this.victory)
         {
-          if (this.endingText != null)
-            this.sceneHandler.dialogBox.runScript(this.endingText);
+          if (this.victoryScript != null)
+            this.sceneHandler.dialogBox.runScript(this.victoryScript);
         }
         else if (!this.escaped)
         {
           this.sceneHandler.dialogBox.runScript("/end.s");
         }
-        this.endingText = null;
+        this.victoryScript = null;
         GameCanvas.inBattle = false;
         this.showHint = false;
         this.battleOver = false;

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Graphics;
  * <li>4..markerBase-1: an enemy, row id of enemy.tbd. Its stats are copied from the row.</li>
  * <li>markerBase + markerType - 1: the projectile of a combatant whose markerType is set.</li>
  * </ul>
- * Heroes and enemies use the sprite named by their enemy.tbd row (enemyTypes = animation,
- * enemyTitles = image); a marker uses "marker" + (markerType - 1) for both.
+ * Heroes and enemies use the sprite named by their enemy.tbd row (enemyAnimations = animation,
+ * enemyImages = image); a marker uses "marker" + (markerType - 1) for both.
  */
 public class Combatant {
     // enemy.tbd, filled by GameCanvas.loadEnemyTable. Row layout (GameCanvas.enemyData): col 1 gold,
     // 2 HP, 3 MP, 4 attack, 5 defence, 6 speed, 7 magic attack, 8 magic defence; enemyRewards is
     // the experience.
     static int enemyCount;
-    static String[] enemyNames, enemyTypes, enemyTitles;
+    static String[] enemyNames, enemyAnimations, enemyImages;
     static int[] enemyRewards;
     static int markerBase = 100;
     // Skill an ordinary enemy casts on about 29% of its turns, by roleId (enemy.tbd row).
@@ -50,8 +50,8 @@ public class Combatant {
             sprite = "marker" + (id - markerBase);
             image = sprite;
         } else {
-            sprite = enemyTypes[id];
-            image = enemyTitles[id];
+            sprite = enemyAnimations[id];
+            image = enemyImages[id];
             markerType = markerTypes[id];
             hasProjectile = markerType > 0;
             if (id < 4) {

@@ -630,7 +630,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     int resetX;
     int resetY;
     int heroX;
-    int cursor;
+    int heroY;
     byte heroFace;
     static int[][] characterStats = new int[4][11];
     static byte[][] equipment = new byte[4][6];
@@ -705,7 +705,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     Menu secondaryMenu;
     static boolean portraitLeft = false;
     static boolean twoPortraits = false;
-    public AnimSprite player2;
+    public AnimSprite loadingSprite;
     static String[] memberNames = {"伊恩", "艾咪", "阿雅", "杜克"};
     static boolean selectingItem = false;
     static boolean selectingSlot = false;
@@ -1039,8 +1039,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             // minLevel, 9, is used here as the row width, giving column 0 for the id plus 8 stats.
             enemyData = new int[Combatant.enemyCount][minLevel];
             Combatant.enemyNames = new String[Combatant.enemyCount];
-            Combatant.enemyTypes = new String[Combatant.enemyCount];
-            Combatant.enemyTitles = new String[Combatant.enemyCount];
+            Combatant.enemyAnimations = new String[Combatant.enemyCount];
+            Combatant.enemyImages = new String[Combatant.enemyCount];
             Combatant.enemyRewards = new int[Combatant.enemyCount];
             for (int i = 0; i < Combatant.enemyCount; i++) {
                 enemyData[i][0] = is.readInt();          // id
@@ -1048,8 +1048,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 for (int j = 1; j < minLevel; j++) {
                     enemyData[i][j] = is.readInt();
                 }
-                Combatant.enemyTypes[i] = is.readUTF();
-                Combatant.enemyTitles[i] = is.readUTF();
+                Combatant.enemyAnimations[i] = is.readUTF();
+                Combatant.enemyImages[i] = is.readUTF();
                 Combatant.enemyRewards[i] = is.readInt();
             }
         } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          case 2:
          case 15:
          case 18:
-            this.dialogBox.reset();
+            this.dialogBox.runFrame();
             break;
          default:
             break;
@@ -1315,7 +1315,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          this.currentFrame = this.currentFrame < this.frameCount - 1 ? (byte)(this.currentFrame + 1) : 0;
 
          for (i = 0; i < actors.size(); i++) {
-            ((Actor)actors.elementAt(i)).isVisible = false;
+            ((Actor)actors.elementAt(i)).hasStepped = false;
          }
 
          if (state == 18 && GameState.mode == 5 && player.status != 4 && !inputBlocked) {
@@ -1341,26 +1341,26 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             }
 
             if (actor.isAnimating) {
-               // The post-increment compares the old value, so the walk runs frameLimit + 2 times
+               // The post-increment compares the old value, so the walk runs walkLength + 2 times
                // before the else branches are reached.
-               if (actor.frameIndex++ <= actor.frameLimit) {
+               if (actor.stepsTaken++ <= actor.walkLength) {
                   if (actor.name == player.name) {
-                     this.movePlayer(actor.frame);
+                     this.movePlayer(actor.walkDirection);
                   } else if (GameState.mode == 5 || actor.name != this.blockerName) {
-                     actor.setDirection(actor.frame);
+                     actor.setDirection(actor.walkDirection);
                      if (this.canMoveTo(actor)) {
-                        actor.playAnim(actor.direction);
+                        actor.turnAndMove(actor.direction);
                      } else if (actor.loops) {
                         // Moves the frame index back by one so a blocked looping actor holds its
                         // place in the walk instead of advancing.
-                        actor.frameIndex--;
+                        actor.stepsTaken--;
                      }
                   } else if (actor.loops) {
-                     actor.frameIndex--;
+                     actor.stepsTaken--;
                   }
                } else if (actor.loops) {
-                  actor.frame = actor.nextFrame(actor.frame);
-                  actor.frameIndex = 0;
+                  actor.walkDirection = actor.nextWalkDirection(actor.walkDirection);
+                  actor.stepsTaken = 0;
                } else {
                   if (actor.name == player.name) {
                   }
@@ -1377,13 +1377,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                      actor.moveTo(actor.targetX, actor.targetY);
                      this.applyAction(actor);
                   } else if (actor.inRange(player) && actor.canSee(player) && GameState.mode == 5 && !this.locked && !this.autoplay) {
-                     if (actor.hitStep >= actor.hitLimit) {
-                        actor.hitStep = 0;
-                        // Every hitLimit + 1 ticks the actor heads for the centre of the player's
-                        // sprite. On the ticks in between, hitStep only counts up.
+                     if (actor.chaseTick >= actor.chaseInterval) {
+                        actor.chaseTick = 0;
+                        // Every chaseInterval + 1 ticks the actor heads for the centre of the player's
+                        // sprite. On the ticks in between, chaseTick only counts up.
                         actor.moveTo(player.posX + (player.sprite.width >> 1), player.posY + (player.sprite.height >> 1));
                      } else {
-                        actor.hitStep++;
+                        actor.chaseTick++;
                      }
 
                      this.applyAction(actor);
@@ -1394,11 +1394,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                   }
                }
 
-               if (actor.status == 6 && actor.effectDuration > 0) {
+               if (actor.status == 6 && actor.turnInterval > 0) {
                   this.applyAction(actor);
-                  ++actor.effectTick;
-                  if (actor.effectTick >= actor.effectDuration) {
-                     actor.effectTick = 0;
+                  ++actor.turnTick;
+                  if (actor.turnTick >= actor.turnInterval) {
+                     actor.turnTick = 0;
                      this.turnRandomly(actor, 4);
                   }
                }
@@ -1407,12 +1407,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                   this.applyAction(actor);
                }
 
-               if (actor.status == 14 && actor.effectDuration > 0) {
-                  this.applyTo(actor, 2);
+               if (actor.status == 14 && actor.turnInterval > 0) {
+                  this.alternateFacing(actor, 2);
                }
 
-               if (actor.status == 13 && actor.effectDuration > 0) {
-                  this.applyTo(actor, 3);
+               if (actor.status == 13 && actor.turnInterval > 0) {
+                  this.alternateFacing(actor, 3);
                }
 
                if (actor.status == 12 && trackingActive) {
@@ -1469,12 +1469,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                }
             }
 
-            // The draw/move choice uses isVisible, which was set to false for every actor earlier
+            // The draw/move choice uses hasStepped, which was set to false for every actor earlier
             // this tick. Only code that runs in between can make it true.
-            if (actor.isVisible && actor.status != 4 && actor.status != 13 && actor.status != 14) {
-               actor.drawDir(actor.direction);
+            if (actor.hasStepped && actor.status != 4 && actor.status != 13 && actor.status != 14) {
+               actor.showWalking(actor.direction);
             } else {
-               actor.moveDir(actor.direction);
+               actor.showStanding(actor.direction);
             }
 
             actor = null;
@@ -2058,7 +2058,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             for (i = 0; i < count; i++)
                 itemPrices[i] = shopItemIds[i];
         }
-        this.dialogBox.reset();
+        this.dialogBox.runFrame();
         if (!continueGame) {
             player = new Actor(0);
             player.actionState = 0;
@@ -2295,7 +2295,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 }
 
                 this.heroX = player.posX;
-                this.cursor = player.posY;
+                this.heroY = player.posY;
                 this.heroFace = player.direction;
                 this.anchorX = this.offsetX;
                 this.anchorY = this.offsetY;
@@ -2557,7 +2557,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      * bonus stays 0, so the scaled stats become 0. Below level 40, a charIndex other than 0 to 5
      * also leaves them at 0. Level 50 is the highest: there nothing changes.
      */
-    void upgradeStat(int charIndex) {
+    void levelUp(int charIndex) {
         if (characterStats[charIndex][8] >= 50) return;
         expBars[charIndex][1] = computeUpgradeCost(charIndex);
         expBars[charIndex][0] = 0L;
@@ -2673,7 +2673,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      * after the scene reset. The Dialog is created once, then reloaded in place for later maps.
      */
     boolean enterMap(String mapId) {
-        this.dialogBox.commandQueue.removeAllElements();
+        this.dialogBox.callerStack.removeAllElements();
         hideWorld = false;
         this.tick = 0;
 
@@ -3862,8 +3862,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         return result;
     }
 
-    void applyTo(Actor actor, int eventVal) {
-        actor.handleEvent(eventVal);
+    void alternateFacing(Actor actor, int lookDirection) {
+        actor.lookAbout(lookDirection);
     }
 
     /**
@@ -4514,7 +4514,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                hintPanel.draw(graphics);
             }
             graphics.setClip(0, 0, 240, 320);
-            if (hintPanel != null && !hintPanel.closed) {
+            if (hintPanel != null && !hintPanel.hidePrompt) {
                blinkTick++;
                // The continue prompt blinks, shown 8 frames out of every 15, and only once the
                // dialog has finished.
@@ -4823,17 +4823,17 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		g.setColor(colorOrange);
 		g.fillRect(21, 191, i, 18);
 
-		if (player2 == null)
+		if (loadingSprite == null)
 			return;
 
 		// The sprite rides the leading edge of the bar, 24 pixels past the fill width.
-		player2.draw(g, 24 + i, 171);
-		player2.frame++;
+		loadingSprite.draw(g, 24 + i, 171);
+		loadingSprite.frame++;
 
 		// The frame counter wraps to 0 after the action's last frame, so the animation loops while
 		// loading.
-		if (player2.frame > player2.animData.actions[player2.action].frameCount - 1) {
-			player2.frame = 0;
+		if (loadingSprite.frame > loadingSprite.animData.actions[loadingSprite.action].frameCount - 1) {
+			loadingSprite.frame = 0;
 		}
 
 	}
@@ -6511,7 +6511,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         if (pageActive) {
             g.setColor(-1);
 
-            textBox.drawText(textBox.text, 75, 40, GameCanvas.defaultFont
+            textBox.setText(textBox.text, 75, 40, GameCanvas.defaultFont
                     .getHeight(), 1, defaultFont, false);
             textBox.relayout();
             textBox.draw(g, baseX + 88, baseY + 145, 15592619, colorBlack,
@@ -6574,7 +6574,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 if (statCursor == i + statOffset * 4) {
                     Draw.drawText(g, EffectSprite.skillNames[skillId], baseX + 25,
                             baseY + 105 + 18 * i, 15592619, colorBlack);
-                    textBox.drawText(EffectSprite.skillDescriptions[skillId], 160, 97,
+                    textBox.setText(EffectSprite.skillDescriptions[skillId], 160, 97,
                             defaultFont.getHeight(), 1, defaultFont, false);
                 }
             }
@@ -6722,7 +6722,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 if (GameCanvas.activeQuests != null) {
                     // itemMenu.selected indexes the quest arrays directly, and the menu is sized
                     // to 7 rows regardless of array length.
-                    textBox.drawText(GameCanvas.activeQuests[itemMenu.selectedIndex],
+                    textBox.setText(GameCanvas.activeQuests[itemMenu.selectedIndex],
                             160, 97, defaultFont.getHeight(), 1, defaultFont, false);
                 } else {
                     textBox.layout("\u6ca1\u6709\u4efb\u52a1", 160, 97,
@@ -6730,7 +6730,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 }
             } else {
                 if (GameCanvas.selectedQuests != null) {
-                    textBox.drawText(GameCanvas.selectedQuests[itemMenu.selectedIndex],
+                    textBox.setText(GameCanvas.selectedQuests[itemMenu.selectedIndex],
                             160, 97, defaultFont.getHeight(), 1, defaultFont, false);
                 } else {
                     textBox.layout("\u6ca1\u6709\u4efb\u52a1", 160, 102,

@@ -23,7 +23,7 @@ public class GameMap {
     /** The back layer drawn once into an image of the whole map; rebuilt by refresh(). */
     Image tileCache;
     /** The tile images; reloaded by refresh() when dropped. */
-    Image objectCache;
+    Image tileSheet;
     /** Set when the caches must be rebuilt by refresh(). */
     boolean dirty;
     int viewWidth, viewHeight;
@@ -80,7 +80,7 @@ public class GameMap {
         }
         width = columns * tileWidth;
         height = rows * tileHeight;
-        objectCache = null;
+        tileSheet = null;
         showTicks = 0;
         dirty = true;
         refresh();
@@ -103,7 +103,7 @@ public class GameMap {
 
     /** The front tiles in view, drawn over the actors. */
     void drawFront(Graphics g, int x, int y) {
-        if (dirty || objectCache == null) {
+        if (dirty || tileSheet == null) {
             refresh();
         }
         g.setClip(x, y, viewWidth, viewHeight);
@@ -122,8 +122,8 @@ public class GameMap {
     }
 
     void drawTile(Graphics g, int tile, int x, int y) {
-        int perRow = objectCache.getWidth() / tileWidth;
-        g.drawRegion(objectCache, tile % perRow * tileWidth, tile / perRow * tileHeight, tileWidth, tileHeight,
+        int perRow = tileSheet.getWidth() / tileWidth;
+        g.drawRegion(tileSheet, tile % perRow * tileWidth, tile / perRow * tileHeight, tileWidth, tileHeight,
                 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -154,8 +154,8 @@ public class GameMap {
      * whole map (BattleScene frees both while a battle loads).
      */
     void refresh() {
-        if (objectCache == null) {
-            objectCache = GameCanvas.loadImage(tileImageName, 2, null);
+        if (tileSheet == null) {
+            tileSheet = GameCanvas.loadImage(tileImageName, 2, null);
         }
         if (tileCache == null) {
             tileCache = Image.createImage(width, height);

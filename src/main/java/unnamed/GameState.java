@@ -51,7 +51,7 @@ import javax.microedition.lcdui.Font;
  *
  * Engine modes: 5 = the player is free (nothing runs), 3 = the script runs on, 4 = suspended (a
  * battle, a map change, a transition or a camera pan; whoever ends it calls setMode(3)). The
- * script runs in reset(), which the canvas calls every frame in states 0, 2, 15 and 18; commands
+ * script runs in runFrame(), which the canvas calls every frame in states 0, 2, 15 and 18; commands
  * that show a screen (dialogue, message, story, choice, shop...) stop the run for that frame, and
  * it goes on when the canvas is back in one of those states.
  */
@@ -79,7 +79,7 @@ public class GameState {
      * Scripts waiting for a called script to end: {text, index, name} each, the last one resumes
      * first. Entering a map drops them.
      */
-    Vector commandQueue = new Vector();
+    Vector callerStack = new Vector();
     /** A saved game is being loaded: its map script keeps the saved place and skips the travel. */
     boolean continued;
     /** The running script, its lines joined by '\n'; " " when none runs. */
@@ -126,14 +126,14 @@ public class GameState {
      * The per-frame tick: fills the loading bar while the loading screen is up, starts a waiting
      * event once the player is free, and runs the script while the mode is 3.
      */
-    void reset() {
+    void runFrame() {
         if (loading && GameCanvas.state == 2) {
             if (loadProgress < loadTotal) {
                 loadProgress++;
                 return;
             }
             loadingHidden = true;
-            canvas.player2 = null;
+            canvas.loadingSprite = null;
         }
         if (mode == 5 && !eventQueue.isEmpty() && GameCanvas.state == 18) {
             startNextEvent();
@@ -141,10 +141,10 @@ public class GameState {
         while (mode == 3) {
             String line = nextLine();
             if (line == null) {
-                if (!commandQueue.isEmpty()) {
+                if (!callerStack.isEmpty()) {
                     // back to the script that called the one that ended
-                    Object[] caller = (Object[]) commandQueue.lastElement();
-                    commandQueue.removeElementAt(commandQueue.size() - 1);
+                    Object[] caller = (Object[]) callerStack.lastElement();
+                    callerStack.removeElementAt(callerStack.size() - 1);
                     scriptText = (String) caller[0];
                     scriptIndex = ((Integer) caller[1]).intValue();
                     scriptName = (String) caller[2];
@@ -166,7 +166,7 @@ public class GameState {
         continued = false;
         if (loading) {
             loading = false;
-            canvas.player2 = null;
+            canvas.loadingSprite = null;
             GameCanvas.state = 18;
         }
         mode = 5;
@@ -209,8 +209,8 @@ public class GameState {
         loadTotal = LOAD_FRAMES;
         loadingHidden = false;
         GameCanvas.createRandomLabel();
-        canvas.player2 = new AnimSprite(3);
-        canvas.player2.load(Actor.npcRoles[0], Actor.npcRoles[0], null);
+        canvas.loadingSprite = new AnimSprite(3);
+        canvas.loadingSprite.load(Actor.npcRoles[0], Actor.npcRoles[0], null);
         mode = 3;
     }
 
@@ -222,7 +222,7 @@ public class GameState {
         String[] lines = Draw.readLines(path);
         if (nextLineAhead()) {
             Object[] caller = {scriptText, new Integer(scriptIndex), scriptName};
-            commandQueue.addElement(caller);
+            callerStack.addElement(caller);
         }
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
@@ -274,7 +274,7 @@ public class GameState {
         canvas.hintPanel = new Menu(null, lines, 0, 0, lines.length, 1, 190);
         canvas.hintPanel.popup = popup;
         canvas.hintPanel.active = false;
-        canvas.hintPanel.closed = noPrompt;
+        canvas.hintPanel.hidePrompt = noPrompt;
         canvas.hintPanel.centerOnScreen();
         GameCanvas.dialogLines = lines;
         canvas.cooldown = ms;
@@ -310,7 +310,7 @@ public class GameState {
             canvas.enterMap(w[1]);
             if (loading) {
                 loading = false;
-                canvas.player2 = null;
+                canvas.loadingSprite = null;
                 GameCanvas.state = 18;
             }
         } else if (cmd.equals("area")) {
@@ -321,7 +321,7 @@ public class GameState {
             if (continued) {
                 // loading a save: the saved place, camera and pan offset
                 player.posX = canvas.heroX;
-                player.posY = canvas.cursor;
+                player.posY = canvas.heroY;
                 player.setDirection(canvas.heroFace);
                 GameCanvas.cameraX = canvas.resetX;
                 GameCanvas.cameraY = canvas.resetY;
@@ -420,7 +420,7 @@ public class GameState {
         } else if (cmd.equals("battleback")) {
             canvas.battle.backgroundName = w[1];
         } else if (cmd.equals("battleend")) {
-            canvas.battle.endingText = "/" + w[1];
+            canvas.battle.victoryScript = "/" + w[1];
         } else if (cmd.equals("battleexp")) {
             canvas.battle.fixedExp = n[0];
         } else if (cmd.equals("battle")) {
@@ -440,7 +440,7 @@ public class GameState {
                 int hero = ((CharacterData) GameCanvas.subList.elementAt(i)).id;
                 GameCanvas.expBars[hero][0] += n[0];
                 if (GameCanvas.expBars[hero][0] >= GameCanvas.expBars[hero][1]) {
-                    canvas.upgradeStat(hero);
+                    canvas.levelUp(hero);
                 }
             }
             showMessage("\u83b7\u5f97\u7ecf\u9a8c " + n[0], 0, true, false);

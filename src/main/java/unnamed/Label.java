@@ -43,7 +43,7 @@ public class Label {
     }
 
     /** layout(); with restartScroll the scroll also goes back to the top for the same text. */
-    void drawText(String text, int width, int height, int lineHeight, int lineGap, Font font, boolean restartScroll) {
+    void setText(String text, int width, int height, int lineHeight, int lineGap, Font font, boolean restartScroll) {
         layout(text, width, height, lineHeight, lineGap, font);
         if (restartScroll) {
             offset = 0;

@@ -21,7 +21,7 @@ import com.dobetter.client.GameMidlet;
  *     hintPanel.centerOnScreen();
  * </pre>
  * drawPopup sets finished once the box is on screen, which lets drawFrame blink "按确定键继续"
- * under it (at y + getHeight() + 20); closed stays false unless the builder wants no prompt.
+ * under it (at y + getHeight() + 20); hidePrompt stays false unless the builder wants no prompt.
  * drawFrame draws the box only while GameCanvas.dialogLines is non-empty (it reads its length).
  */
 public class Menu {
@@ -39,7 +39,7 @@ public class Menu {
      */
     int x, y, width, visibleRows, columns, rowHeight, cursorOffset;
     int selectedIndex, scrollOffset;
-    boolean popup, framed, slotMode, visible = true, customLayout, closed, finished, active;
+    boolean popup, framed, slotMode, visible = true, customLayout, hidePrompt, finished, active;
 
     /** rows is the number of rows shown at once; the owner argument is not used. */
     public Menu(Object owner, String[] items, int x, int y, int rows, int columns, int width) {
@@ -71,7 +71,7 @@ public class Menu {
     void prepare() {
         visible = true;
         active = true;
-        closed = false;
+        hidePrompt = false;
         finished = false;
     }
 

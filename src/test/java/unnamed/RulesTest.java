@@ -38,8 +38,8 @@ public class RulesTest {
         assertEquals(50, GameCanvas.getStat(33, 7));
         for (int i = 0; i < Combatant.enemyCount; i++) {
             assertEquals("enemy id column", i, GameCanvas.enemyData[i][0]);
-            assertNotNull(Draw.class.getResourceAsStream("/action/" + Combatant.enemyTypes[i] + ".an"));
-            assertNotNull(Combatant.enemyTitles[i]);
+            assertNotNull(Draw.class.getResourceAsStream("/action/" + Combatant.enemyAnimations[i] + ".an"));
+            assertNotNull(Combatant.enemyImages[i]);
         }
         for (int i = 0; i < 4; i++) {
             assertEquals("hero rows", Actor.heroNames[i], Combatant.enemyNames[i]);
@@ -124,7 +124,7 @@ public class RulesTest {
         // level 4 -> 5 wearing 铁剑 (+8 attack): only the base grows, the sword's 8 stays on top
         GameCanvas.characterStats[0] = new int[] {1, 1, 1008, 1000, 1000, 0, 1000, 1000, 4, 1000, 1000};
         GameCanvas.equipment[0][0] = 39;
-        canvas.upgradeStat(0);
+        canvas.levelUp(0);
         assertArrayEquals(new int[] {1040, 1030, 1048, 1030, 1040, 0, 1040, 1030, 5, 1030, 1030},
                 GameCanvas.characterStats[0]);
         assertArrayEquals(new long[] {0, 520}, GameCanvas.expBars[0]);
@@ -132,8 +132,8 @@ public class RulesTest {
         assertTrue(GameCanvas.skillMessage.contains(EffectSprite.skillNames[3]));
         GameCanvas.equipment[0][0] = -1;
         GameCanvas.characterStats[0][8] = 50;
-        canvas.upgradeStat(0);
-        canvas.upgradeStat(0);
+        canvas.levelUp(0);
+        canvas.levelUp(0);
         assertEquals("50 is the highest level", 50, GameCanvas.characterStats[0][8]);
     }
 
