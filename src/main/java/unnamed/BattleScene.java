@@ -100,7 +100,7 @@ public class BattleScene
   EffectSprite[] effectGroup;
   EffectSprite effect;
   AnimSprite animPlayer;
-  GameCanvas sceneHandler;
+  GameCanvas gameCanvas;
   static String[] characterNames = { "伊恩", "艾咪", "阿雅", "杜克" };
   boolean pendingRevenge = false;
 
@@ -140,15 +140,15 @@ public class BattleScene
     int phase;
     int lastSkillIndex = 0;
 
-    public BattleScene(GameCanvas sceneHandler)
+    public BattleScene(GameCanvas gameCanvas)
     {
-      this.sceneHandler = sceneHandler;
+      this.gameCanvas = gameCanvas;
     }
 
     void enterBattle(int slot)
     {
       this.pendingStage = slot;
-      this.sceneHandler.dialogBox.setMode(4);
+      this.gameCanvas.scriptEngine.setMode(4);
       GameCanvas.inBattle = true;
       GameCanvas.state = 15;
       this.loadStep = 0;
@@ -165,8 +165,8 @@ public class BattleScene
       // while the loading screen animates.
       if (this.loadStep == 1)
       {
-        this.sceneHandler.currentMap.tileCache = null;
-        this.sceneHandler.currentMap.tileSheet = null;
+        this.gameCanvas.currentMap.tileCache = null;
+        this.gameCanvas.currentMap.tileSheet = null;
       }
       else if (this.loadStep == 2)
       {
@@ -300,7 +300,7 @@ public class BattleScene
       }
       else if (this.loadStep == 6)
       {
-        this.sceneHandler.playMusic(2);
+        this.gameCanvas.playMusic(2);
 
         this.partyOrder = new int[party.length];
         for (int idx = 0; idx < this.partyOrder.length; idx++)
@@ -559,13 +559,13 @@ public class BattleScene
         this.skillMenu.visibleRows = 4;
         this.skillMenu.rowHeight = 20;
         this.skillMenu.draw(graphics);
-        Label overlayLabel = this.sceneHandler.overlay;
-        String overlayText = this.sceneHandler.overlay.text;
+        Label overlayLabel = this.gameCanvas.overlay;
+        String overlayText = this.gameCanvas.overlay.text;
         int height = GameCanvas.defaultFont.getHeight();
         overlayLabel.layout(overlayText, 60, 90, height, 1, GameCanvas.defaultFont);
-        this.sceneHandler.overlay.restart();
-        this.sceneHandler.overlay.update();
-        this.sceneHandler.overlay.draw(graphics, 132, 95, 15592619, 0, true);
+        this.gameCanvas.overlay.restart();
+        this.gameCanvas.overlay.update();
+        this.gameCanvas.overlay.draw(graphics, 132, 95, 15592619, 0, true);
         int magicCost = getSkillMpCost(this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelected()]);
         GameCanvas.drawOutlinedText(graphics, new StringBuffer().append("魔耗:").append(magicCost).toString(), 130, 183, 0, 16776960, GameCanvas.defaultFont);
       }
@@ -594,18 +594,18 @@ public class BattleScene
         this.itemMenu.visibleRows = 4;
         this.itemMenu.rowHeight = 20;
         this.itemMenu.draw(graphics);
-        if (this.sceneHandler.overlay == null)
+        if (this.gameCanvas.overlay == null)
         {
-          String s = GameCanvas.equipNames[itemIds[this.sceneHandler.selectedMove]];
+          String s = GameCanvas.equipNames[itemIds[this.gameCanvas.selectedMove]];
           int height = GameCanvas.defaultFont.getHeight();
-          this.sceneHandler.overlay = new Label(s, 60, 90, height, 1, GameCanvas.defaultFont);
+          this.gameCanvas.overlay = new Label(s, 60, 90, height, 1, GameCanvas.defaultFont);
         }
-        Label overlayLabel = this.sceneHandler.overlay;
-        String s = GameCanvas.equipNames[itemIds[this.sceneHandler.selectedMove]];
+        Label overlayLabel = this.gameCanvas.overlay;
+        String s = GameCanvas.equipNames[itemIds[this.gameCanvas.selectedMove]];
         int height = GameCanvas.defaultFont.getHeight();
         overlayLabel.layout(s, 60, 90, height, 1, GameCanvas.defaultFont);
-        this.sceneHandler.overlay.update();
-        this.sceneHandler.overlay.draw(graphics, 132, 95, 15592619, 0, true);
+        this.gameCanvas.overlay.update();
+        this.gameCanvas.overlay.draw(graphics, 132, 95, 15592619, 0, true);
       }
     }
 
@@ -2158,26 +2158,26 @@ public class BattleScene
       if (this.itemMenu != null)
       {
         this.itemMenu.updateList();
-        this.sceneHandler.selectedMove = (byte)this.itemMenu.selectedIndex;
+        this.gameCanvas.selectedMove = (byte)this.itemMenu.selectedIndex;
       }
       if (GameCanvas.isAnyActionPressed())
       {
-        this.sceneHandler.inputLocked = false;
-        if (this.sceneHandler.menuMode == 0)
+        this.gameCanvas.inputLocked = false;
+        if (this.gameCanvas.menuMode == 0)
         {
           this.enemyTurn = true;
           selectNextTarget(false);
-          byte itemId = GameCanvas.getUsableItems()[this.sceneHandler.selectedMove];
+          byte itemId = GameCanvas.getUsableItems()[this.gameCanvas.selectedMove];
           // Item 49 is refused here.
           if (itemId == 49)
           {
-            this.sceneHandler.dialogBox.showMessage("任务物品，不能使用", 0, true, false);
+            this.gameCanvas.scriptEngine.showMessage("任务物品，不能使用", 0, true, false);
             return;
           }
           // Items whose stat 2 is 9 cannot be used in battle.
           if (GameCanvas.getStat(itemId, 2) == 9)
           {
-            this.sceneHandler.dialogBox.showMessage("战斗中无法使用", 0, true, false);
+            this.gameCanvas.scriptEngine.showMessage("战斗中无法使用", 0, true, false);
             return;
           }if (this.aliveParty > 1)
           {
@@ -2192,7 +2192,7 @@ public class BattleScene
             {
               for (int idx = 0; idx < party.length; idx++)
               {
-                this.sceneHandler.applyItemEffect(party[idx].roleId, itemId);
+                this.gameCanvas.applyItemEffect(party[idx].roleId, itemId);
               }
               // applyItemEffect takes a unit for each member; the party shares one.
               GameCanvas.counts[itemId] += party.length - 1;
@@ -2205,7 +2205,7 @@ public class BattleScene
           else
           {
             System.out.println("asdfads");
-            this.sceneHandler.applyItemEffect(party[this.targetIndex].roleId, itemId);
+            this.gameCanvas.applyItemEffect(party[this.targetIndex].roleId, itemId);
             this.partyGauge[this.actorIndex] = 0;
             clearCurrentItem();
             // The effect is discarded so a new item sprite (effect 3) is always built.
@@ -2292,11 +2292,11 @@ public class BattleScene
         // Otherwise a roll below 30 (30%) fails and uses up the turn, and the rest escape.
         if (!this.playerFirst)
         {
-          this.sceneHandler.dialogBox.showMessage(GameCanvas.escapeMessages[1], 500, true, false);
+          this.gameCanvas.scriptEngine.showMessage(GameCanvas.escapeMessages[1], 500, true, false);
         }
         else if (abs < 30)
         {
-          this.sceneHandler.dialogBox.showMessage(GameCanvas.escapeMessages[0], 500, true, false);
+          this.gameCanvas.scriptEngine.showMessage(GameCanvas.escapeMessages[0], 500, true, false);
           this.partyGauge[this.actorIndex] = 0;
           clearBattleUi();
           setState((byte)0);
@@ -2313,7 +2313,7 @@ public class BattleScene
       case 5:
         if (GameCanvas.hasSeenTutorial)
         {
-          this.sceneHandler.openRequest((byte)4, this.sceneHandler.serviceCode, this.sceneHandler.feeCode, this.sceneHandler.subCode, this.sceneHandler.extCode, this.sceneHandler.playerLevel, "灭", "通往胜利的路途太艰辛吗？使用终极技能吧，能够让你对付讨厌的拦路虎，激活终极技能。", this.sceneHandler.itemNameTitle);
+          this.gameCanvas.openRequest((byte)4, this.gameCanvas.serviceCode, this.gameCanvas.feeCode, this.gameCanvas.subCode, this.gameCanvas.extCode, this.gameCanvas.playerLevel, "灭", "通往胜利的路途太艰辛吗？使用终极技能吧，能够让你对付讨厌的拦路虎，激活终极技能。", this.gameCanvas.itemNameTitle);
         }
         else {
           forceBattleEnd();
@@ -2323,7 +2323,7 @@ public class BattleScene
         // The special needs exactly 100 rage.
         if (GameCanvas.characterStats[party[this.actorIndex].roleId][5] != 100)
         {
-          this.sceneHandler.dialogBox.showMessage("能量不足", 0, true, false);
+          this.gameCanvas.scriptEngine.showMessage("能量不足", 0, true, false);
         }
         else
         {
@@ -2447,7 +2447,7 @@ public class BattleScene
         // refused.
         if ((!ps[this.targetIndex].dead) && ((byte)getSkillData(this.currentSkill, 2) == 4) && (prevState == 6))
         {
-          this.sceneHandler.dialogBox.showMessage("这个同学还活着！", 1000, true, false);
+          this.gameCanvas.scriptEngine.showMessage("这个同学还活着！", 1000, true, false);
           return;
         }
         if (prevState == 1)
@@ -2494,8 +2494,8 @@ public class BattleScene
         else if (prevState == 18)
         {
           // The item is read from the candidates list filled when the item menu opened.
-          byte itemId = GameCanvas.candidates[this.sceneHandler.selectedMove];
-          this.sceneHandler.applyItemEffect(party[this.targetIndex].roleId, itemId);
+          byte itemId = GameCanvas.candidates[this.gameCanvas.selectedMove];
+          this.gameCanvas.applyItemEffect(party[this.targetIndex].roleId, itemId);
           this.partyGauge[this.actorIndex] = 0;
           clearCurrentItem();
           this.effect = null;
@@ -2521,12 +2521,12 @@ public class BattleScene
         if (GameCanvas.characterStats[party[this.actorIndex].roleId][1] < getSkillMpCost(this.currentSkill))
         {
           this.skillMenu.active = false;
-          this.sceneHandler.dialogBox.showMessage("法力不足，无法使用该技能！", 500, true, false);
+          this.gameCanvas.scriptEngine.showMessage("法力不足，无法使用该技能！", 500, true, false);
         }
         else if (GameCanvas.characterStats[party[this.actorIndex].roleId][5] < getSkillRageCost(this.currentSkill))
         {
           this.skillMenu.active = false;
-          this.sceneHandler.dialogBox.showMessage("怒气不足，无法使用该技能！", 500, true, false);
+          this.gameCanvas.scriptEngine.showMessage("怒气不足，无法使用该技能！", 500, true, false);
         }
         else
         {
@@ -2564,7 +2564,7 @@ public class BattleScene
               // A lone member cannot use a revive-kind skill.
               if ((byte)getSkillData(this.currentSkill, 2) == 4)
               {
-                this.sceneHandler.dialogBox.showMessage("自己复活自己！ 哦！ 怎么想的？", 1000, true, false);
+                this.gameCanvas.scriptEngine.showMessage("自己复活自己！ 哦！ 怎么想的？", 1000, true, false);
                 return;
               }
               setState((byte)7);
@@ -2581,13 +2581,13 @@ public class BattleScene
       {
         this.lastSkillIndex = selected;
         this.currentSkill = this.skillTable[party[this.actorIndex].roleId][this.lastSkillIndex];
-        this.sceneHandler.overlay = new Label(EffectSprite.skillDescriptions[this.currentSkill], 100, 90, GameCanvas.defaultFont.getHeight(), 1, GameCanvas.defaultFont);
+        this.gameCanvas.overlay = new Label(EffectSprite.skillDescriptions[this.currentSkill], 100, 90, GameCanvas.defaultFont.getHeight(), 1, GameCanvas.defaultFont);
         // The text starts off to one side so the scrolling enters from that side.
-        this.sceneHandler.overlay.offset = -150;
+        this.gameCanvas.overlay.offset = -150;
       }
       if (GameCanvas.isBackPressed())
       {
-        this.sceneHandler.hintPanel = null;
+        this.gameCanvas.hintPanel = null;
 
         this.skillMenu = null;
         this.commandMenu.resetCursor();
@@ -2600,26 +2600,26 @@ public class BattleScene
     {
       if (GameCanvas.isAnyActionPressed())
       {
-        if (!this.sceneHandler.pageShown)
+        if (!this.gameCanvas.pageShown)
         {
-          this.sceneHandler.pageShown = true;
+          this.gameCanvas.pageShown = true;
           // Story text is paged two lines at a time. A second press moves to the next page, and
           // the end hands control back to the command menu.
-          if (GameCanvas.dialogLines.length - this.sceneHandler.lineIndex >= 2)
-            this.sceneHandler.textPhase = 2;
+          if (GameCanvas.dialogLines.length - this.gameCanvas.lineIndex >= 2)
+            this.gameCanvas.textPhase = 2;
           else
-            this.sceneHandler.textPhase = 1;
+            this.gameCanvas.textPhase = 1;
         }
         else
         {
-          this.sceneHandler.pageShown = false;
-          this.sceneHandler.lineIndex += 2;
-          this.sceneHandler.textPhase = 0;
-          this.sceneHandler.typedChars = 0;
-          if (this.sceneHandler.lineIndex >= GameCanvas.dialogLines.length)
+          this.gameCanvas.pageShown = false;
+          this.gameCanvas.lineIndex += 2;
+          this.gameCanvas.textPhase = 0;
+          this.gameCanvas.typedChars = 0;
+          if (this.gameCanvas.lineIndex >= GameCanvas.dialogLines.length)
           {
             GameCanvas.inputDelay = 15;
-            this.sceneHandler.dialogBox.setMode(3);
+            this.gameCanvas.scriptEngine.setMode(3);
             setState((byte)1);
             // A boss battle moves to state 13 instead of opening the command menu.
             if (this.isBossBattle)
@@ -2655,7 +2655,7 @@ public class BattleScene
 
     void clearCurrentItem()
     {
-      this.sceneHandler.currentItem = null;
+      this.gameCanvas.currentItem = null;
     }
 
     void consumeSkill()
@@ -2806,7 +2806,7 @@ public class BattleScene
           this.partyMarkers[this.actorIndex].frame = 0;
         break;
       case 6:
-        this.sceneHandler.overlay = null;
+        this.gameCanvas.overlay = null;
         break;
       case 11:
         if (this.enemies[this.actorIndex].hasProjectile)
@@ -2835,8 +2835,8 @@ public class BattleScene
         // The skill menu must exist before entering state 6, because the current skill is read
         // from its cursor.
         this.currentSkill = this.skillTable[party[this.actorIndex].roleId][this.skillMenu.getSelected()];
-        this.sceneHandler.overlay = new Label(EffectSprite.skillDescriptions[this.currentSkill], 100, 90, GameCanvas.defaultFont.getHeight(), 1, GameCanvas.defaultFont);
-        this.sceneHandler.overlay.offset = -90;
+        this.gameCanvas.overlay = new Label(EffectSprite.skillDescriptions[this.currentSkill], 100, 90, GameCanvas.defaultFont.getHeight(), 1, GameCanvas.defaultFont);
+        this.gameCanvas.overlay.offset = -90;
         break;
       default:
         break;
@@ -2855,14 +2855,14 @@ public class BattleScene
       int result = -1;
       int count = 0;
       int total = 0;
-      for (int item = 0; item < this.sceneHandler.goldAmount; item++)
+      for (int item = 0; item < this.gameCanvas.goldAmount; item++)
       {
         if (GameCanvas.getStat(item, 14) != 0)
           count++;
       }
       int[][] ranges = new int[count][3];
       int filled = 0;
-      for (int item = 0; item < this.sceneHandler.goldAmount; item++)
+      for (int item = 0; item < this.gameCanvas.goldAmount; item++)
       {
         // Stat 14 is the drop weight. Items with weight 0 never drop. For example, weights 3 and 1
         // give the ranges [0,3) and [3,4).
@@ -2932,12 +2932,12 @@ public class BattleScene
           party[idx].debuffValues[slot] = 0;
         }
       }
-      this.sceneHandler.lastEncounter = null;
+      this.gameCanvas.lastEncounter = null;
     }
 
     void learnSkill(int role, byte skill, boolean notify)
     {
-      if (!this.sceneHandler.flags[role][skill])
+      if (!this.gameCanvas.flags[role][skill])
       {
         // learnedCounts holds the index of the last filled slot, not a count, so the skill goes in
         // at count+1. A full table still marks the skill learned without adding it.
@@ -2948,7 +2948,7 @@ public class BattleScene
           this.skillTable[role][next] = skill;
           this.learnedCounts[role]++;
         }
-        this.sceneHandler.flags[role][skill] = true;
+        this.gameCanvas.flags[role][skill] = true;
         if (notify)
         {
           if (GameCanvas.skillMessage != null)
@@ -2967,7 +2967,7 @@ public class BattleScene
 
     void forgetSkill(int role, byte skill)
     {
-      if (this.sceneHandler.flags[role][skill])
+      if (this.gameCanvas.flags[role][skill])
       {
         int found = -1;
         for (int pos = 0; pos < this.skillTable[role].length; pos++)
@@ -2989,7 +2989,7 @@ public class BattleScene
           }
           this.learnedCounts[role]--;
         }
-        this.sceneHandler.flags[role][skill] = false;
+        this.gameCanvas.flags[role][skill] = false;
         return;
       }
     }
@@ -3013,7 +3013,7 @@ public class BattleScene
           }
         }
         // The experience bonus doubles the total at level 1 and multiplies it by five at level 2.
-        switch (this.sceneHandler.doubleExpBought)
+        switch (this.gameCanvas.doubleExpBought)
         {
         case 1:
           exp *= 2;
@@ -3038,14 +3038,14 @@ public class BattleScene
         {
           money += this.enemies[idx].moneyReward;
         }
-        if (this.sceneHandler.doubleGoldCount == 1)
+        if (this.gameCanvas.doubleGoldCount == 1)
           money *= 2;
-        else if (this.sceneHandler.doubleGoldCount == 2)
+        else if (this.gameCanvas.doubleGoldCount == 2)
           money *= 5;
         // bonusMode 1 multiplies money by ten on top of the money bonus.
         if (this.bonusMode == 1)
           money *= 10;
-        this.sceneHandler.dialogBox.addMoney(money, false);
+        this.gameCanvas.scriptEngine.addMoney(money, false);
         int line = 0;
         if (this.rewardIndex >= 0)
         {
@@ -3148,10 +3148,10 @@ public class BattleScene
                       party[other].buffValues[slot] = 0;
                     }
                   }
-                  this.sceneHandler.levelUp(roleId);
+                  this.gameCanvas.levelUp(roleId);
                   if (GameCanvas.skillMessage != null)
                   {
-                    this.sceneHandler.dialogBox.showMessage(GameCanvas.skillMessage, 1000, true, false);
+                    this.gameCanvas.scriptEngine.showMessage(GameCanvas.skillMessage, 1000, true, false);
                     GameCanvas.inputDelay = 15;
                   }
                 }
@@ -3281,7 +3281,7 @@ public class BattleScene
       }
       else if ((GameCanvas.hasSeenTutorial) && (this.stageId != 4) && (this.stageId != 5))
       {
-        this.sceneHandler.showResumeMenu();
+        this.gameCanvas.showResumeMenu();
       }
       else
       {
@@ -3303,7 +3303,7 @@ public class BattleScene
       // with GameCanvas.state 18.
       if (this.exitStep == 1)
       {
-        this.sceneHandler.overlay = null;
+        this.gameCanvas.overlay = null;
         if (this.effect != null)
         {
           this.effect.release();
@@ -3333,7 +3333,7 @@ public class BattleScene
           this.roleHeads[idx] = null;
         }
         this.roleHeads = null;
-        this.sceneHandler.battleCache = null;
+        this.gameCanvas.battleCache = null;
         this.backgroundImage = null;
         this.resultDialog = null;
         this.commandMenu = null;
@@ -3384,12 +3384,12 @@ public class BattleScene
       {
         // A quest flagged during the battle that is still in status 1 is moved to status 4 and
         // added to the log.
-        if ((this.sceneHandler.locked) || (this.sceneHandler.questAccepted))
+        if ((this.gameCanvas.locked) || (this.gameCanvas.questAccepted))
         {
-          this.sceneHandler.questAccepted = false;
-          this.sceneHandler.locked = false;
-          Actor quest = this.sceneHandler.dialogBox.findActor(this.sceneHandler.triggerName);
-          this.sceneHandler.triggerName = null;
+          this.gameCanvas.questAccepted = false;
+          this.gameCanvas.locked = false;
+          Actor quest = this.gameCanvas.scriptEngine.findActor(this.gameCanvas.triggerName);
+          this.gameCanvas.triggerName = null;
           if ((quest != null) && (quest.status == 1))
           {
             quest.status = 4;
@@ -3402,23 +3402,23 @@ public class BattleScene
       }
       else if (this.exitStep == 3)
       {
-        this.sceneHandler.currentMap.dirty = true;
-        this.sceneHandler.currentMap.refresh();
-        this.sceneHandler.playMusic(1);
+        this.gameCanvas.currentMap.dirty = true;
+        this.gameCanvas.currentMap.refresh();
+        this.gameCanvas.playMusic(1);
       }
       else if (this.exitStep == 4)
       {
-        this.sceneHandler.dialogBox.setMode(3);
+        this.gameCanvas.scriptEngine.setMode(3);
         // Victory runs victoryScript if one is set. Defeat without fleeing runs "/end.s". An escape
         // runs no script.
         if (this.victory)
         {
           if (this.victoryScript != null)
-            this.sceneHandler.dialogBox.runScript(this.victoryScript);
+            this.gameCanvas.scriptEngine.runScript(this.victoryScript);
         }
         else if (!this.escaped)
         {
-          this.sceneHandler.dialogBox.runScript("/end.s");
+          this.gameCanvas.scriptEngine.runScript("/end.s");
         }
         this.victoryScript = null;
         GameCanvas.inBattle = false;
@@ -3474,7 +3474,7 @@ public class BattleScene
         {
           this.skillMenu = new Menu(null, names, 20, 228, 4, 1, 90);
           this.skillMenu.setup(null, names, 20, 228, 4, 1, 90, 2);
-          this.sceneHandler.menuCharacter = (byte)y1;
+          this.gameCanvas.menuCharacter = (byte)y1;
           GameCanvas.state = 12;
         }
         else
@@ -3492,7 +3492,7 @@ public class BattleScene
       }
       else
       {
-        this.sceneHandler.dialogBox.showMessage("无可用技能", 0, true, false);
+        this.gameCanvas.scriptEngine.showMessage("无可用技能", 0, true, false);
       }
     }
 
@@ -3515,7 +3515,7 @@ public class BattleScene
 
     void openItemList(int member)
     {
-      this.sceneHandler.selectedMove = 0;
+      this.gameCanvas.selectedMove = 0;
       int y1 = party[member].roleId;
       String[] names = getAvailableSkills(y1);
       byte[] ids = GameCanvas.getUsableItems();
@@ -3536,7 +3536,7 @@ public class BattleScene
         {
           this.itemMenu = new Menu(null, names, 20, 228, 4, 1, 90);
           this.itemMenu.setup(null, itemNames, 10, 0, 4, 1, 90, 2);
-          this.sceneHandler.menuCharacter = (byte)y1;
+          this.gameCanvas.menuCharacter = (byte)y1;
           GameCanvas.state = 12;
         }
         else
@@ -3556,7 +3556,7 @@ public class BattleScene
       }
       else
       {
-        this.sceneHandler.dialogBox.showMessage("无可用物品", 0, true, false);
+        this.gameCanvas.scriptEngine.showMessage("无可用物品", 0, true, false);
       }
     }
 
@@ -3998,8 +3998,8 @@ public class BattleScene
         }
         break;
       case 14:
-        if (this.sceneHandler.blinkTimer++ > 3)
-          this.sceneHandler.blinkTimer = 0;
+        if (this.gameCanvas.blinkTimer++ > 3)
+          this.gameCanvas.blinkTimer = 0;
         break;
       case 15:
         updateResult();

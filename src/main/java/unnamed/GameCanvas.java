@@ -321,7 +321,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     int randomDelay;
     int explored;
     static int hoverIndex = 0;
-    GameState dialogBox;
+    GameState scriptEngine;
     Menu mainMenu;
     Menu listMenu;
     Menu optionMenu;
@@ -800,7 +800,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         itemNameTitle = "\u3010\u9053\u5177\u540d\u79f0\u6216\u4ea7\u54c1\u540d\u79f0\u3011";
         itemNotice = "*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002*******************(\u8fd9\u91cc\u7531cp\u6765\u586b\u5199\u9053\u5177\u6216\u8005\u6fc0\u6d3b\u8bf4\u660e)\u3002";
         backText = "0000-00000000";
-        dialogBox = new GameState(this);
+        scriptEngine = new GameState(this);
         battle = new BattleScene(this);
         shop = new Shop(this);
         panelX = 56;
@@ -1219,7 +1219,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         } else {
             // A new list with starting capacity 90 replaces the previous entries.
             GameState.entries = new Vector(90);
-            dialogBox.setMode(3);
+            scriptEngine.setMode(3);
             scrollLine = 0;
             textFinished = false;
             loadIndex = 0;
@@ -1285,7 +1285,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          case 2:
          case 15:
          case 18:
-            this.dialogBox.runFrame();
+            this.scriptEngine.runFrame();
             break;
          default:
             break;
@@ -1368,7 +1368,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                   actor.isAnimating = false;
                   actor.animPos = 0;
                   if (actor.name.equals(this.gameOverId)) {
-                     this.dialogBox.setMode(3);
+                     this.scriptEngine.setMode(3);
                   }
                }
             } else {
@@ -1463,7 +1463,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                      actor.direction = (byte)actor.defaultDir;
                      actor.animPos = 0;
                      if (actor.name.equals(finishId)) {
-                        this.dialogBox.setMode(3);
+                        this.scriptEngine.setMode(3);
                      }
                   }
                }
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                } else {
                   System.out.println("重置");
                   if (GameState.mode != 5) {
-                     this.dialogBox.setMode(3);
+                     this.scriptEngine.setMode(3);
                   }
 
                   this.frozen = false;
@@ -1665,7 +1665,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          case 23:
             // move the view by at most moveStep per tick until the pending offset is used up
             if (this.pendingDx == 0 && this.pendingDy == 0) {
-               this.dialogBox.setMode(3);
+               this.scriptEngine.setMode(3);
                state = 18;
             } else {
                // The step is clamped: the last move uses the remainder. For example, pendingDx 10
@@ -2038,7 +2038,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         inMenu = false;
         state = 2;
         eventCounter = 0;
-        this.dialogBox.continued = continueGame;
+        this.scriptEngine.continued = continueGame;
         characters.removeAllElements();
         subList.removeAllElements();
         cameraY = 0;
@@ -2058,7 +2058,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             for (i = 0; i < count; i++)
                 itemPrices[i] = shopItemIds[i];
         }
-        this.dialogBox.runFrame();
+        this.scriptEngine.runFrame();
         if (!continueGame) {
             player = new Actor(0);
             player.actionState = 0;
@@ -2141,12 +2141,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
             this.battle.learnSkill(0, (byte) 25, false);
 
-            this.dialogBox.runScript("/start.s");
+            this.scriptEngine.runScript("/start.s");
         } else {
             loadGame(slot);
         }
 
-        this.dialogBox.activate();
+        this.scriptEngine.activate();
 
         GameState.setValue("key", 1);
 
@@ -2170,20 +2170,20 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      */
     void loadGame(int slot) {
         try {
-            RecordStore m_RecordStore =
+            RecordStore recordStore =
                     RecordStore.openRecordStore(new StringBuffer().append("huanjing").append(slot).toString(), true);
 
 
-            if (m_RecordStore.getNumRecords() > 0) {
+            if (recordStore.getNumRecords() > 0) {
 
 
                 GameState.mode = 5;
                 GameState.eventQueue.removeAllElements();
                 Draw.clearCache();
-                this.dialogBox.scriptText = " ";
+                this.scriptEngine.scriptText = " ";
                 refreshScreen();
 
-                byte[] data = m_RecordStore.getRecord(1);
+                byte[] data = recordStore.getRecord(1);
 
 
                 ByteArrayInputStream byteArrayInputStream =
@@ -2303,20 +2303,20 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
                 // The map script is run before the streams are closed. GameState.mode goes back to
                 // 3 only after a successful read.
-                this.dialogBox.runScript(this.mapName);
+                this.scriptEngine.runScript(this.mapName);
 
 
                 dataInputStream.close();
                 dataInputStream = null;
                 byteArrayInputStream = null;
                 data = null;
-                m_RecordStore.closeRecordStore();
-                m_RecordStore = null;
+                recordStore.closeRecordStore();
+                recordStore = null;
                 Draw.clearCache();
                 GameState.mode = 3;
             } else {
                 GameState.mode = 3;
-                m_RecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
         } catch (Exception e) {
         }
@@ -2439,7 +2439,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 dataOutputStream.writeInt(extraCounters[i]);
             }
 
-            RecordStore m_RecordStore = RecordStore.openRecordStore(new StringBuffer().append("huanjing").append(slot).toString(), true);
+            RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer().append("huanjing").append(slot).toString(), true);
 
 
             byte[] data = byteArrayOutputStream.toByteArray();
@@ -2447,14 +2447,14 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
             // The store holds a single record: id 1 is overwritten when it exists, otherwise it is
             // created.
-            if (m_RecordStore.getNumRecords() > 0) {
-                m_RecordStore.setRecord(1, data, 0, data.length);
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, data, 0, data.length);
             } else {
-                m_RecordStore.addRecord(data, 0, data.length);
+                recordStore.addRecord(data, 0, data.length);
             }
 
 
-            m_RecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
             byteArrayOutputStream.close();
             dataOutputStream.close();
         } catch (Exception e) {
@@ -2462,7 +2462,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             message = "存档失败";
         }
 
-        dialogBox.showMessage(message, 800, true, false);
+        scriptEngine.showMessage(message, 800, true, false);
     }
 
     /**
@@ -2472,17 +2472,17 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     boolean hasSave(int slot) {
         boolean isExist = false;
         try {
-            RecordStore m_RecordStore = RecordStore.openRecordStore(new StringBuffer().append("huanjing").append(slot).toString(), true);
+            RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer().append("huanjing").append(slot).toString(), true);
 
 
-            if (m_RecordStore.getNumRecords() > 0) {
+            if (recordStore.getNumRecords() > 0) {
                 isExist = true;
             } else {
                 isExist = false;
             }
 
 
-            m_RecordStore.closeRecordStore();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
 
@@ -2673,11 +2673,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      * after the scene reset. The Dialog is created once, then reloaded in place for later maps.
      */
     boolean enterMap(String mapId) {
-        this.dialogBox.callerStack.removeAllElements();
+        this.scriptEngine.callerStack.removeAllElements();
         hideWorld = false;
         this.tick = 0;
 
-        this.dialogBox.setMode(4);
+        this.scriptEngine.setMode(4);
 
         cameraY = 0;
         cameraX = 0;
@@ -2715,7 +2715,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 setAutoPlay(true);
             }
         }
-        this.dialogBox.setMode(3);
+        this.scriptEngine.setMode(3);
         return true;
     }
 
@@ -2971,7 +2971,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 					// to the map state 18.
 					prevState = 10;
 					if (GameState.mode != 5) {
-						dialogBox.setMode(3);
+						scriptEngine.setMode(3);
 					}
 					dialogActive = false;
 					dialogBackground = null;
@@ -3037,7 +3037,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 						showShopMenu();
 					}
 					if (isAnyActionPressed() && (facingNpc || nearNpc)) {
-						Actor target = dialogBox.findActor(blockerName);
+						Actor target = scriptEngine.findActor(blockerName);
 						if (target != null) {
 							// The name check compares references with ==, so it holds only when
 							// both names are the same String object.
@@ -3050,7 +3050,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 								if (GameState.mode == 5 && target.kind != 133) {
 									target.face(target.directionToward(player.tileX, player.tileY, player.direction));
 								}
-								dialogBox.runEvent(target.event);
+								scriptEngine.runEvent(target.event);
 							}
 						}
 					}
@@ -3226,7 +3226,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 									itemNameTitle);
 						} else {
 							state = 18;
-							dialogBox.showMessage("\u4e0d\u9047\u654c\u5df2\u83b7\u5f97\uff0c\u63099\u952e\u4f7f\u7528\uff01", 0, true,
+							scriptEngine.showMessage("\u4e0d\u9047\u654c\u5df2\u83b7\u5f97\uff0c\u63099\u952e\u4f7f\u7528\uff01", 0, true,
 									false);
 						}
 					} else if (menuChoice == 1) {
@@ -3236,7 +3236,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 									itemNameTitle);
 						} else {
 							state = 18;
-							dialogBox.showMessage("\u53cc\u500d\u7ecf\u9a8c\u5df2\u8d2d\u4e70\uff01", 0, true, false);
+							scriptEngine.showMessage("\u53cc\u500d\u7ecf\u9a8c\u5df2\u8d2d\u4e70\uff01", 0, true, false);
 						}
 					} else if (menuChoice == 2) {
 						if (doubleGoldCount < 1) {
@@ -3245,7 +3245,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 									itemNameTitle);
 						} else {
 							state = 18;
-							dialogBox.showMessage("\u53cc\u500d\u91d1\u94b1\u5df2\u8d2d\u4e70\uff01", 0, true, false);
+							scriptEngine.showMessage("\u53cc\u500d\u91d1\u94b1\u5df2\u8d2d\u4e70\uff01", 0, true, false);
 						}
 					}
 				}
@@ -3270,7 +3270,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 									System.out.println(characterStats[member][6]);
 								}
 								battle.resetBattleState();
-								dialogBox.showMessage("\u5168\u4f53\u590d\u6d3b\uff01", 0, true, false);
+								scriptEngine.showMessage("\u5168\u4f53\u590d\u6d3b\uff01", 0, true, false);
 								break;
 							}
 							openRequest((byte) 3, serviceCode, feeCode, subCode, extCode, playerLevel, "\u5373\u65f6\u590d\u6d3b",
@@ -3304,7 +3304,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			case 119:
 				if (isBackPressed()) {
 					state = prevState;
-					dialogBox.setMode(3);
+					scriptEngine.setMode(3);
 				}
 				break;
 			case 125:
@@ -3353,33 +3353,33 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 						// since the quantity was chosen; on failure nothing is bought and the
 						// quantity resets.
 						if (gold - itemPrices[shop.itemIndex] * buyCount < 0) {
-							dialogBox.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, true, false);
+							scriptEngine.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 0, true, false);
 							isDetailOpen = false;
 							buyCount = 0;
 						} else {
 							// Money and items change one unit at a time, buyCount times; a count
 							// of 0 changes nothing and shows no message.
 							for (int i = 0; i < buyCount; i++) {
-								dialogBox.addMoney(-itemPrices[shop.itemIndex], false);
-								dialogBox.addItem(shopItemIds[shop.itemIndex], 1, false);
+								scriptEngine.addMoney(-itemPrices[shop.itemIndex], false);
+								scriptEngine.addItem(shopItemIds[shop.itemIndex], 1, false);
 							}
 
 							if (buyCount != 0) {
-								dialogBox.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, true, false);
+								scriptEngine.showMessage("\u8d2d\u4e70\u6210\u529f\uff01", 0, true, false);
 							}
 							isDetailOpen = false;
 							buyCount = 0;
 						}
 					} else {
 						for (int i = 0; i < buyCount; i++) {
-							dialogBox.addMoney(itemPrices[shop.itemIndex], false);
+							scriptEngine.addMoney(itemPrices[shop.itemIndex], false);
 							// Selling decrements counts while the sell cap reads itemCounts; both
 							// must refer to the same stock for the cap to hold.
 							counts[shopItemIds[shop.itemIndex]] -= 1;
 						}
 
 						if (buyCount != 0) {
-							dialogBox.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, true, false);
+							scriptEngine.showMessage("\u5356\u51fa\u6210\u529f\uff01", 0, true, false);
 						}
 						isDetailOpen = false;
 						buyCount = 0;
@@ -3447,7 +3447,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 					listMenu = null;
 					state = 18;
 					GameState.setValue("optionIndex", selectedIndex);
-					dialogBox.runEvent(optionText);
+					scriptEngine.runEvent(optionText);
 				} else if (source == battle.commandMenu) {
 					battle.onMenuSelect(choice);
 				}
@@ -3466,7 +3466,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		hintPanel = null;
 		elapsedTicks = 0;
 		if (!inBattle) {
-			dialogBox.setMode(3);
+			scriptEngine.setMode(3);
 		}
 		Draw.clearCache();
 
@@ -4286,7 +4286,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                      + (player.focusY - (actor.posY + actor.height / 2)) * (player.focusY - (actor.posY + actor.height / 2)) < sightRadius * sightRadius) {
                   sightCheck = false;
                   System.out.println("\u8fdb\u5165\u89c6\u7ebf");
-                  dialogBox.runEvent(caughtEvent);
+                  scriptEngine.runEvent(caughtEvent);
                   passEvent = "";
                   passEvent = "";
                   sequenceIndex = 0;
@@ -4299,13 +4299,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                      + (player.posY - (actor.posY + actor.height / 2)) * (player.posY - (actor.posY + actor.height / 2)) > trackRadius * trackRadius) {
                   sightCheck = false;
                   System.out.println("\u8ddf\u8e2a\u5931\u8d25");
-                  dialogBox.runEvent(caughtEvent);
+                  scriptEngine.runEvent(caughtEvent);
                   passEvent = "";
                   passEvent = "";
                   sequenceIndex = 0;
                } else if (!trackingActive) {
                   sightCheck = false;
-                  dialogBox.runEvent(passEvent);
+                  scriptEngine.runEvent(passEvent);
                   passEvent = "";
                   passEvent = "";
                   sequenceIndex = 0;
@@ -4684,7 +4684,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                   }
                   Draw.drawText(graphics, moneyText, 39, 150, colorYellow, 0);
                   if (moneyShort) {
-                     dialogBox.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f", 0, true, false);
+                     scriptEngine.showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f", 0, true, false);
                   }
                }
                break;
@@ -4934,12 +4934,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		int centerX = player.posX + player.sprite.width / 2;
 		int centerY = player.posY + player.sprite.height / 2;
 		// Events are looked up at the tile under the sprite's centre.
-		String s = dialogBox.eventAt(centerX / currentMap.tileWidth, centerY / currentMap.tileHeight);
+		String s = scriptEngine.eventAt(centerX / currentMap.tileWidth, centerY / currentMap.tileHeight);
 		int tile = tileIndex(centerX, centerY);
 		// A tile script fires only when the centre enters a new tile during state 5. Standing
 		// still on an event tile does not repeat it.
 		if (currentTile != tile && GameState.mode == 5 && s != null) {
-			dialogBox.runScript(new StringBuffer().append("/").append(s).toString());
+			scriptEngine.runScript(new StringBuffer().append("/").append(s).toString());
 		}
 		currentTile = tile;
 		player.inputDirection = direction;
@@ -5086,7 +5086,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 							locked = true;
 							actor1.triggered = true;
 							triggerName = actor1.name;
-							dialogBox.runScript(actor1.script);
+							scriptEngine.runScript(actor1.script);
 						}
 
 						if (actor1.kind == 2 || actor1.kind == 3) {
@@ -5108,7 +5108,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 								locked = true;
 								actor.triggered = true;
 								triggerName = actor.name;
-								dialogBox.runScript(actor.script);
+								scriptEngine.runScript(actor.script);
 							} else {
 								facingNpc = true;
 								blockerName = actor.name;
@@ -5226,9 +5226,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			clearView();
 			releaseImages();
 			GameState.eventQueue.removeAllElements();
-			dialogBox.scriptIndex = 0;
+			scriptEngine.scriptIndex = 0;
 			eventCounter = 0;
-			dialogBox.scriptText = " ";
+			scriptEngine.scriptText = " ";
 			imageCache.clear();
 		}
 	}
@@ -5525,7 +5525,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                                         applyItemBonus(memberId, equipment[memberId][hoverIndex], -1);
                                         equipment[memberId][hoverIndex] = -1;
                                     } else {
-                                        dialogBox.showMessage("无装备可卸下", 0, true, false);
+                                        scriptEngine.showMessage("无装备可卸下", 0, true, false);
                                     }
                                     break;
                                 case 1:
@@ -5545,7 +5545,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                                             // focus goes back to the first one.
                                             itemMenu.selectedIndex = 0;
                                         } else {
-                                            dialogBox.showMessage("等级不足无法装备", 0, true, false);
+                                            scriptEngine.showMessage("等级不足无法装备", 0, true, false);
                                         }
                                         break;
                                     } else {
@@ -5639,7 +5639,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                             // Item id 49 is refused before the target picker opens, and the method
                             // returns at once, so no member list is shown.
                             if (bagItems != null && bagItems[itemMenu.selectedIndex] == 49) {// 不能使用的物品
-                                dialogBox.showMessage("任务物品，不能使用", 0, true, false);
+                                scriptEngine.showMessage("任务物品，不能使用", 0, true, false);
                                 return;
                             }
                             selectingItem = true;
@@ -5662,14 +5662,14 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                         int memberId = ((CharacterData) characters.elementAt(charIndex)).id;
                         byte[] bagItems = getUsableItems();
                         if (bagItems == null) {
-                            dialogBox.showMessage("穷人，包里没有道具可以吃了。", 0, true, false);
+                            scriptEngine.showMessage("穷人，包里没有道具可以吃了。", 0, true, false);
                             break;
                         }
                         byte selectedItem = bagItems[itemMenu.selectedIndex];
                         applyItemEffect(memberId, selectedItem);
                         selectingItem = false;
                         refreshMenu();
-                        dialogBox.showMessage(new StringBuffer().append(memberNames[memberId]).append("使用了").append(itemNames[selectedItem]).toString(), 0, true, false);
+                        scriptEngine.showMessage(new StringBuffer().append(memberNames[memberId]).append("使用了").append(itemNames[selectedItem]).toString(), 0, true, false);
                     }
                     break;
                 case 4: // quest page
@@ -6895,7 +6895,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         hasSeenTutorial = true;
         firstRun = false;
         state = 119;
-        dialogBox.setMode(4);
+        scriptEngine.setMode(4);
 
     }
 
@@ -6925,13 +6925,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 if (success) {
                     state = 18;
                     doubleGoldCount = 1;
-                    dialogBox
+                    scriptEngine
                             .showMessage("\u91d1\u94b1\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d", 0, true, false);
                     saveRecord();
 
                 } else {
                     state = 18;
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, true, false);
                 }
                 break;
@@ -6941,14 +6941,14 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 if (success) {
                     state = 18;
                     avoidBought = true;
-                    dialogBox
+                    scriptEngine
                             .showMessage("\u4e0d\u9047\u654c\u5df2\u6fc0\u6d3b\uff0c9\u952e\u63a7\u5236\u5f00\u542f/\u5173\u95ed", 0, true, false);
 
                     saveRecord();
 
                 } else {
                     state = 18;
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, true, false);
                 }
                 break;
@@ -6957,7 +6957,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 // for full game charge
                 if (success) {
                     state = 18;
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u6e38\u620f\u7248\u672c\u5df2\u7ecf\u6fc0\u6d3b\uff0c\u8bf7\u7ee7\u7eed\u6e38\u620f",
                             0, true, false);
                     // resumeGame sets state to 119, so prevState is set to 18 after it. The flag
@@ -6969,7 +6969,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                     saveRecord();
                 } else {
                     state = 18;
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, true, false);
                 }
                 break;
@@ -6992,11 +6992,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
                     battle.resetBattleState();
 
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u5168\u4f53\u590d\u6d3b\uff01\u8bf7\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f\u3002", 0, true, false);
                 } else {
                     state = 15;
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, true, false);
                 }
                 break;
@@ -7009,12 +7009,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
                     state = 15;
 
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u654c\u65b9\u5168\u706d\uff01\u8bf7\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f\u3002",
                             0, true, false);
                 } else {
                     state = 15;
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, true, false);
                 }
                 break;
@@ -7024,12 +7024,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 if (success) {
                     state = 18;
                     doubleExpBought = 1;
-                    dialogBox
+                    scriptEngine
                             .showMessage("\u7ecf\u9a8c\u5df2\u8c03\u6574\u4e3a\u521d\u59cb\u8bbe\u5b9a\u503c\u76842\u500d", 0, true, false);
                     saveRecord();
                 } else {
                     state = 18;
-                    dialogBox.showMessage(
+                    scriptEngine.showMessage(
                             "\u53d1\u9001\u5931\u8d25,\u8bf7\u91cd\u8bd5\uff01", 0, true, false);
                 }
                 break;

@@ -60,7 +60,7 @@ public class Shop {
                 }
             }
             if (count == 0) {
-                canvas.dialogBox.showMessage("\u6ca1\u6709\u53ef\u4ee5\u5356\u51fa\u7684\u7269\u54c1", 0, true, false);
+                canvas.scriptEngine.showMessage("\u6ca1\u6709\u53ef\u4ee5\u5356\u51fa\u7684\u7269\u54c1", 0, true, false);
                 return;
             }
             GameCanvas.itemPrices = new int[count];

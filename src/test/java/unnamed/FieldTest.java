@@ -207,7 +207,7 @@ public class FieldTest {
      * it: the battle starts. Notes the enemies' money and experience.
      */
     static void fight() {
-        Actor slime = canvas.dialogBox.findActor("史莱姆");
+        Actor slime = canvas.scriptEngine.findActor("史莱姆");
         slime.elapsedTime = 0;
         slime.spawnTime = System.currentTimeMillis() - 61000;
         waitFor("slime back", () -> slime.status == 1);

@@ -61,7 +61,7 @@ public class JourneyTest {
 
     @Test
     public void t2_walkStopsAtWallAndNpc() {
-        canvas.dialogBox.findActor("村民").status = 0; // the wandering villager stands aside
+        canvas.scriptEngine.findActor("村民").status = 0; // the wandering villager stands aside
         hold(RIGHT, 2500);
         assertEquals("stopped before the wall column", 288, GameCanvas.player.posX);
         assertEquals(200, GameCanvas.player.posY);

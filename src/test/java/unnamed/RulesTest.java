@@ -141,7 +141,7 @@ public class RulesTest {
     public void t4_scriptBranchesJumpsCallsAndErrors() {
         assertEquals("values file order", 0, GameState.indexOf("ST"));
         assertEquals(6, GameState.indexOf("hunt"));
-        canvas.dialogBox.runScript("/t_flow.s");
+        canvas.scriptEngine.runScript("/t_flow.s");
         waitFor("script done", () -> GameState.mode == 5 && GameCanvas.state == 18);
         assertEquals(3, GameState.getValue("a"));
         assertEquals("if jumps to the label line, not to the words in another line", 0, GameState.getValue("r"));
@@ -153,9 +153,9 @@ public class RulesTest {
 
     @Test
     public void t5_eventWaitsForTheRunningScript() {
-        canvas.dialogBox.runScript("/t_wait.s");
+        canvas.scriptEngine.runScript("/t_wait.s");
         waitState(11);
-        canvas.dialogBox.runEvent("t_event.s");
+        canvas.scriptEngine.runEvent("t_event.s");
         key(SELECT);
         waitFor("scripts done", () -> GameState.mode == 5 && GameCanvas.state == 18);
         assertEquals(2, GameState.getValue("q"));
@@ -180,7 +180,7 @@ public class RulesTest {
         assertNull(field.eventAt(-10, 3)); // not (10, 2)
         assertNull(field.eventAt(30, 1));
         assertNull(field.eventAt(10, 30));
-        canvas.dialogBox.runScript("/field.s");
+        canvas.scriptEngine.runScript("/field.s");
         waitFor("field", () -> "/field.s".equals(canvas.mapName) && GameState.mode == 5 && GameCanvas.state == 18);
         Actor player = GameCanvas.player;
         player.posX = 164;
