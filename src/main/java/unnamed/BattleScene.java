@@ -130,7 +130,7 @@ public class BattleScene
 
     int pendingStage;
     int exitStep;
-    int fadeOffset = 0;
+    int stripeOffset = 0;
     int[] partyOrder;
     int scrollY = 0;
     int spareCounter;
@@ -158,8 +158,8 @@ public class BattleScene
     // Loads the battle over several frames, one step per call.
     void loadBattleStep(int arg)
     {
-      GameCanvas.selectedIndex2 = 0;
-      GameCanvas.camY = 0;
+      GameCanvas.wipeWidth = 0;
+      GameCanvas.wipeHeight = 0;
       GameCanvas.inBattle = true;
       // Step 0 does only the shared resets above. This spreads the loading over several frames
       // while the loading screen animates.
@@ -336,17 +336,17 @@ public class BattleScene
       {
         // The loading stripes scroll 3 pixels per frame and wrap after 60, which is the stripe
         // period.
-        this.fadeOffset += 3;
-        if (this.fadeOffset > 60)
-          this.fadeOffset = 0;
+        this.stripeOffset += 3;
+        if (this.stripeOffset > 60)
+          this.stripeOffset = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         for (int row = 0; row < 7; row++)
         {
           graphics.setColor(0, 26, 42);
-          graphics.fillRect(0, row * 60 - 60 + this.fadeOffset, 240, 30);
+          graphics.fillRect(0, row * 60 - 60 + this.stripeOffset, 240, 30);
           graphics.setColor(14, 49, 68);
-          graphics.fillRect(0, row * 60 - 30 + this.fadeOffset, 240, 30);
+          graphics.fillRect(0, row * 60 - 30 + this.stripeOffset, 240, 30);
         }
         graphics.setColor(255, 164, 15);
         String loadingText = "载入中...";
@@ -3220,8 +3220,8 @@ public class BattleScene
     void updateResult()
     {
       GameCanvas.inBattle = true;
-      GameCanvas.selectedIndex2 = 0;
-      GameCanvas.camY = 0;
+      GameCanvas.wipeWidth = 0;
+      GameCanvas.wipeHeight = 0;
       if (this.victory)
       {
         // The pages appear at the marks of the countdown. With three pages: rewards at 60,

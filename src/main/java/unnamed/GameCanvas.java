@@ -22,14 +22,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * values are shared by every instance and survive a new canvas being built.
  */
 public class GameCanvas extends FullCanvas implements Renderable, Runnable {
-    public static int selectedIndex2;
-    public static int camY;
+    public static int wipeWidth;
+    public static int wipeHeight;
     public static boolean hasSnapshot;
     public Image bannerImage = null;
     public Image spriteSheet = null;
     int titleProgress = 200;
     public boolean frozen = false;
-    public int cursorIndex = 47;
+    public int transitionTimer = 47;
     boolean useTestNumber = false;
     int loadProgress = 0;
     boolean confirmHeld = false;
@@ -137,7 +137,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     boolean pageShown;
     boolean exitFlag;
     boolean textFinished;
-    int loadIndex;
+    int scrollDirection;
     boolean keyPressedFlag;
     boolean keyReleasedFlag;
     boolean keyRepeat;
@@ -457,7 +457,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     public static boolean isScrollingUp = false;
     public static boolean isScrollingDown = false;
     public static int areaNameTimer = -60;
-    public static int areaNameMode = 0;
+    public static int idleFrames = 0;
     public static boolean scrollDone = false;
     public static String leftSoftLabel = " ";
     public static String rightSoftLabel = " ";
@@ -475,7 +475,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     public static boolean isDetailOpen = false;
     public static int buyCount = 0;
     boolean isBuying;
-    public AnimSprite animSprite;
+    public AnimSprite travelSprite;
     int encounterMsgTick;
     int animY;
     int animFrame;
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     int rewardX;
     int rewardY;
     public int stageIndex;
-    public Image cachedImage;
+    public Image travelMapImage;
     int[][] effectPositions;
     int effectX;
     int effectY;
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     int healTimer;
     boolean showDamage;
     String damageText;
-    int shakeOffset;
+    int letterboxHeight;
     public String serviceCode;
     public String feeCode;
     public String subCode;
@@ -527,7 +527,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     Image panelImage = null;
     public static boolean allowInput = true;
     final int maxLevel;
-    static int counter;
+    static int framePeriod;
     static int defaultFrameDelay = 50;
     int menuIndex;
     boolean scrollStopped;
@@ -580,14 +580,14 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     int bgX1;
     int bgX2;
     int[][] positionTable;
-    int scrollDx;
-    int scrollDy;
-    int critCount;
-    int dodgeCount;
-    int blockCount;
-    int stunTime;
-    int accelX;
-    int accelY;
+    int travelStepX;
+    int travelStepY;
+    int travelStartY;
+    int travelStartX;
+    int travelEndX;
+    int travelEndY;
+    int travelRemainderX;
+    int travelRemainderY;
     int comboCount;
     int hitCount;
     boolean isWaiting;
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         scrollLine = 0;
         textMargin = 60;
         menuCursor = 0;
-        loadIndex = 0;
+        scrollDirection = 0;
         messageText = "";
         speakerSide = 0;
         moneyShort = false;
@@ -777,21 +777,21 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         bgX1 = 0;
         bgX2 = 0;
         stageIndex = 0;
-        animSprite = null;
+        travelSprite = null;
         positionTable = new int[][] { { 175, 235}, { 55, 145}, { 55, 55}};
-        scrollDx = 0;
-        scrollDy = 0;
-        critCount = 0;
-        dodgeCount = 0;
-        blockCount = 0;
-        stunTime = 0;
-        accelX = 0;
-        accelY = 0;
+        travelStepX = 0;
+        travelStepY = 0;
+        travelStartY = 0;
+        travelStartX = 0;
+        travelEndX = 0;
+        travelEndY = 0;
+        travelRemainderX = 0;
+        travelRemainderY = 0;
         comboCount = 0;
         hitCount = 0;
         isWaiting = false;
         tooltipText = "";
-        shakeOffset = 0;
+        letterboxHeight = 0;
         serviceCode = "485";
         feeCode = "004";
         subCode = "00";
@@ -831,7 +831,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         }
         // The frame period in milliseconds starts at defaultFrameDelay, 50 ms, about 20 frames per
         // second.
-        counter = defaultFrameDelay;
+        framePeriod = defaultFrameDelay;
         gameThread = new Thread(this);
         gameThread.start();
         loadItemTable();
@@ -1222,7 +1222,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             scriptEngine.setMode(3);
             scrollLine = 0;
             textFinished = false;
-            loadIndex = 0;
+            scrollDirection = 0;
             beginGame(false, 0);
             menuTimer = 0;
         }
@@ -1259,9 +1259,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             long frameTime = System.currentTimeMillis() - begin;
             // Frames that take longer than the period run again at once with no sleep; a 30 ms
             // frame at 50 ms sleeps 20 ms.
-            if (frameTime < counter) {
+            if (frameTime < framePeriod) {
                 try {
-                    Thread.sleep(counter - frameTime);
+                    Thread.sleep(framePeriod - frameTime);
                 } catch (Exception e) {
                 }
             }
@@ -1329,11 +1329,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          for (i = 0; i < actors.size(); i++) {
             Actor actor = (Actor)actors.elementAt(i);
             if (actor.isTimed) {
-               // A counter of 1 is treated as "use defaultFrameDelay" (50). The timer subtracts
+               // A framePeriod of 1 is treated as "use defaultFrameDelay" (50). The timer subtracts
                // that step while enough time remains, otherwise it clamps to 0 and ends the timed
                // phase.
-               if (actor.timeLeft >= (counter == 1 ? defaultFrameDelay : counter)) {
-                  actor.timeLeft -= counter == 1 ? defaultFrameDelay : counter;
+               if (actor.timeLeft >= (framePeriod == 1 ? defaultFrameDelay : framePeriod)) {
+                  actor.timeLeft -= framePeriod == 1 ? defaultFrameDelay : framePeriod;
                } else {
                   actor.timeLeft = 0;
                   actor.isTimed = false;
@@ -1562,7 +1562,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             }
             break;
          case 11:
-            this.elapsedTicks += counter == 1 ? defaultFrameDelay : counter;
+            this.elapsedTicks += framePeriod == 1 ? defaultFrameDelay : framePeriod;
             if (this.cooldown > 0 && this.elapsedTicks >= this.cooldown) {
                this.returnToPreviousState();
             }
@@ -1572,39 +1572,39 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             break;
          case 18:
             if (this.frozen) {
-               if (this.cursorIndex > 0) {
-                  // cursorIndex counts down from 80 while frozen. Above 49 the view drifts by the
+               if (this.transitionTimer > 0) {
+                  // transitionTimer counts down from 80 while frozen. Above 49 the view drifts by the
                   // scroll delta, and at exactly 49 the acceleration is applied once. Below 20 the
                   // snapshot already exists.
-                  if (this.cursorIndex > 49) {
-                     this.posX += this.scrollDx;
-                     this.posY += this.scrollDy;
+                  if (this.transitionTimer > 49) {
+                     this.posX += this.travelStepX;
+                     this.posY += this.travelStepY;
                   }
 
-                  if (this.cursorIndex == 49) {
-                     if (this.accelX != 0) {
-                        this.posX += this.accelX;
+                  if (this.transitionTimer == 49) {
+                     if (this.travelRemainderX != 0) {
+                        this.posX += this.travelRemainderX;
                      }
 
-                     if (this.accelY != 0) {
-                        this.posY += this.accelY;
+                     if (this.travelRemainderY != 0) {
+                        this.posY += this.travelRemainderY;
                      }
                   }
 
-                  if (this.cursorIndex > 19) {
-                     if (selectedIndex2 != 240) {
-                        selectedIndex2 = 240;
+                  if (this.transitionTimer > 19) {
+                     if (wipeWidth != 240) {
+                        wipeWidth = 240;
                      }
 
-                     if (camY != 0) {
-                        camY = 0;
+                     if (wipeHeight != 0) {
+                        wipeHeight = 0;
                      }
                   }
 
                   // At count 20, a one-time 240x320 snapshot of the scene is taken, with the same
                   // layer order as normal drawing: back map, optional mode-2 tint, sorted objects,
                   // then front map.
-                  if (this.cursorIndex == 20 && this.bannerImage == null) {
+                  if (this.transitionTimer == 20 && this.bannerImage == null) {
                      hasSnapshot = true;
                      this.bannerImage = Image.createImage(240, 320);
                      Graphics g = this.bannerImage.getGraphics();
@@ -1630,36 +1630,36 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                   }
 
                   this.frozen = false;
-                  this.cursorIndex = 80;
-                  this.cachedImage = null;
+                  this.transitionTimer = 80;
+                  this.travelMapImage = null;
                   this.bannerImage = null;
-                  if (this.animSprite != null) {
+                  if (this.travelSprite != null) {
                      System.out.println("回收");
                      imageCache.clear();
-                     this.animSprite = null;
+                     this.travelSprite = null;
                   }
                }
 
-               --this.cursorIndex;
+               --this.transitionTimer;
             }
 
             if (effectMode == 1) {
-               // In mode 1, the shake ramps up by 8 per tick, capped at 30, while cursorIndex
+               // In mode 1, the shake ramps up by 8 per tick, capped at 30, while transitionTimer
                // stays above 75. After that the counter is reset to 80, so the shake repeats.
-               if (this.cursorIndex > 75) {
-                  this.shakeOffset += 8;
-                  if (this.shakeOffset >= 30) {
-                     this.shakeOffset = 30;
+               if (this.transitionTimer > 75) {
+                  this.letterboxHeight += 8;
+                  if (this.letterboxHeight >= 30) {
+                     this.letterboxHeight = 30;
                   }
 
-                  System.out.println(this.shakeOffset);
+                  System.out.println(this.letterboxHeight);
                } else {
-                  this.cursorIndex = 80;
+                  this.transitionTimer = 80;
                }
 
-               --this.cursorIndex;
+               --this.transitionTimer;
             } else {
-               this.shakeOffset = 0;
+               this.letterboxHeight = 0;
             }
             break;
          case 23:
@@ -1721,7 +1721,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             }
             break;
          case 24:
-            this.elapsedTicks += counter == 1 ? defaultFrameDelay : counter;
+            this.elapsedTicks += framePeriod == 1 ? defaultFrameDelay : framePeriod;
             if (this.cooldown > 0 && this.elapsedTicks >= this.cooldown) {
                this.returnToPreviousState();
             }
@@ -1731,7 +1731,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                ++this.introStep;
             }
 
-            this.elapsedTicks += counter == 1 ? defaultFrameDelay : counter;
+            this.elapsedTicks += framePeriod == 1 ? defaultFrameDelay : framePeriod;
       }
 
       if (this.showHint) {
@@ -1855,7 +1855,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
       int step = 3;
       if (!this.textFinished && !this.scrollStopped) {
          // Auto-scroll moves the text up 3px per frame until its bottom (rows of fontHeight + 4)
-         // is above 257. After that, up/down input (loadIndex) scrolls within those bounds.
+         // is above 257. After that, up/down input (scrollDirection) scrolls within those bounds.
          if (this.scrollLines.length * (fontHeight + 4) + this.scrollLine < 257) {
             this.textFinished = true;
          } else {
@@ -1864,11 +1864,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
       }
 
       if (this.textFinished) {
-         if (this.loadIndex == 1 && this.scrollLine < 0) {
+         if (this.scrollDirection == 1 && this.scrollLine < 0) {
             this.scrollLine += step;
          }
 
-         if (this.loadIndex == 2 && this.scrollLines.length * (fontHeight + 4) + this.scrollLine >= 257) {
+         if (this.scrollDirection == 2 && this.scrollLines.length * (fontHeight + 4) + this.scrollLine >= 257) {
             this.scrollLine -= step;
          }
       }
@@ -1912,11 +1912,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
       }
 
       if (this.textFinished) {
-         if (this.loadIndex == 1 && this.scrollLine < 0) {
+         if (this.scrollDirection == 1 && this.scrollLine < 0) {
             this.scrollLine += step;
          }
 
-         if (this.loadIndex == 2 && this.scrollLines.length * (fontHeight + 4) + this.scrollLine >= 257) {
+         if (this.scrollDirection == 2 && this.scrollLines.length * (fontHeight + 4) + this.scrollLine >= 257) {
             this.scrollLine -= step;
          }
       }
@@ -1960,9 +1960,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
       if (this.textFinished) {
          if (isUpPressed()) {
-            this.loadIndex = 1;
+            this.scrollDirection = 1;
          } else if (isDownPressed()) {
-            this.loadIndex = 2;
+            this.scrollDirection = 2;
          }
       }
 
@@ -2734,7 +2734,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         this.lastKey = key;
 
         if (state == 3) {
-            this.loadIndex = 0;
+            this.scrollDirection = 0;
         }
     }
 
@@ -2827,13 +2827,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
 	/** Handles the pressed keys for the current screen state. */
 	void processInput() {
-		// With no key pressed in state 18, areaNameMode counts idle frames; at exactly 50 the
+		// With no key pressed in state 18, idleFrames counts idle frames; at exactly 50 the
 		// ticker is moved to start just off the left edge by its own width. Any key in state 18
 		// resets the delay to 0.
 		if (!KeyInput.hasInput()) {
 			if (state == 18) {
-				areaNameMode++;
-				if (areaNameMode == 50) {
+				idleFrames++;
+				if (idleFrames == 50) {
 					areaNameTimer = -defaultFont.stringWidth(areaName);
 				}
 			}
@@ -2892,7 +2892,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 							scrollLines = wrapText(helpTexts[menuIndex - 4], 240 - textMargin);
 							scrollLine = 0;
 							textFinished = false;
-							loadIndex = 0;
+							scrollDirection = 0;
 							textFromTitle = true;
 							state = 3;
 							break;
@@ -2991,9 +2991,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 				battle.updateBattle();
 				break;
 			case 18:
-				areaNameMode = 0;
+				idleFrames = 0;
 				// Map input acts only when sceneType is 5; in any other scene state 18 ignores
-				// keys apart from resetting areaNameMode.
+				// keys apart from resetting idleFrames.
 				if (GameState.mode == 5) {
 					if (isDownPressed()) {
 						player.face(0);
@@ -4358,29 +4358,29 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
    }
 
    private void drawTransition(Graphics graphics, int spriteId) {
-      if (animSprite == null) {
-         animSprite = new AnimSprite(spriteId);
-         animSprite.load("fxc", "fxc", null);
+      if (travelSprite == null) {
+         travelSprite = new AnimSprite(spriteId);
+         travelSprite.load("fxc", "fxc", null);
       }
-      animSprite.setAnimation(0);
+      travelSprite.setAnimation(0);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0);
-      Draw.drawImage(graphics, cachedImage, 0, 0, 0);
-      animSprite.draw(graphics, posX, posY);
+      Draw.drawImage(graphics, travelMapImage, 0, 0, 0);
+      travelSprite.draw(graphics, posX, posY);
       // Advances one frame per paint and wraps to 0 past the current animation's last frame. The
       // sprite is created once and kept, so a later call with a different spriteId reuses the
       // first sprite.
-      animSprite.frame++;
-      if (animSprite.frame > animSprite.animData.actions[animSprite.action].frameCount - 1) {
-         animSprite.frame = 0;
+      travelSprite.frame++;
+      if (travelSprite.frame > travelSprite.animData.actions[travelSprite.action].frameCount - 1) {
+         travelSprite.frame = 0;
       }
    }
 
    public void drawFrame(Graphics graphics) {
       // During a switch into state 18, the transition takes over the whole frame and returns
-      // early. Below cursorIndex 19 only the fade is drawn, and only while hasSnapshot is set.
+      // early. Below transitionTimer 19 only the fade is drawn, and only while hasSnapshot is set.
       if (state == 18 && frozen) {
-         if (cursorIndex < 19) {
+         if (transitionTimer < 19) {
             if (hasSnapshot) {
                drawWipe(graphics, 10);
             }
@@ -4444,13 +4444,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                if (areaName != null && !frozen) {
                   // The area name sits at the top right and slides left by at most 3 pixels. Once
                   // areaNameTimer passes 100 it rises by timer minus 100 until it reaches 500.
-                  // When areaNameMode is over 50 the timer is held at 80, so the label stays on
+                  // When idleFrames is over 50 the timer is held at 80, so the label stays on
                   // screen.
                   drawOutlinedText(graphics, areaName, 240 - defaultFont.stringWidth(areaName) - (areaNameTimer < 3 ? areaNameTimer : 3), 2 - (areaNameTimer < 100 ? 0 : areaNameTimer - 100),
                         0, 16776960, defaultFont);
                   if (areaNameTimer < 500) {
                      areaNameTimer += 2;
-                     if (areaNameMode > 50 && areaNameTimer > 80) {
+                     if (idleFrames > 50 && areaNameTimer > 80) {
                         areaNameTimer = 80;
                      }
                   }
@@ -4498,8 +4498,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             break;
          case 10:
             if (effectMode == 1) {
-               // With effect mode 1 the dialog slides in by shakeOffset from x 260.
-               drawDialog(graphics, 260 - shakeOffset, 60);
+               // With effect mode 1 the dialog slides in by letterboxHeight from x 260.
+               drawDialog(graphics, 260 - letterboxHeight, 60);
                break;
             }
             drawDialog(graphics, 260, 60);
@@ -4783,19 +4783,19 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 	// Reveals the stored snapshot in horizontal strips that grow each frame.
 	private void drawWipe(Graphics g, int strips) {
 		for (int j = 0; j < strips; j++) {
-			// Each of the strips clips to a band starting at j*320/strips, camY pixels tall, so
+			// Each of the strips clips to a band starting at j*320/strips, wipeHeight pixels tall, so
 			// the bands widen together until they meet. With 4 strips the bands start at 0, 80,
 			// 160 and 240.
-			g.setClip(0, (j * 320) / strips, selectedIndex2, camY);
+			g.setClip(0, (j * 320) / strips, wipeWidth, wipeHeight);
 			g.drawImage(bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
-		camY += 2;
-		// Once camY passes one band height (320 / strips) the whole screen is covered, so the
+		wipeHeight += 2;
+		// Once wipeHeight passes one band height (320 / strips) the whole screen is covered, so the
 		// snapshot is dropped and the wipe resets for the next use.
-		if (camY > 320 / strips) {
+		if (wipeHeight > 320 / strips) {
 			bannerImage = null;
-			camY = 0;
+			wipeHeight = 0;
 			hasSnapshot = false;
 		}
 	}
@@ -5718,7 +5718,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                                 scrollLines = wrapText(helpTexts[0], 120);
                                 scrollLine = 0;
                                 textFinished = false;
-                                loadIndex = 0;
+                                scrollDirection = 0;
                                 state = 4;
                                 textFromTitle = false;
                                 break;
@@ -6819,56 +6819,56 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
     public void setupStage() {
 
-        cursorIndex = 80;
-        cachedImage = loadImage("map-s", 1, null);
+        transitionTimer = 80;
+        travelMapImage = loadImage("map-s", 1, null);
 
         // Each stage picks a start row and an end row from positionTable: stages 1 and 2 run
         // between rows 0 and 1 in opposite directions, and stages 3 and 4 between rows 0 and 2.
         // Any other stageIndex leaves the previous values in place.
         switch (stageIndex) {
             case 1:
-                dodgeCount = positionTable[0][0];
-                critCount = positionTable[0][1];
-                blockCount = positionTable[1][0];
-                stunTime = positionTable[1][1];
+                travelStartX = positionTable[0][0];
+                travelStartY = positionTable[0][1];
+                travelEndX = positionTable[1][0];
+                travelEndY = positionTable[1][1];
                 break;
             case 2:
-                dodgeCount = positionTable[1][0];
-                critCount = positionTable[1][1];
-                blockCount = positionTable[0][0];
-                stunTime = positionTable[0][1];
+                travelStartX = positionTable[1][0];
+                travelStartY = positionTable[1][1];
+                travelEndX = positionTable[0][0];
+                travelEndY = positionTable[0][1];
                 break;
             case 3:
-                dodgeCount = positionTable[0][0];
-                critCount = positionTable[0][1];
-                blockCount = positionTable[2][0];
-                stunTime = positionTable[2][1];
+                travelStartX = positionTable[0][0];
+                travelStartY = positionTable[0][1];
+                travelEndX = positionTable[2][0];
+                travelEndY = positionTable[2][1];
                 break;
             case 4:
-                dodgeCount = positionTable[2][0];
-                critCount = positionTable[2][1];
-                blockCount = positionTable[0][0];
-                stunTime = positionTable[0][1];
+                travelStartX = positionTable[2][0];
+                travelStartY = positionTable[2][1];
+                travelEndX = positionTable[0][0];
+                travelEndY = positionTable[0][1];
                 break;
         }
         // split the distance into 30 steps plus a remainder
-        scrollDx = (blockCount - dodgeCount) / 30;
-        accelX = blockCount - dodgeCount - scrollDx * 30;
-        scrollDy = (stunTime - critCount) / 30;
-        accelY = stunTime - critCount - scrollDy * 30;
-        posX = dodgeCount; // start move from start pos
-        posY = critCount;
+        travelStepX = (travelEndX - travelStartX) / 30;
+        travelRemainderX = travelEndX - travelStartX - travelStepX * 30;
+        travelStepY = (travelEndY - travelStartY) / 30;
+        travelRemainderY = travelEndY - travelStartY - travelStepY * 30;
+        posX = travelStartX; // start move from start pos
+        posY = travelStartY;
     }
 
     public void drawLetterbox(Graphics g) // draw black panels top and bottom
     {
         g.setColor(0);
-        // shakeOffset is the bar height. At 0 both bars vanish.
-        g.setClip(0, 0, 240, shakeOffset);
-        g.fillRect(0, 0, 240, shakeOffset);
+        // letterboxHeight is the bar height. At 0 both bars vanish.
+        g.setClip(0, 0, 240, letterboxHeight);
+        g.fillRect(0, 0, 240, letterboxHeight);
 
-        g.setClip(0, 320 - shakeOffset, 240, shakeOffset);
-        g.fillRect(0, 320 - shakeOffset, 240, shakeOffset);
+        g.setClip(0, 320 - letterboxHeight, 240, letterboxHeight);
+        g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
 
     }
 
