@@ -15,12 +15,12 @@ public class BattleScene
 
   static int[][] partyPositions = { { 146, 164 }, { 86, 204 }, { 206, 124 } };
   final int maxTicks = 300;
-  static int tickCount;
+  static int skillCount;
   static final String[] commandLabels = { "攻击", "防御", "技能", "道具", "逃跑", "作弊", "特技" };
 
   byte[][] skillTable;
 
-  byte[] learnedCounts = new byte[4];
+  byte[] lastSkillSlot = new byte[4];
   byte actionKind;
   int currentSkill;
   int menuCursor;
@@ -596,12 +596,12 @@ public class BattleScene
         this.itemMenu.draw(graphics);
         if (this.gameCanvas.overlay == null)
         {
-          String s = GameCanvas.equipNames[itemIds[this.gameCanvas.selectedMove]];
+          String s = GameCanvas.itemDetails[itemIds[this.gameCanvas.usableItemIndex]];
           int height = GameCanvas.defaultFont.getHeight();
           this.gameCanvas.overlay = new Label(s, 60, 90, height, 1, GameCanvas.defaultFont);
         }
         Label overlayLabel = this.gameCanvas.overlay;
-        String s = GameCanvas.equipNames[itemIds[this.gameCanvas.selectedMove]];
+        String s = GameCanvas.itemDetails[itemIds[this.gameCanvas.usableItemIndex]];
         int height = GameCanvas.defaultFont.getHeight();
         overlayLabel.layout(s, 60, 90, height, 1, GameCanvas.defaultFont);
         this.gameCanvas.overlay.update();
@@ -2158,7 +2158,7 @@ public class BattleScene
       if (this.itemMenu != null)
       {
         this.itemMenu.updateList();
-        this.gameCanvas.selectedMove = (byte)this.itemMenu.selectedIndex;
+        this.gameCanvas.usableItemIndex = (byte)this.itemMenu.selectedIndex;
       }
       if (GameCanvas.isAnyActionPressed())
       {
@@ -2167,7 +2167,7 @@ public class BattleScene
         {
           this.enemyTurn = true;
           selectNextTarget(false);
-          byte itemId = GameCanvas.getUsableItems()[this.gameCanvas.selectedMove];
+          byte itemId = GameCanvas.getUsableItems()[this.gameCanvas.usableItemIndex];
           // Item 49 is refused here.
           if (itemId == 49)
           {
@@ -2494,7 +2494,7 @@ public class BattleScene
         else if (prevState == 18)
         {
           // The item is read from the candidates list filled when the item menu opened.
-          byte itemId = GameCanvas.candidates[this.gameCanvas.selectedMove];
+          byte itemId = GameCanvas.candidates[this.gameCanvas.usableItemIndex];
           this.gameCanvas.applyItemEffect(party[this.targetIndex].roleId, itemId);
           this.partyGauge[this.actorIndex] = 0;
           clearCurrentItem();
@@ -2855,14 +2855,14 @@ public class BattleScene
       int result = -1;
       int count = 0;
       int total = 0;
-      for (int item = 0; item < this.gameCanvas.goldAmount; item++)
+      for (int item = 0; item < this.gameCanvas.itemTypeCount; item++)
       {
         if (GameCanvas.getStat(item, 14) != 0)
           count++;
       }
       int[][] ranges = new int[count][3];
       int filled = 0;
-      for (int item = 0; item < this.gameCanvas.goldAmount; item++)
+      for (int item = 0; item < this.gameCanvas.itemTypeCount; item++)
       {
         // Stat 14 is the drop weight. Items with weight 0 never drop. For example, weights 3 and 1
         // give the ranges [0,3) and [3,4).
@@ -2937,18 +2937,18 @@ public class BattleScene
 
     void learnSkill(int role, byte skill, boolean notify)
     {
-      if (!this.gameCanvas.flags[role][skill])
+      if (!this.gameCanvas.skillLearned[role][skill])
       {
-        // learnedCounts holds the index of the last filled slot, not a count, so the skill goes in
+        // lastSkillSlot holds the index of the last filled slot, not a count, so the skill goes in
         // at count+1. A full table still marks the skill learned without adding it.
-        int next = this.learnedCounts[role];
+        int next = this.lastSkillSlot[role];
         next++;
         if (next < this.skillTable[role].length)
         {
           this.skillTable[role][next] = skill;
-          this.learnedCounts[role]++;
+          this.lastSkillSlot[role]++;
         }
-        this.gameCanvas.flags[role][skill] = true;
+        this.gameCanvas.skillLearned[role][skill] = true;
         if (notify)
         {
           if (GameCanvas.skillMessage != null)
@@ -2967,7 +2967,7 @@ public class BattleScene
 
     void forgetSkill(int role, byte skill)
     {
-      if (this.gameCanvas.flags[role][skill])
+      if (this.gameCanvas.skillLearned[role][skill])
       {
         int found = -1;
         for (int pos = 0; pos < this.skillTable[role].length; pos++)
@@ -2987,9 +2987,9 @@ public class BattleScene
             if ((pos + 1 < this.skillTable[role].length) && (this.skillTable[role][pos] >= 0))
               this.skillTable[role][pos] = this.skillTable[role][pos + 1];
           }
-          this.learnedCounts[role]--;
+          this.lastSkillSlot[role]--;
         }
-        this.gameCanvas.flags[role][skill] = false;
+        this.gameCanvas.skillLearned[role][skill] = false;
         return;
       }
     }
@@ -3446,11 +3446,11 @@ public class BattleScene
 
     public String[] getSkillNames(int charIdx)
     {
-      byte count = this.learnedCounts[charIdx];
+      byte count = this.lastSkillSlot[charIdx];
       String[] names = null;
       if (count >= 0)
       {
-        // The list has count+1 names because learnedCounts is the index of the last entry.
+        // The list has count+1 names because lastSkillSlot is the index of the last entry.
         names = new String[count + 1];
         for (int pos = 0; pos < count + 1; pos++)
         {
@@ -3498,7 +3498,7 @@ public class BattleScene
 
     public String[] getAvailableSkills(int charIdx)
     {
-      byte count = this.learnedCounts[charIdx];
+      byte count = this.lastSkillSlot[charIdx];
       String[] names = null;
       if (count >= 0)
       {
@@ -3515,7 +3515,7 @@ public class BattleScene
 
     void openItemList(int member)
     {
-      this.gameCanvas.selectedMove = 0;
+      this.gameCanvas.usableItemIndex = 0;
       int y1 = party[member].roleId;
       String[] names = getAvailableSkills(y1);
       byte[] ids = GameCanvas.getUsableItems();

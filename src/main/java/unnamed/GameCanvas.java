@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      * Each row is a pair of ints, 33 rows in all. Some rows carry -1 as the second value, so code
      * reading that value must allow for a negative entry.
      */
-    static int[][] mapTileData = {{1, 5}, {1, -1}, {2, 50}, {0, 105}, {2, 130}, {1, 5}, {1, -1}, {1, -1}, {1, -1}, {2, 110},
+    static int[][] trackRoute = {{1, 5}, {1, -1}, {2, 50}, {0, 105}, {2, 130}, {1, 5}, {1, -1}, {1, -1}, {1, -1}, {2, 110},
             {1, 30}, {1, -1}, {1, -1}, {1, 110}, {2, 100}, {0, 80}, {3, 10}, {3, -1}, {3, -1}, {2, 10}, {1, 80},
             {3, 100}, {0, 180}, {2, 100}, {0, 60}, {2, -1}, {2, -1}, {3, 45}, {1, 20}, {3, 30}, {3, -1}, {3, -1},
             {3, -1}};
@@ -226,7 +226,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     static short[] npcList;
     static int[][] enemyData;
     static short[][] itemData;
-    int goldAmount;
+    int itemTypeCount;
     static byte mapColumns = 9;
     static byte mapRows = 15;
     static byte visibleRows = 9;
@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     static final String[] bossSprites = {"r1_h", "r1_h"};
     static final String[][] bossSpriteGroups = {{"r1_h"}, {"r1_h"}};
     static String[] skillNames;
-    static String[] equipNames;
+    static String[] itemDetails;
     /**
      * Plain 0xRRGGBB values with no alpha byte. For example 16711680 is 0xFF0000 and 16748838 is
      * 0xFF9126.
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      */
     static int[][] heroStats = new int[4][11];
     static long[][] expBars = new long[4][2];
-    boolean[][] flags;
+    boolean[][] skillLearned;
     int gold;
     byte cursorRow;
     byte cursorColumn;
@@ -550,11 +550,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     int maxHp;
     int curHp;
     static short[] npcIds;
-    static byte minLevel = 9;
-    static byte maxLevelCap = 15;
-    static byte levelStep = 9;
+    static byte enemyColumns = 9;
+    static byte itemColumns = 15;
+    static byte skillColumns = 9;
     Image menuSheet;
-    int[][] rangeTable;
+    int[][] slotCorners;
     int[][] rangeTable2;
     static int[] itemCounts;
     boolean isSubMenuReady;
@@ -659,7 +659,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     static int shadeColor = -2013265920;
     String[] options;
     byte charIndex;
-    byte selectedMove;
+    byte usableItemIndex;
     static Image number1;
     static Image roleNames;
     static Image statIconImage;
@@ -744,7 +744,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         sendNumber = "";
         sendCommand = "";
         gold = 500;
-        rangeTable = new int[5][2];
+        slotCorners = new int[5][2];
         rangeTable2 = new int[5][2];
         isSubMenuReady = false;
         isLocked = false;
@@ -949,32 +949,32 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
 
     /**
-     * Reads item.tbd: a count, then per item a short id, a name, maxLevelCap - 1 more shorts and a
+     * Reads item.tbd: a count, then per item a short id, a name, itemColumns - 1 more shorts and a
      * second string. The resource must match this layout exactly.
      */
     void loadItemTable() {
         DataInputStream is = null;
         try {
             is = new DataInputStream(getClass().getResourceAsStream("/item.tbd"));
-            goldAmount = is.readInt();
-            // Column 0 holds the id, so each row has maxLevelCap - 1 data values, 14 with the
+            itemTypeCount = is.readInt();
+            // Column 0 holds the id, so each row has itemColumns - 1 data values, 14 with the
             // default cap of 15.
-            itemData = new short[goldAmount][maxLevelCap];
-            itemNames = new String[goldAmount];
-            equipNames = new String[goldAmount];
-            counts = new int[goldAmount];
-            itemCounts = new int[goldAmount];
-            shopItemIds = new byte[goldAmount];
-            itemPrices = new int[goldAmount];
+            itemData = new short[itemTypeCount][itemColumns];
+            itemNames = new String[itemTypeCount];
+            itemDetails = new String[itemTypeCount];
+            counts = new int[itemTypeCount];
+            itemCounts = new int[itemTypeCount];
+            shopItemIds = new byte[itemTypeCount];
+            itemPrices = new int[itemTypeCount];
             // If reading fails partway, the arrays keep their already allocated size and later
             // rows stay zero or null.
-            for (int i = 0; i < goldAmount; i++) {
+            for (int i = 0; i < itemTypeCount; i++) {
                 itemData[i][0] = is.readShort();     // id
                 itemNames[i] = is.readUTF();
-                for (int j = 1; j < maxLevelCap; j++) {
+                for (int j = 1; j < itemColumns; j++) {
                     itemData[i][j] = is.readShort();
                 }
-                equipNames[i] = is.readUTF();
+                itemDetails[i] = is.readUTF();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1028,7 +1028,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
 
     /**
-     * Reads enemy.tbd: per enemy an int id, a name, minLevel - 1 ints, two strings and an int
+     * Reads enemy.tbd: per enemy an int id, a name, enemyColumns - 1 ints, two strings and an int
      * reward.
      */
     void loadEnemyTable() {
@@ -1036,8 +1036,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         try {
             is = new DataInputStream(getClass().getResourceAsStream("/enemy.tbd"));
             Combatant.enemyCount = is.readInt();
-            // minLevel, 9, is used here as the row width, giving column 0 for the id plus 8 stats.
-            enemyData = new int[Combatant.enemyCount][minLevel];
+            // enemyColumns, 9, is used here as the row width, giving column 0 for the id plus 8 stats.
+            enemyData = new int[Combatant.enemyCount][enemyColumns];
             Combatant.enemyNames = new String[Combatant.enemyCount];
             Combatant.enemyAnimations = new String[Combatant.enemyCount];
             Combatant.enemyImages = new String[Combatant.enemyCount];
@@ -1045,7 +1045,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             for (int i = 0; i < Combatant.enemyCount; i++) {
                 enemyData[i][0] = is.readInt();          // id
                 Combatant.enemyNames[i] = is.readUTF();
-                for (int j = 1; j < minLevel; j++) {
+                for (int j = 1; j < enemyColumns; j++) {
                     enemyData[i][j] = is.readInt();
                 }
                 Combatant.enemyAnimations[i] = is.readUTF();
@@ -1067,27 +1067,27 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
 
     /**
-     * Reads skill.tbd: per skill a short id, a name, levelStep - 1 shorts and three strings.
+     * Reads skill.tbd: per skill a short id, a name, skillColumns - 1 shorts and three strings.
      */
     void loadSkillTable() {
         DataInputStream is = null;
         try {
             is = new DataInputStream(getClass().getResourceAsStream("/skill.tbd"));
-            BattleScene.tickCount = is.readInt();
-            BattleScene.skillData = new short[BattleScene.tickCount][levelStep];
+            BattleScene.skillCount = is.readInt();
+            BattleScene.skillData = new short[BattleScene.skillCount][skillColumns];
             // battle must already exist, because this writes into its skillTable; the constructor
             // creates it before calling this loader.
-            battle.skillTable = new byte[4][BattleScene.tickCount];
+            battle.skillTable = new byte[4][BattleScene.skillCount];
             // Both tables have 4 rows with one column per skill, sized from the count in the file.
-            flags = new boolean[4][BattleScene.tickCount];
-            EffectSprite.skillNames = new String[BattleScene.tickCount];
-            EffectSprite.skillDescriptions = new String[BattleScene.tickCount];
-            EffectSprite.skillCategories = new String[BattleScene.tickCount];
-            EffectSprite.skillTargets = new String[BattleScene.tickCount];
-            for (int i = 0; i < BattleScene.tickCount; i++) {
+            skillLearned = new boolean[4][BattleScene.skillCount];
+            EffectSprite.skillNames = new String[BattleScene.skillCount];
+            EffectSprite.skillDescriptions = new String[BattleScene.skillCount];
+            EffectSprite.skillCategories = new String[BattleScene.skillCount];
+            EffectSprite.skillTargets = new String[BattleScene.skillCount];
+            for (int i = 0; i < BattleScene.skillCount; i++) {
                 BattleScene.skillData[i][0] = is.readShort();   // id
                 EffectSprite.skillNames[i] = is.readUTF();
-                for (int j = 1; j < levelStep; j++) {
+                for (int j = 1; j < skillColumns; j++) {
                     BattleScene.skillData[i][j] = is.readShort();
                 }
                 EffectSprite.skillDescriptions[i] = is.readUTF();
@@ -1204,18 +1204,18 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
     /**
      * State is set to -1 first so the loop does nothing while the screen is rebuilt; a true flag
-     * starts straight away with x, and a false flag resets the entries and progress before
+     * starts straight away with saveSlot, and a false flag resets the entries and progress before
      * starting fresh.
      */
-    void enterState(boolean next, int x) {
+    void startGame(boolean fromSave, int saveSlot) {
         scrollStopped = false;
         state = -1;
         backImage = null;
         menuSheet = null;
         Draw.reset();
-        if (next)
+        if (fromSave)
         {
-            beginGame(next, x);
+            beginGame(fromSave, saveSlot);
         } else {
             // A new list with starting capacity 90 replaces the previous entries.
             GameState.entries = new Vector(90);
@@ -1417,13 +1417,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
                if (actor.status == 12 && trackingActive) {
                   System.out.println(this.sequenceIndex);
-                  // Each row of mapTileData is {direction, distance}. A negative distance means
+                  // Each row of trackRoute is {direction, distance}. A negative distance means
                   // "turn and wait" for 21 ticks of tick2 before moving to the next row. After the
                   // last row, the sequence resets and trackingActive is cleared.
-                  actor.setDirection(mapTileData[this.sequenceIndex][0]);
-                  if (mapTileData[this.sequenceIndex][1] < 0) {
+                  actor.setDirection(trackRoute[this.sequenceIndex][0]);
+                  if (trackRoute[this.sequenceIndex][1] < 0) {
                      if (this.tick2 > 20) {
-                        if (this.sequenceIndex < mapTileData.length - 1) {
+                        if (this.sequenceIndex < trackRoute.length - 1) {
                            this.sequenceIndex++;
                         } else {
                            this.sequenceIndex = 0;
@@ -1435,9 +1435,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                         this.tick2++;
                      }
                   } else {
-                     actor.setMotion(mapTileData[this.sequenceIndex][0], mapTileData[this.sequenceIndex][1]);
+                     actor.setMotion(trackRoute[this.sequenceIndex][0], trackRoute[this.sequenceIndex][1]);
                      if (actor.isDone) {
-                        if (this.sequenceIndex < mapTileData.length - 1) {
+                        if (this.sequenceIndex < trackRoute.length - 1) {
                            this.sequenceIndex++;
                         } else {
                            this.sequenceIndex = 0;
@@ -2108,9 +2108,9 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
 
             for (i = 0; i < 4; i++) {
-                for (int j = 0; j < BattleScene.tickCount; j++)
+                for (int j = 0; j < BattleScene.skillCount; j++)
                     this.battle.skillTable[i][j] = -1;
-                this.battle.learnedCounts[i] = -1;
+                this.battle.lastSkillSlot[i] = -1;
             }
 
 
@@ -2119,8 +2119,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                     equipment[i][j] = -1;
             }
             for (i = 0; i < 4; i++) {
-                for (int j = 0; j < BattleScene.tickCount; j++)
-                    this.flags[i][j] = false;
+                for (int j = 0; j < BattleScene.skillCount; j++)
+                    this.skillLearned[i][j] = false;
             }
 
             for (i = 0; i < counters.length; i++)
@@ -2134,10 +2134,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             counts = null;
             itemCounts = null;
 
-            // Inventory arrays are reallocated at goldAmount length. loadGame depends on this
+            // Inventory arrays are reallocated at itemTypeCount length. loadGame depends on this
             // length.
-            counts = new int[this.goldAmount];
-            itemCounts = new int[this.goldAmount];
+            counts = new int[this.itemTypeCount];
+            itemCounts = new int[this.itemTypeCount];
 
             this.battle.learnSkill(0, (byte) 25, false);
 
@@ -2248,7 +2248,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
 
                 // The counts array is read at its current length, which beginGame sets from
-                // goldAmount, so goldAmount must match the value used when saving.
+                // itemTypeCount, so itemTypeCount must match the value used when saving.
                 for (i = 0; i < counts.length; i++)
                     counts[i] = dataInputStream.readInt();
 
@@ -2262,12 +2262,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
                     // Each skill byte is followed by its flag boolean, matching the interleaved
                     // order written in saveGame.
-                    for (int j = 0; j < BattleScene.tickCount; j++) {
+                    for (int j = 0; j < BattleScene.skillCount; j++) {
                         this.battle.skillTable[i][j] = dataInputStream.readByte();
-                        this.flags[i][j] = dataInputStream.readBoolean();
+                        this.skillLearned[i][j] = dataInputStream.readBoolean();
                     }
 
-                    this.battle.learnedCounts[i] = dataInputStream.readByte();
+                    this.battle.lastSkillSlot[i] = dataInputStream.readByte();
 
 
                     // saveGame writes characterStats[i].length ints and expBars[i].length longs,
@@ -2409,11 +2409,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                     dataOutputStream.writeByte(equipment[i][m]);
                 }
 
-                for (int j = 0; j < BattleScene.tickCount; j++) {
+                for (int j = 0; j < BattleScene.skillCount; j++) {
                     dataOutputStream.writeByte(this.battle.skillTable[i][j]);
-                    dataOutputStream.writeBoolean(this.flags[i][j]);
+                    dataOutputStream.writeBoolean(this.skillLearned[i][j]);
                 }
-                dataOutputStream.writeByte(this.battle.learnedCounts[i]);
+                dataOutputStream.writeByte(this.battle.lastSkillSlot[i]);
 
 
                 for (int j = 0; j < (characterStats[i]).length; j++) {
@@ -2871,7 +2871,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 				if (isAnyActionPressed()) {
 					switch (menuIndex) {
 						case 0:
-							enterState(false, 0);
+							startGame(false, 0);
 							break;
 						case 1:
 							showRoleMenu();
@@ -3401,7 +3401,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 						releaseImages();
 						loadMenu = null;
 						clearView();
-						enterState(true, pendingSlot);
+						startGame(true, pendingSlot);
 					} else {
 						loadConfirming = false;
 						loadMenu.activate();
@@ -3576,10 +3576,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         if (counts[idSelected] <= 0) {
             candidates = getUsableItems();
             if (candidates != null) {
-                // Once the last unit is used the eligible list shrinks, so selectedMove is clamped
+                // Once the last unit is used the eligible list shrinks, so usableItemIndex is clamped
                 // to its new end. If the list becomes null, the index is left unchanged.
-                if (selectedMove > candidates.length - 1) {
-                    selectedMove = (byte) (candidates.length - 1);
+                if (usableItemIndex > candidates.length - 1) {
+                    usableItemIndex = (byte) (candidates.length - 1);
                 }
             }
         }
@@ -3822,7 +3822,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     /**
      * 列出当前角色可用于该类型栏位的物品编号（最多 8 个），没有则返回 null
      */
-    byte[] findAvailableSlots(int type) {
+    byte[] findItemsForSlot(int type) {
         // Refreshed first so that items already worn by any member are excluded from the choice.
         countRemaining();
 
@@ -4661,8 +4661,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                drawPanel(graphics, 30, 210, 180, 90);
                // The description label is rebuilt only when the reference to the selected text
                // changes, a string identity check, so the layout is not redone each frame.
-               if (overlay == null || equipNames[shopItemIds[shop.itemMenu.selectedIndex]] != overlay.text) {
-                  overlay = new Label(equipNames[shopItemIds[shop.itemMenu.selectedIndex]], 150, 75, defaultFont.getHeight(), 1, defaultFont);
+               if (overlay == null || itemDetails[shopItemIds[shop.itemMenu.selectedIndex]] != overlay.text) {
+                  overlay = new Label(itemDetails[shopItemIds[shop.itemMenu.selectedIndex]], 150, 75, defaultFont.getHeight(), 1, defaultFont);
                }
                overlay.relayout();
                overlay.relayout();
@@ -4934,12 +4934,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		int centerX = player.posX + player.sprite.width / 2;
 		int centerY = player.posY + player.sprite.height / 2;
 		// Events are looked up at the tile under the sprite's centre.
-		String s = scriptEngine.eventAt(centerX / currentMap.tileWidth, centerY / currentMap.tileHeight);
+		String tileScript = scriptEngine.eventAt(centerX / currentMap.tileWidth, centerY / currentMap.tileHeight);
 		int tile = tileIndex(centerX, centerY);
 		// A tile script fires only when the centre enters a new tile during state 5. Standing
 		// still on an event tile does not repeat it.
-		if (currentTile != tile && GameState.mode == 5 && s != null) {
-			scriptEngine.runScript(new StringBuffer().append("/").append(s).toString());
+		if (currentTile != tile && GameState.mode == 5 && tileScript != null) {
+			scriptEngine.runScript(new StringBuffer().append("/").append(tileScript).toString());
 		}
 		currentTile = tile;
 		player.inputDirection = direction;
@@ -4952,7 +4952,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			player.setDirection(player.inputDirection);
 		} else {
 			if (!nearNpc && !locked) {
-				autoDirection = getCollisionSide();
+				autoDirection = findFreeSide();
 				autoMoving = true;
 			} else {
 				autoDirection = -1;
@@ -5560,7 +5560,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                             // the unequip entry stay current. The list always holds at least the
                             // unequip entry, which is why itemMenu.open never receives an empty
                             // array.
-                            equipOptions = findAvailableSlots(hoverIndex);
+                            equipOptions = findItemsForSlot(hoverIndex);
                             if (equipOptions != null) {
                                 // The list holds one more entry than the number of candidates.
                                 // Index 0 is the unequip entry, so candidate i appears at position
@@ -5606,19 +5606,19 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                     if (isUpPressed()) {
                         if (statCursor == 0) {
                             // Moving up from the first entry wraps to the last entry,
-                            // learnedCounts[memberId]. The scroll offset jumps to that entry's
+                            // lastSkillSlot[memberId]. The scroll offset jumps to that entry's
                             // page of four. For example, a count of 9 gives offset 2.
-                            statOffset = battle.learnedCounts[memberId] / 4;
+                            statOffset = battle.lastSkillSlot[memberId] / 4;
                         } else if (statCursor % 4 == 0 && statOffset >= 0) {
                             statOffset--;
                         }
                         statCursor--;
-                        // statCursor ranges over 0..learnedCounts[memberId] inclusive, which is
+                        // statCursor ranges over 0..lastSkillSlot[memberId] inclusive, which is
                         // one more position than the count.
-                        statCursor = statCursor < 0 ? battle.learnedCounts[memberId] : statCursor;
+                        statCursor = statCursor < 0 ? battle.lastSkillSlot[memberId] : statCursor;
                         refreshMenu();
                     } else if (isDownPressed()) {
-                        if (statCursor == battle.learnedCounts[memberId]) {
+                        if (statCursor == battle.lastSkillSlot[memberId]) {
                             // Moving down from the last entry wraps to 0 and resets the scroll.
                             // Crossing a multiple of four advances the scroll by one page.
                             statOffset = 0;
@@ -5626,7 +5626,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                             statOffset++;
                         }
                         statCursor++;
-                        statCursor = statCursor > battle.learnedCounts[memberId] ? 0 : statCursor;
+                        statCursor = statCursor > battle.lastSkillSlot[memberId] ? 0 : statCursor;
                         refreshMenu();
                     }
                     break;
@@ -5757,13 +5757,13 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                     int memberId = ((CharacterData) characters.elementAt(charIndex)).id;
                     // 动态绘制出装备的属性
                     if (equipment[memberId][hoverIndex] != -1) {
-                        textBox.layout(equipNames[equipment[memberId][hoverIndex]],70, 50, defaultFont.getHeight(),1, defaultFont);
+                        textBox.layout(itemDetails[equipment[memberId][hoverIndex]],70, 50, defaultFont.getHeight(),1, defaultFont);
                     } else {
                         textBox.layout(" ",70, 50, defaultFont.getHeight(),1, defaultFont);
                     }
                     // This list has the same layout as the one in handleInput: unequip first, then
                     // the candidates shifted by one.
-                    equipOptions = findAvailableSlots(hoverIndex);
+                    equipOptions = findItemsForSlot(hoverIndex);
                     if (equipOptions != null) {
                         String[] list = new String[equipOptions.length + 1];
                         for (int i = 0; i < list.length - 1; i++) {
@@ -5781,11 +5781,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 }
 
                 if (selectingItem) {
-                    equipOptions = findAvailableSlots(hoverIndex);
+                    equipOptions = findItemsForSlot(hoverIndex);
                     if (equipOptions != null) {
                         // The candidate array is indexed directly with itemMenu.selectedIndex
                         // here, even though the menu has the unequip entry at position 0.
-                        textBox.layout(equipNames[equipOptions[itemMenu.selectedIndex]], 70, 50, defaultFont.getHeight(),1, defaultFont);
+                        textBox.layout(itemDetails[equipOptions[itemMenu.selectedIndex]], 70, 50, defaultFont.getHeight(),1, defaultFont);
                     }
                 }
                 break;
@@ -5904,7 +5904,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
     // Probes the map around the player; returns 0/1 (up/down) when facing 2 or 3,
     // 2/3 (left/right) when facing 0 or 1, and -1 if no side is free.
-    int getCollisionSide() {
+    int findFreeSide() {
         int reach = 32;
         // Facing values 0 and 1 probe along a row, facing 2 and 3 probe along a column, and any
         // other value returns -1. A side counts as free only when both the near point (reach/2 =
@@ -6343,22 +6343,22 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         int iconWidth = 16;
         int iconHeight = 16;
         int iconColumns = armIcon.getWidth() / iconWidth;
-        // rangeTable rows 0..3 hold the top-left corners of the four slots; the arrays are
+        // slotCorners rows 0..3 hold the top-left corners of the four slots; the arrays are
         // rewritten on every paint for the current page layout.
-        rangeTable[0][0] = baseX + 83;
-        rangeTable[0][1] = baseY + 100 + 11;
-        rangeTable[1][0] = baseX + 147;
-        rangeTable[1][1] = baseY + 100 + 11;
-        rangeTable[2][0] = baseX + 83;
-        rangeTable[2][1] = baseY + 100 + 45;
-        rangeTable[3][0] = baseX + 147;
-        rangeTable[3][1] = baseY + 100 + 45;
+        slotCorners[0][0] = baseX + 83;
+        slotCorners[0][1] = baseY + 100 + 11;
+        slotCorners[1][0] = baseX + 147;
+        slotCorners[1][1] = baseY + 100 + 11;
+        slotCorners[2][0] = baseX + 83;
+        slotCorners[2][1] = baseY + 100 + 45;
+        slotCorners[3][0] = baseX + 147;
+        slotCorners[3][1] = baseY + 100 + 45;
         for(int i = 0; i < 4; ++i) {
             // A negative equipment id means the slot is empty and nothing is drawn.
             if(GameCanvas.equipment[roleId][i] >= 0) {
                 // Item id picks a 16x16 cell in row-major order: with 8 columns, id 13 comes from
                 // column 5, row 1.
-                drawImageClip(graphics, armIcon, rangeTable[i][0], rangeTable[i][1], iconWidth * (GameCanvas.equipment[roleId][i] % iconColumns), iconHeight * (GameCanvas.equipment[roleId][i] / iconColumns), iconWidth, iconHeight);
+                drawImageClip(graphics, armIcon, slotCorners[i][0], slotCorners[i][1], iconWidth * (GameCanvas.equipment[roleId][i] % iconColumns), iconHeight * (GameCanvas.equipment[roleId][i] / iconColumns), iconWidth, iconHeight);
             }
         }
 
@@ -6371,23 +6371,23 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         int iconWidth = 16;
         int iconHeight = 16;
         int iconColumns = armIcon.getWidth() / iconWidth;
-        rangeTable[0][0] = baseX + 89;
-        rangeTable[0][1] = baseY + 83;
-        rangeTable[1][0] = baseX + 89 + 23;
-        rangeTable[1][1] = baseY + 83;
-        rangeTable[2][0] = baseX + 89 + 46;
-        rangeTable[2][1] = baseY + 83;
-        rangeTable[3][0] = baseX + 89 + 69;
-        rangeTable[3][1] = baseY + 83;
+        slotCorners[0][0] = baseX + 89;
+        slotCorners[0][1] = baseY + 83;
+        slotCorners[1][0] = baseX + 89 + 23;
+        slotCorners[1][1] = baseY + 83;
+        slotCorners[2][0] = baseX + 89 + 46;
+        slotCorners[2][1] = baseY + 83;
+        slotCorners[3][0] = baseX + 89 + 69;
+        slotCorners[3][1] = baseY + 83;
         for(int i = 0; i < 4; ++i) {
-            drawTiledBorder(graphics, dotImage, rangeTable[i][0] - (padding >> 1), rangeTable[i][1] - (padding >> 1), iconWidth + padding, iconWidth + padding, false);
+            drawTiledBorder(graphics, dotImage, slotCorners[i][0] - (padding >> 1), slotCorners[i][1] - (padding >> 1), iconWidth + padding, iconWidth + padding, false);
             // The focus box is drawn before the item icon so the icon stays on top.
             if(pageIndex == 1 && GameCanvas.hoverIndex == i) {
-                drawBeveledBox(graphics, focusBorder, rangeTable[i][0] - 3, rangeTable[i][1] - 4, 22, 24);
+                drawBeveledBox(graphics, focusBorder, slotCorners[i][0] - 3, slotCorners[i][1] - 4, 22, 24);
             }
 
             if(GameCanvas.equipment[roleId][i] >= 0) {
-                drawImageClip(graphics, armIcon, rangeTable[i][0], rangeTable[i][1], iconWidth * (GameCanvas.equipment[roleId][i] % iconColumns), iconHeight * (GameCanvas.equipment[roleId][i] / iconColumns), iconWidth, iconHeight);
+                drawImageClip(graphics, armIcon, slotCorners[i][0], slotCorners[i][1], iconWidth * (GameCanvas.equipment[roleId][i] % iconColumns), iconHeight * (GameCanvas.equipment[roleId][i] / iconColumns), iconWidth, iconHeight);
             }
         }
 
@@ -6399,7 +6399,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             for(int i = 0; i < 4; ++i) {
                 // Fills equipOptions for each of the four rows; a null result marks every cell in
                 // that row with the same filler icon.
-                equipOptions = findAvailableSlots(i);
+                equipOptions = findItemsForSlot(i);
                 for(int j = 0; j < 5; ++j) {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(GameCanvas.colorOrange);
@@ -6469,34 +6469,34 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         }
 
         if (!selectingItem) {
-            String name = "";
-            String prefix = "";
+            String typeName = "";
+            String itemName = "";
             int charKey = ((CharacterData) characters.elementAt(charIndex)).id;
             switch (hoverIndex) {
                 case 0:
-                    name = "\u6b66\u5668";
+                    typeName = "\u6b66\u5668";
                     break;
                 case 1:
-                    name = "\u76d4\u7532";
+                    typeName = "\u76d4\u7532";
                     break;
                 case 2:
-                    name = "\u9970\u54c1";
+                    typeName = "\u9970\u54c1";
                     break;
                 case 3:
-                    name = "\u9774\u5b50";
+                    typeName = "\u9774\u5b50";
                     break;
             }
 
             // -1 marks an empty slot. It must be checked before indexing itemNames, or the lookup
             // would throw.
             if (equipment[charKey][hoverIndex] != -1) {
-                prefix = itemNames[equipment[charKey][hoverIndex]];
+                itemName = itemNames[equipment[charKey][hoverIndex]];
             }
             g.setClip(baseX + 86, baseY + 102, 100, 50);
-            Draw.drawText(g, "\u7c7b\u578b:" + name, baseX + 86,
+            Draw.drawText(g, "\u7c7b\u578b:" + typeName, baseX + 86,
                     baseY + 102, -1, 0xff0000);
-            if (!prefix.equals(""))
-                Draw.drawText(g, "\u540d\u79f0:" + prefix,
+            if (!itemName.equals(""))
+                Draw.drawText(g, "\u540d\u79f0:" + itemName,
                         baseX + 86, baseY + 102 + 18, -1, 0xff0000);
         }
         if (selectingItem) {
@@ -6657,7 +6657,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
         if (eligibleIds != null && pageActive) {
 
-            textBox.layout(equipNames[eligibleIds[itemMenu.selectedIndex]],
+            textBox.layout(itemDetails[eligibleIds[itemMenu.selectedIndex]],
                     120, 50, defaultFont.getHeight(), 1, defaultFont);
             g.setColor(15592619);
             textBox.relayout();

@@ -185,7 +185,7 @@ public class FieldTest {
         waitFor("a hero's turn", () -> BattleScene.sceneState == 1);
         key(RIGHT);
         key(SELECT); // 物品
-        while (GameCanvas.candidates[canvas.selectedMove] != 37) {
+        while (GameCanvas.candidates[canvas.usableItemIndex] != 37) {
             key(DOWN);
         }
         key(SELECT);

@@ -381,7 +381,7 @@ public class JourneyTest {
             r.counts = GameCanvas.counts.clone();
             for (int h = 0; h < 4; h++) {
                 r.equip[h] = GameCanvas.equipment[h].clone();
-                r.last[h] = c.battle.learnedCounts[h];
+                r.last[h] = c.battle.lastSkillSlot[h];
                 r.stats[h] = GameCanvas.characterStats[h].clone();
                 r.exp[h] = GameCanvas.expBars[h].clone();
             }
@@ -389,7 +389,7 @@ public class JourneyTest {
             r.learned = new boolean[4][];
             for (int h = 0; h < 4; h++) {
                 r.skills[h] = c.battle.skillTable[h].clone();
-                r.learned[h] = c.flags[h].clone();
+                r.learned[h] = c.skillLearned[h].clone();
             }
             r.offX = c.offsetX;
             r.offY = c.offsetY;
@@ -428,14 +428,14 @@ public class JourneyTest {
             gold = i(gold);
             counts = ints(counts, GameCanvas.counts.length); // no count: the item table's size
             if (skills == null) {
-                skills = new byte[4][BattleScene.tickCount];
-                learned = new boolean[4][BattleScene.tickCount];
+                skills = new byte[4][BattleScene.skillCount];
+                learned = new boolean[4][BattleScene.skillCount];
             }
             for (int h = 0; h < 4; h++) {
                 for (int k = 0; k < 6; k++) {
                     equip[h][k] = b(equip[h][k]);
                 }
-                for (int k = 0; k < BattleScene.tickCount; k++) {
+                for (int k = 0; k < BattleScene.skillCount; k++) {
                     skills[h][k] = b(skills[h][k]);
                     learned[h][k] = in != null ? in.readBoolean() : z(learned[h][k]);
                 }

@@ -30,7 +30,7 @@ public class RulesTest {
         // A loader that reads a row wrongly throws and leaves the later rows empty (or off by a field).
         for (int i = 0; i < GameCanvas.itemNames.length; i++) {
             assertEquals("item id column", i, GameCanvas.itemData[i][0]);
-            assertTrue(GameCanvas.itemNames[i].length() > 0 && GameCanvas.equipNames[i].length() > 0);
+            assertTrue(GameCanvas.itemNames[i].length() > 0 && GameCanvas.itemDetails[i].length() > 0);
         }
         assertEquals(50, GameCanvas.itemNames.length);
         assertEquals("小还丹", GameCanvas.itemNames[33]); // type 4, heals 50
@@ -47,11 +47,11 @@ public class RulesTest {
         }
         assertEquals(180, GameCanvas.getStatBase(0, 2));
         assertEquals(30, Combatant.enemyRewards[4]);
-        for (int i = 0; i < BattleScene.tickCount; i++) {
+        for (int i = 0; i < BattleScene.skillCount; i++) {
             assertEquals("skill id column", i, BattleScene.skillData[i][0]);
             assertNotNull(EffectSprite.skillTargets[i]);
         }
-        assertTrue("skills the heroes learn", BattleScene.tickCount > 25);
+        assertTrue("skills the heroes learn", BattleScene.skillCount > 25);
         for (int i = 0; i < GameCanvas.npcIds.length; i++) {
             assertEquals("npc id column", i, GameCanvas.npcIds[i]);
             assertNotNull(Draw.class.getResourceAsStream("/action/" + Actor.npcRoles[i] + ".an"));
@@ -128,7 +128,7 @@ public class RulesTest {
         assertArrayEquals(new int[] {1040, 1030, 1048, 1030, 1040, 0, 1040, 1030, 5, 1030, 1030},
                 GameCanvas.characterStats[0]);
         assertArrayEquals(new long[] {0, 520}, GameCanvas.expBars[0]);
-        assertTrue("level 5 skills", canvas.flags[0][1] && canvas.flags[0][3]);
+        assertTrue("level 5 skills", canvas.skillLearned[0][1] && canvas.skillLearned[0][3]);
         assertTrue(GameCanvas.skillMessage.contains(EffectSprite.skillNames[3]));
         GameCanvas.equipment[0][0] = -1;
         GameCanvas.characterStats[0][8] = 50;
