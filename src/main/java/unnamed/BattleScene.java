@@ -61,8 +61,8 @@ public class BattleScene
   boolean victory;
   boolean critMode = false;
   static int defaultDelay = 30;
-  boolean tintGreen;
-  boolean tintRed;
+  boolean whiteBackground;
+  boolean blackBackground;
 
   boolean tintBlue;
 
@@ -109,13 +109,13 @@ public class BattleScene
   int originY;
   int moveStepX;
   int moveStepY;
-  Image labelFont1;
-  Image labelFont2;
+  Image labelImage;
+  Image focusedLabelImage;
   Image scheduleBar;
   Image numberFont;
   Image roleNames;
   Image stateIcons;
-  Image operaIcon;
+  Image separatorIcon;
   static Image menuBackground = GameCanvas.loadImage("menuBg", 4, null);
   static Image frameImage = GameCanvas.loadImage("caidan", 4, null);
   Image[] roleHeads;
@@ -193,10 +193,10 @@ public class BattleScene
           frameImage = GameCanvas.loadImage("caidan", 4, null);
         if (menuBackground == null)
           menuBackground = GameCanvas.loadImage("menuBg", 4, null);
-        if (this.labelFont1 == null)
-          this.labelFont1 = GameCanvas.loadImage("font1", 5, null);
-        if (this.labelFont2 == null)
-          this.labelFont2 = GameCanvas.loadImage("font2", 5, null);
+        if (this.labelImage == null)
+          this.labelImage = GameCanvas.loadImage("font1", 5, null);
+        if (this.focusedLabelImage == null)
+          this.focusedLabelImage = GameCanvas.loadImage("font2", 5, null);
         if (this.scheduleBar == null)
           this.scheduleBar = GameCanvas.loadImage("schedulebar", 5, null);
         if (this.numberFont == null)
@@ -205,8 +205,8 @@ public class BattleScene
           this.roleNames = GameCanvas.loadImage("rolenames", 4, null);
         if (this.stateIcons == null)
           this.stateIcons = GameCanvas.loadImage("state1", 5, null);
-        if (this.operaIcon == null)
-          this.operaIcon = GameCanvas.loadImage("opera", 5, null);
+        if (this.separatorIcon == null)
+          this.separatorIcon = GameCanvas.loadImage("opera", 5, null);
         if (this.roleHeads == null)
         {
           this.roleHeads = new Image[4];
@@ -317,9 +317,9 @@ public class BattleScene
 
     void resetFlags()
     {
-      this.tintGreen = false;
+      this.whiteBackground = false;
       this.tintBlue = false;
-      this.tintRed = false;
+      this.blackBackground = false;
       this.clearBackground = false;
     }
 
@@ -353,11 +353,11 @@ public class BattleScene
         Draw.drawAnchoredText(graphics, loadingText, 240 - GameCanvas.defaultFont.stringWidth(loadingText), 320 - GameCanvas.fontHeight - 10, 16753679, 0, 2);
         return;
       }
-      if (this.tintRed)
+      if (this.blackBackground)
         graphics.setColor(GameCanvas.colorBlack);
       else if (this.tintBlue)
         graphics.setColor(GameCanvas.colorBlue);
-      else if (this.tintGreen)
+      else if (this.whiteBackground)
         graphics.setColor(GameCanvas.colorWhite);
       if (!this.clearBackground)
       {
@@ -522,7 +522,7 @@ public class BattleScene
       }
       if ((sceneState == 2) && (!this.enemyTurn))
       {
-        drawFrameBoxSmall(graphics, 8, 250, 232, 70);
+        drawOrnateFrameBox(graphics, 8, 250, 232, 70);
         graphics.setClip(0, 0, 240, 320);
         String nameText = new StringBuffer().append("名字：").append(this.enemies[this.targetIndex].name).toString();
         String hpText = new StringBuffer().append("当前生命：").append(this.enemies[this.targetIndex].stats[0]).toString();
@@ -541,7 +541,7 @@ public class BattleScene
     {
       int centerX = 120;
       int centerY = 145;
-      drawFrameBoxSmall(graphics, centerX - 79, centerY - 61, 167, 122);
+      drawOrnateFrameBox(graphics, centerX - 79, centerY - 61, 167, 122);
       Draw.drawRegion(graphics, frameImage, 70, 27, 25, 13, 0, centerX - 5, centerY - 70);
       Draw.drawRegion(graphics, frameImage, 70, 27, 25, 13, 3, centerX - 5, centerY + 57);
       graphics.setClip(0, 0, 240, 320);
@@ -575,7 +575,7 @@ public class BattleScene
     {
       int centerX = 120;
       int centerY = 145;
-      drawFrameBoxSmall(graphics, centerX - 79, centerY - 61, 167, 122);
+      drawOrnateFrameBox(graphics, centerX - 79, centerY - 61, 167, 122);
       Draw.drawRegion(graphics, frameImage, 70, 27, 25, 13, 0, centerX - 5, centerY - 70);
       Draw.drawRegion(graphics, frameImage, 70, 27, 25, 13, 3, centerX - 5, centerY + 57);
       graphics.setClip(0, 0, 240, 320);
@@ -687,45 +687,45 @@ public class BattleScene
       int centerX = 120;
       int centerY = 145;
       drawFrameBox(graphics, centerX - 23, centerY - 50, 46, 30);
-      Draw.drawRegion(graphics, this.labelFont1, 25, 24, 25, 13, 0, centerX - 12, centerY - 41);
+      Draw.drawRegion(graphics, this.labelImage, 25, 24, 25, 13, 0, centerX - 12, centerY - 41);
       drawFrameBox(graphics, centerX - 23, centerY - 15, 46, 46);
-      Draw.drawRegion(graphics, this.labelFont1, 0, 0, 26, 12, 0, centerX - 13, centerY + 2);
+      Draw.drawRegion(graphics, this.labelImage, 0, 0, 26, 12, 0, centerX - 13, centerY + 2);
       drawFrameBox(graphics, centerX - 58, centerY - 15, 30, 46);
-      Draw.drawRegion(graphics, this.labelFont1, 0, 12, 13, 25, 0, centerX - 49, centerY - 4);
+      Draw.drawRegion(graphics, this.labelImage, 0, 12, 13, 25, 0, centerX - 49, centerY - 4);
       drawFrameBox(graphics, centerX + 28, centerY - 15, 30, 46);
-      Draw.drawRegion(graphics, this.labelFont1, 13, 12, 12, 25, 0, centerX + 37, centerY - 4);
+      Draw.drawRegion(graphics, this.labelImage, 13, 12, 12, 25, 0, centerX + 37, centerY - 4);
       drawFrameBox(graphics, centerX - 23, centerY + 34, 46, 30);
-      Draw.drawRegion(graphics, this.labelFont1, 25, 12, 25, 12, 0, centerX - 12, centerY + 44);
+      Draw.drawRegion(graphics, this.labelImage, 25, 12, 25, 12, 0, centerX - 12, centerY + 44);
       if (GameCanvas.running)
       {
         drawFrameBox(graphics, centerX - 23, centerY - 85, 46, 30);
-        Draw.drawRegion(graphics, this.labelFont1, 26, 0, 14, 12, 0, centerX - 6, centerY - 75);
+        Draw.drawRegion(graphics, this.labelImage, 26, 0, 14, 12, 0, centerX - 6, centerY - 75);
       }
       switch (focus)
       {
       case 0:
         drawFrameBox(graphics, centerX - 24, centerY - 16, 48, 48);
-        Draw.drawRegion(graphics, this.labelFont2, 0, 0, 30, 13, 0, centerX - 15, centerY + 2);
+        Draw.drawRegion(graphics, this.focusedLabelImage, 0, 0, 30, 13, 0, centerX - 15, centerY + 2);
         break;
       case 1:
         drawFrameBox(graphics, centerX - 59, centerY - 16, 34, 48);
-        Draw.drawRegion(graphics, this.labelFont2, 0, 13, 15, 27, 0, centerX - 49, centerY - 5);
+        Draw.drawRegion(graphics, this.focusedLabelImage, 0, 13, 15, 27, 0, centerX - 49, centerY - 5);
         break;
       case 2:
         drawFrameBox(graphics, centerX - 24, centerY - 51, 48, 34);
-        Draw.drawRegion(graphics, this.labelFont2, 28, 26, 30, 13, 0, centerX - 14, centerY - 40);
+        Draw.drawRegion(graphics, this.focusedLabelImage, 28, 26, 30, 13, 0, centerX - 14, centerY - 40);
         break;
       case 3:
         drawFrameBox(graphics, centerX + 25, centerY - 16, 34, 48);
-        Draw.drawRegion(graphics, this.labelFont2, 15, 13, 14, 27, 0, centerX + 34, centerY - 5);
+        Draw.drawRegion(graphics, this.focusedLabelImage, 15, 13, 14, 27, 0, centerX + 34, centerY - 5);
         break;
       case 4:
         drawFrameBox(graphics, centerX - 24, centerY + 33, 48, 34);
-        Draw.drawRegion(graphics, this.labelFont2, 29, 13, 29, 13, 0, centerX - 14, centerY + 43);
+        Draw.drawRegion(graphics, this.focusedLabelImage, 29, 13, 29, 13, 0, centerX - 14, centerY + 43);
         break;
       case 5:
         drawFrameBox(graphics, centerX - 24, centerY - 86, 48, 34);
-        Draw.drawRegion(graphics, this.labelFont2, 31, 0, 15, 13, 0, centerX - 7, centerY - 75);
+        Draw.drawRegion(graphics, this.focusedLabelImage, 31, 0, 15, 13, 0, centerX - 7, centerY - 75);
       }
     }
 
@@ -1578,7 +1578,7 @@ public class BattleScene
     private void drawActionEffects(Graphics graphics, int kind)
     {
       this.clearBackground = true;
-      this.tintRed = true;
+      this.blackBackground = true;
       switch (this.currentSkill)
       {
       case 0:
@@ -1648,12 +1648,12 @@ public class BattleScene
           this.clearBackground = true;
           if (this.timer % 2 == 0)
           {
-            this.tintRed = true;
+            this.blackBackground = true;
             this.tintBlue = false;
           }
           else
           {
-            this.tintBlue = true; this.tintRed = false;
+            this.tintBlue = true; this.blackBackground = false;
           }
         }
         break;
@@ -1709,7 +1709,7 @@ public class BattleScene
         break;
       case 13:
         this.clearBackground = false;
-        this.tintRed = false;
+        this.blackBackground = false;
         if (this.phase < 20)
         {
           this.effect.draw(graphics);
@@ -1731,7 +1731,7 @@ public class BattleScene
         break;
       case 14:
       case 26:
-        this.tintRed = true;
+        this.blackBackground = true;
         this.clearBackground = true;
         this.effect.draw(graphics);
         break;
@@ -1762,7 +1762,7 @@ public class BattleScene
       for (int slot = this.partyOrder.length - 1; slot > -1; slot--)
       {
         int x = 50 * slot;
-        drawFrameBoxSmall(graphics, x + 8, rowY, 130, 68);
+        drawOrnateFrameBox(graphics, x + 8, rowY, 130, 68);
         Draw.drawImage(graphics, this.roleHeads[this.partyOrder[slot]], x + 15, rowY + 7, 0);
         Draw.drawRegion(graphics, frameImage, 0, 0, 47, 46, 0, x, rowY - 8);
         Draw.drawRegion(graphics, this.roleNames, this.partyOrder[slot] * 30, 0, 30, this.roleNames.getHeight(), 0, x + 62, rowY + 7);
@@ -1770,11 +1770,11 @@ public class BattleScene
         GameCanvas.drawSmallNumber(graphics, this.numberFont, GameCanvas.characterStats[this.partyOrder[slot]][8], x + 117, rowY + 10, 4);
         Draw.drawRegion(graphics, this.stateIcons, 0, 0, 22, 10, 0, x + 62, rowY + 22);
         int hpWidth = GameCanvas.drawSmallNumber(graphics, this.numberFont, GameCanvas.characterStats[this.partyOrder[slot]][0], x + 87, rowY + 24, 5);
-        Draw.drawImage(graphics, this.operaIcon, x + 87 + hpWidth, rowY + 23, 0);
+        Draw.drawImage(graphics, this.separatorIcon, x + 87 + hpWidth, rowY + 23, 0);
         GameCanvas.drawSmallNumber(graphics, this.numberFont, GameCanvas.characterStats[this.partyOrder[slot]][6], x + 87 + hpWidth + 5, rowY + 24, 5);
         Draw.drawRegion(graphics, this.stateIcons, 0, 10, 22, 11, 0, x + 62, rowY + 35);
         int mpWidth = GameCanvas.drawSmallNumber(graphics, this.numberFont, GameCanvas.characterStats[this.partyOrder[slot]][1], x + 87, rowY + 35, 5);
-        Draw.drawImage(graphics, this.operaIcon, x + 87 + mpWidth, rowY + 35, 0);
+        Draw.drawImage(graphics, this.separatorIcon, x + 87 + mpWidth, rowY + 35, 0);
         GameCanvas.drawSmallNumber(graphics, this.numberFont, GameCanvas.characterStats[this.partyOrder[slot]][7], x + 87 + mpWidth + 5, rowY + 35, 5);
         Draw.drawRegion(graphics, this.stateIcons, 0, 21, 22, 11, 0, x + 62, rowY + 48);
         GameCanvas.drawSmallNumber(graphics, this.numberFont, GameCanvas.characterStats[this.partyOrder[slot]][5], x + 88, rowY + 48, 5);
@@ -3323,11 +3323,11 @@ public class BattleScene
         this.healDigits = null;
         this.scheduleBar = null;
         this.stateIcons = null;
-        this.operaIcon = null;
+        this.separatorIcon = null;
         this.numberFont = null;
         this.roleNames = null;
-        this.labelFont1 = null;
-        this.labelFont2 = null;
+        this.labelImage = null;
+        this.focusedLabelImage = null;
         for (int idx = 0; idx < 4; idx++)
         {
           this.roleHeads[idx] = null;
@@ -4062,7 +4062,7 @@ public class BattleScene
       }
     }
 
-    public static void drawFrameBoxSmall(Graphics graphics, int x, int y, int w, int h)
+    public static void drawOrnateFrameBox(Graphics graphics, int x, int y, int w, int h)
     {
       int bgWidth = menuBackground.getWidth();
       int bgHeight = menuBackground.getHeight();

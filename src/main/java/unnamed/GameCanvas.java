@@ -25,7 +25,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     public static int wipeWidth;
     public static int wipeHeight;
     public static boolean hasSnapshot;
-    public Image bannerImage = null;
+    public Image snapshotImage = null;
     public Image spriteSheet = null;
     int titleProgress = 200;
     public boolean frozen = false;
@@ -325,7 +325,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     Menu mainMenu;
     Menu listMenu;
     Menu optionMenu;
-    Menu confirmMenu;
+    Menu soundMenu;
     Menu hintPanel;
     Menu nameMenu;
     Menu saveMenu;
@@ -449,7 +449,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      */
 
     public static int tipIndex = 0;
-    public static Label hud;
+    public static Label tipLabel;
     public static Label infoBox;
     public static int tipX = 30;
     public static int tipY = 30;
@@ -545,7 +545,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     String sendCommand;
     static String bgmPath;
     Image backImage;
-    static Image backImage2;
+    static Image backLabelImage;
     final int maxMp;
     int maxHp;
     int curHp;
@@ -591,7 +591,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     int comboCount;
     int hitCount;
     boolean isWaiting;
-    String tooltipText;
+    String rankTitle;
     public String itemNotice;
     public String backText;
     public Image bgImage = null;
@@ -663,7 +663,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     static Image number1;
     static Image roleNames;
     static Image statIconImage;
-    static Image panelBgImage;
+    static Image hpMpExpLabelImage;
     static Image corn;
     static Image cornSelected;
     static Image portraitSheet;
@@ -790,7 +790,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         comboCount = 0;
         hitCount = 0;
         isWaiting = false;
-        tooltipText = "";
+        rankTitle = "";
         letterboxHeight = 0;
         serviceCode = "485";
         feeCode = "004";
@@ -1153,7 +1153,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      */
     void loadImages() {
         logoImage = loadImage("logo", 6, null);
-        backImage2 = loadImage("back", 0, null);
+        backLabelImage = loadImage("back", 0, null);
         frameTile = loadImage("bgframe", 1, null);
         arrowLeftImage = loadImage("arrow_l", 1, null);
         menuTimer = 0;
@@ -1165,7 +1165,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      * Releases the in-game images, then loads each menu image only if it is missing, so repeated
      * calls reuse the ones already loaded.
      */
-    void resetLevelImages() {
+    void openTitleScreen() {
         // Free transient images before loading the menu ones
         logoImage = null;
         spriteSheetB = null;
@@ -1191,8 +1191,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         if (arrowImage2 == null) {
             arrowImage2 = loadImage("arrow_d", 1, null);
         }
-        if (backImage2 == null) {
-            backImage2 = loadImage("back", 0, null);
+        if (backLabelImage == null) {
+            backLabelImage = loadImage("back", 0, null);
         }
         playMusic(1);
         menuTimer = 0;
@@ -1519,7 +1519,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                ++menuTimer;
             } else {
                loadRecord();
-               this.showHelpMenu();
+               this.showSoundMenu();
             }
             break;
          case 1:
@@ -1604,10 +1604,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                   // At count 20, a one-time 240x320 snapshot of the scene is taken, with the same
                   // layer order as normal drawing: back map, optional mode-2 tint, sorted objects,
                   // then front map.
-                  if (this.transitionTimer == 20 && this.bannerImage == null) {
+                  if (this.transitionTimer == 20 && this.snapshotImage == null) {
                      hasSnapshot = true;
-                     this.bannerImage = Image.createImage(240, 320);
-                     Graphics g = this.bannerImage.getGraphics();
+                     this.snapshotImage = Image.createImage(240, 320);
+                     Graphics g = this.snapshotImage.getGraphics();
                      if (!hideMap) {
                         if (this.currentMap != null) {
                            this.currentMap.drawBack(g, 0, 0);
@@ -1632,7 +1632,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                   this.frozen = false;
                   this.transitionTimer = 80;
                   this.travelMapImage = null;
-                  this.bannerImage = null;
+                  this.snapshotImage = null;
                   if (this.travelSprite != null) {
                      System.out.println("回收");
                      imageCache.clear();
@@ -1921,7 +1921,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          }
       }
 
-      drawFrame(g, baseX, baseY, dialogWidth, dialogHeight);
+      drawWindowFrame(g, baseX, baseY, dialogWidth, dialogHeight);
       drawTabs(g, 37, 248);
       g.setClip(0, 0, 240, 320);
       g.setClip(baseX, baseY + 30, dialogWidth, 130);
@@ -1934,18 +1934,18 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
    }
 
-   static void drawBottomBar(Graphics g) {
+   static void drawBackLabel(Graphics g) {
       int bottom = 17;
       // In battle, except in state 126, the bar sits higher (84px from the bottom instead of 17).
       if (inBattle && state != 126) {
          bottom = 84;
       }
 
-      g.setClip(0, 320 - bottom, 240, backImage2.getHeight());
-      g.drawImage(backImage2, 240 - backImage2.getWidth() - 10, 320 - bottom, Graphics.TOP | Graphics.LEFT);
+      g.setClip(0, 320 - bottom, 240, backLabelImage.getHeight());
+      g.drawImage(backLabelImage, 240 - backLabelImage.getWidth() - 10, 320 - bottom, Graphics.TOP | Graphics.LEFT);
    }
 
-   private void checkInput() {
+   private void handleTextScreenKeys() {
       if (KeyInput.isDown(10, true)) {
          Draw.reset();
          // A player who has already played goes to state 1. Otherwise state 7 opens with a
@@ -2874,7 +2874,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 							startGame(false, 0);
 							break;
 						case 1:
-							showRoleMenu();
+							showLoadMenu();
 							break;
 						case 2:
 							exiting = true;
@@ -2882,7 +2882,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 							GameMidlet.quit();
 							break;
 						case 3:
-							showHelpMenu();
+							showSoundMenu();
 							break;
 						case 4:
 						case 5:
@@ -2906,7 +2906,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 				break;
 			case 3:
 			case 4:
-				checkInput();
+				handleTextScreenKeys();
 				break;
 			case 5:
 				// While the load confirmation is open, Back only closes it and returns focus to
@@ -3068,7 +3068,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 				break;
 			case 33:
 				if (isAnyActionPressed() && settingsOpen) {
-					confirmMenu = null;
+					soundMenu = null;
 					// prevState 0 or -1 means the guide was not opened from a screen to return to,
 					// so the game is released instead.
 					if (prevState != 0 && prevState != -1) {
@@ -3081,7 +3081,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 					}
 				}
 				if (isBackPressed()) {
-					confirmMenu = null;
+					soundMenu = null;
 					if (prevState != 0 && prevState != -1) {
 						state = prevState;
 						if (state == 7) {
@@ -3421,10 +3421,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 						// without asking.
 						RecordStore saveStore = RecordStore.openRecordStore(
 								new StringBuffer().append("huanjing").append(choice).toString(), true);
-						int slotCount = saveStore.getNumRecords();
+						int recordCount = saveStore.getNumRecords();
 						saveStore.closeRecordStore();
 
-						if (slotCount <= 0) {
+						if (recordCount <= 0) {
 							saveGame(choice);
 							releaseImages();
 						} else {
@@ -3612,7 +3612,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         roleNames = null;
         statIconImage = null;
         buttonImage = null;
-        panelBgImage = null;
+        hpMpExpLabelImage = null;
         corn = null;
         cornSelected = null;
         portraitSheet = null;
@@ -3633,7 +3633,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         Draw.clearCache();
     }
 
-    void loadImages2() {
+    void initMainMenu() {
 
         if (frameSkin == null) {
             frameSkin = loadImage("caidan", 4, null);
@@ -3651,8 +3651,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 statIconImage = loadImage("state0", 4, null);
             if (buttonImage == null)
                 buttonImage = loadImage("changerole", 4, null);
-            if (panelBgImage == null)
-                panelBgImage = loadImage("state1", 4, null);
+            if (hpMpExpLabelImage == null)
+                hpMpExpLabelImage = loadImage("state1", 4, null);
             if (corn == null)
                 corn = loadImage("corn", 4, null);
             if (cornSelected == null)
@@ -3698,7 +3698,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     /**
      * 塞角色信息
      */
-    void showNameMenu() {
+    void showSaveMenu() {
         overwriteConfirming = false;
         for (int i = 0; i < 3; i++) {
             readSlotLabel(i);
@@ -3722,18 +3722,18 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     /**
      * 显示音效设置菜单
      */
-    void showHelpMenu() {
-        confirmMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
+    void showSoundMenu() {
+        soundMenu = new Menu(null, soundLabels, 0, 0, 1, 1, 110);
         updateSoundLabel();
-        confirmMenu.framed = true;
-        confirmMenu.layout();
-        confirmMenu.prepare();
-        confirmMenu.resetCursor();
+        soundMenu.framed = true;
+        soundMenu.layout();
+        soundMenu.prepare();
+        soundMenu.resetCursor();
         prevState = state;
         state = 33;
     }
 
-    void enableHelp() {
+    void showSoundPanel() {
         settingsOpen = true;
         prevState = state;
         state = 33;
@@ -3788,7 +3788,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     /**
      * 塞角色信息
      */
-    void showRoleMenu() {
+    void showLoadMenu() {
         loadConfirming = false;
 
         for (int i = 0; i < 3; i++) {
@@ -3943,96 +3943,96 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     /**
      * 按类型拼出资源路径并读取图片；只有 type 3 的图片会放入缓存
      */
-    public static Image loadImage(String path, int type, String index) {
+    public static Image loadImage(String path, int type, String paletteName) {
         Image image = null;
-        String key = null;
-        String sNumName = null;
+        String imagePath = null;
+        String palettePath = null;
 
         if (path != null) {
             path = path.toLowerCase();
         }
-        if (index != null) {
-            index = index.toLowerCase();
+        if (paletteName != null) {
+            paletteName = paletteName.toLowerCase();
         }
 
         try {
 
             switch (type) {
                 case 0:
-                    key = "/" + path + ".p";
+                    imagePath = "/" + path + ".p";
                     break;
                 case 2:
-                    key = "/map" + path;
+                    imagePath = "/map" + path;
                     break;
                 case 1:
-                    key = "/gameRes/" + path + ".p";
+                    imagePath = "/gameRes/" + path + ".p";
                     break;
                 case 3:
-                    key = "/action/" + path + ".p";
+                    imagePath = "/action/" + path + ".p";
                     break;
                 case 4:
-                    key = "/Ui/" + path + ".p";
+                    imagePath = "/Ui/" + path + ".p";
                     break;
                 case 5:
-                    key = "/fightUi/" + path + ".p";
+                    imagePath = "/fightUi/" + path + ".p";
                     break;
                 case 6:
-                    key = "/logo/" + path + ".p";
+                    imagePath = "/logo/" + path + ".p";
                     break;
             }
 
-            if (index != null) {
+            if (paletteName != null) {
                 switch (type) {
                     case 1:
-                        sNumName = "/gameRes/" + index + ".pt";
+                        palettePath = "/gameRes/" + paletteName + ".pt";
                         break;
                     case 2:
-                        sNumName = "/map" + index + ".pt";
+                        palettePath = "/map" + paletteName + ".pt";
                         break;
                     case 3:
-                        sNumName = "/action/" + index + ".pt";
+                        palettePath = "/action/" + paletteName + ".pt";
                         break;
                     case 0:
-                        sNumName = "/" + index + ".pt";
+                        palettePath = "/" + paletteName + ".pt";
                         break;
                     case 4:
                         // For type 4 an index replaces the key with a .pt name and leaves sNumName
                         // null, so the cache name ends in "null".
-                        key = "/Ui/" + path + ".pt";
+                        imagePath = "/Ui/" + path + ".pt";
                         break;
                 }
             }
 
-            String name = null;
+            String cacheKey = null;
 
-            if (index == null) {
-                name = key;
+            if (paletteName == null) {
+                cacheKey = imagePath;
             } else {
-                name = key + sNumName;
+                cacheKey = imagePath + palettePath;
             }
 
             // A key that is present but has a null value is reloaded and stored again. Fresh loads
             // are cached only for type 3 (action images); other types reload each call.
-            if (imageCache.containsKey(name)) {
-                image = (Image) imageCache.get(name);
+            if (imageCache.containsKey(cacheKey)) {
+                image = (Image) imageCache.get(cacheKey);
                 if (image == null) {
-                    if (index == null) {
-                        image = Draw.loadImage(key);
+                    if (paletteName == null) {
+                        image = Draw.loadImage(imagePath);
                     } else {
-                        image = Draw.loadImage(key, sNumName);
+                        image = Draw.loadImage(imagePath, palettePath);
                     }
 
-                    imageCache.put(name, image);
+                    imageCache.put(cacheKey, image);
                 }
             } else {
-                System.out.println(key + "  asdf fdfd ");
-                if (index == null) {
-                    image = Draw.loadImage(key);
+                System.out.println(imagePath + "  asdf fdfd ");
+                if (paletteName == null) {
+                    image = Draw.loadImage(imagePath);
                 } else {
-                    image = Draw.loadImage(key, sNumName);
+                    image = Draw.loadImage(imagePath, palettePath);
                 }
 
-                if (type == 3) imageCache.put(name, image);
+                if (type == 3) imageCache.put(cacheKey, image);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -4109,7 +4109,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
 
     void drawSoftKeys(Graphics g) {
-        int tempY;
+        int labelY;
         leftText = rightText = centerText = null;
         g.setClip(0, 0, 240, 320);
         switch (state) {
@@ -4172,39 +4172,39 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                 rightText = "继续";
                 break;
         }
-        tempY = 320 - fontHeight;
+        labelY = 320 - fontHeight;
         // In battle the labels move up 35 pixels above the battle bar, except in the states that
         // use their own full-screen panels.
         if (inBattle && state != 126 && state != 110 && state != 114 && state != 115 && state != 39) {
-            tempY = 320 - fontHeight - 35;
+            labelY = 320 - fontHeight - 35;
         }
         g.setColor(colorBlack);
         if (leftText != null)
-            g.drawString(leftText, 2, tempY - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(leftText, 2, labelY - 2, Graphics.TOP | Graphics.LEFT);
         // A black shadow is drawn first, one pixel right and down of the white text. A "返回" label
         // is shadowed only in states 114, 115 and 39, because elsewhere it is drawn by
-        // drawBottomBar.
+        // drawBackLabel.
         if (rightText != null && (!rightText.equals("返回") || state == 114 || state == 115 || state == 39))
-            g.drawString(rightText, 240 - defaultFont.stringWidth(rightText) - 2, tempY - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rightText, 240 - defaultFont.stringWidth(rightText) - 2, labelY - 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(colorWhite);
         if (leftText != null) {
             // Two outlined passes with offsets (0, -1) and (-1, 0) thicken the outline around the
             // label.
-            drawOutlinedText(g, leftText, 3, tempY - 3, 0, -1, defaultFont);
-            drawOutlinedText(g, leftText, 3, tempY - 3, -1, 0, defaultFont);
+            drawOutlinedText(g, leftText, 3, labelY - 3, 0, -1, defaultFont);
+            drawOutlinedText(g, leftText, 3, labelY - 3, -1, 0, defaultFont);
         }
         if (rightText != null) {
             if (rightText.equals("返回") && state != 110 && state != 114 && state != 115 && state != 39) {
-                drawBottomBar(g);
+                drawBackLabel(g);
             } else {
-                drawOutlinedText(g, rightText, 240 - defaultFont.stringWidth(rightText) - 3, tempY - 3, 0, -1, defaultFont);
-                drawOutlinedText(g, rightText, 240 - defaultFont.stringWidth(rightText) - 3, tempY - 3, -1, 0, defaultFont);
+                drawOutlinedText(g, rightText, 240 - defaultFont.stringWidth(rightText) - 3, labelY - 3, 0, -1, defaultFont);
+                drawOutlinedText(g, rightText, 240 - defaultFont.stringWidth(rightText) - 3, labelY - 3, -1, 0, defaultFont);
             }
         }
         if (centerText != null) {
             // Note the precedence: the expression is (240 - width) >> 1, which centres the text
             // horizontally.
-            drawOutlinedText(g, centerText, 240 - defaultFont.stringWidth(centerText) >> 1, tempY - 3, -1, 0, defaultFont);
+            drawOutlinedText(g, centerText, 240 - defaultFont.stringWidth(centerText) >> 1, labelY - 3, -1, 0, defaultFont);
         }
     }
 
@@ -4588,11 +4588,11 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          case 33:
             {
                if (!settingsOpen) {
-                  confirmMenu.draw(graphics);
+                  soundMenu.draw(graphics);
                   menuTimer++;
                   int arrowTop = 110;
-                  int leftX = confirmMenu.x - 30;
-                  int rightX = confirmMenu.x + confirmMenu.width + 10;
+                  int leftX = soundMenu.x - 30;
+                  int rightX = soundMenu.x + soundMenu.width + 10;
                   // The arrows breathe, moving 3 pixels in or out every 5 frames.
                   if (menuTimer % 10 < 5) {
                      leftX -= 3;
@@ -4787,14 +4787,14 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			// the bands widen together until they meet. With 4 strips the bands start at 0, 80,
 			// 160 and 240.
 			g.setClip(0, (j * 320) / strips, wipeWidth, wipeHeight);
-			g.drawImage(bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(snapshotImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		wipeHeight += 2;
 		// Once wipeHeight passes one band height (320 / strips) the whole screen is covered, so the
 		// snapshot is dropped and the wipe resets for the next use.
 		if (wipeHeight > 320 / strips) {
-			bannerImage = null;
+			snapshotImage = null;
 			wipeHeight = 0;
 			hasSnapshot = false;
 		}
@@ -4807,27 +4807,27 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			return;
 		}
 
-		if (hud != null) {
-			hud.draw(g, 20, 40, 16753679, 0, false);
+		if (tipLabel != null) {
+			tipLabel.draw(g, 20, 40, 16753679, 0, false);
 		}
 
 		g.setClip(0, 171, 240, 80);
 
 		// The bar fill is scaled to 196 pixels, so half of the load total gives 98. A loadTotal of
 		// zero would throw ArithmeticException here.
-		int i = ((196) * GameState.loadProgress) / GameState.loadTotal;
+		int fillWidth = ((196) * GameState.loadProgress) / GameState.loadTotal;
 
 		g.setColor(colorWhite);
 		g.drawRect(20, 190, 200, 19);
 
 		g.setColor(colorOrange);
-		g.fillRect(21, 191, i, 18);
+		g.fillRect(21, 191, fillWidth, 18);
 
 		if (loadingSprite == null)
 			return;
 
 		// The sprite rides the leading edge of the bar, 24 pixels past the fill width.
-		loadingSprite.draw(g, 24 + i, 171);
+		loadingSprite.draw(g, 24 + fillWidth, 171);
 		loadingSprite.frame++;
 
 		// The frame counter wraps to 0 after the action's last frame, so the animation loops while
@@ -5133,10 +5133,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 	}
 
 	void updateSoundLabel() {
-		String state = new StringBuffer().append("").append(onOffLabels[soundSetting]).toString();
+		String onOffText = new StringBuffer().append("").append(onOffLabels[soundSetting]).toString();
 		soundLabels[0] = "\u58f0\u97f3\uff1a";
-		if (confirmMenu != null) {
-			confirmMenu.items[0] = new StringBuffer().append(soundLabels[0]).append(state).toString();
+		if (soundMenu != null) {
+			soundMenu.items[0] = new StringBuffer().append(soundLabels[0]).append(onOffText).toString();
 		}
 	}
 
@@ -5221,7 +5221,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 				if (mediaPlayer != null) {
 					mediaPlayer.stop();
 				}
-				resetLevelImages();
+				openTitleScreen();
 			}
 			clearView();
 			releaseImages();
@@ -5310,7 +5310,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 
 		int glyphWidth = img.getWidth() / 10;
 		int textHeight = img.getHeight();
-		int curDigitOrder = 1;
+		int digitCount = 1;
 		long[] digits = new long[2];
 		digits[0] = number;
 		digits[1] = 1L;
@@ -5318,12 +5318,12 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		// This counts the digits and finds the leading digit and its place value. For 345: 3
 		// digits, leading 3, place 100.
 		while (digits[0] > 9L) {
-			++curDigitOrder;
+			++digitCount;
 			digits[0] /= 10L;
 			digits[1] *= 10L;
 		}
 
-		for (int digit = 0; digit < curDigitOrder; ++digit) {
+		for (int digit = 0; digit < digitCount; ++digit) {
 			if (digit == 0) {
 				drawImageClip(g, img, x, y, (int) digits[0] * glyphWidth, 0, glyphWidth, textHeight);
 			} else {
@@ -5336,7 +5336,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			}
 		}
 
-		return curDigitOrder * glyphWidth;
+		return digitCount * glyphWidth;
 	}
 
 	public static int drawNumber(Graphics g, Image img, int number, int x, int y, int dir) {
@@ -5350,18 +5350,18 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		int[] glyphWidths = new int[]{8, 7, 8, 8, 8, 8, 8, 8, 8, 8, 7};
 		int glyphWidth = img.getWidth() / 10;
 		int textHeight = img.getHeight();
-		int curDigitOrder = 1;
+		int digitCount = 1;
 		int[] digits = new int[2];
 		digits[0] = number;
 		digits[1] = 1;
 
 		while (digits[0] > 9) {
-			++curDigitOrder;
+			++digitCount;
 			digits[0] /= 10;
 			digits[1] *= 10;
 		}
 
-		for (int digit = 0; digit < curDigitOrder; ++digit) {
+		for (int digit = 0; digit < digitCount; ++digit) {
 			if (digit == 0) {
 				drawImageClip(g, img, x, y, glyphOffsets[digits[0]], 0, glyphWidths[digits[0]], textHeight);
 			} else {
@@ -5371,7 +5371,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			}
 		}
 
-		return curDigitOrder * glyphWidth;
+		return digitCount * glyphWidth;
 	}
 
 	public static int drawSmallNumber(Graphics g, Image img, int number, int x, int y, int dir) {
@@ -5385,18 +5385,18 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 		int[] glyphWidths = new int[]{5, 5, 6, 6, 6, 6, 6, 6, 6, 6};
 		int glyphWidth = img.getWidth() / 10;
 		int textHeight = img.getHeight();
-		int curDigitOrder = 1;
+		int digitCount = 1;
 		int[] digits = new int[2];
 		digits[0] = number;
 		digits[1] = 1;
 
 		while (digits[0] > 9) {
-			++curDigitOrder;
+			++digitCount;
 			digits[0] /= 10;
 			digits[1] *= 10;
 		}
 
-		for (int digit = 0; digit < curDigitOrder; ++digit) {
+		for (int digit = 0; digit < digitCount; ++digit) {
 			if (digit == 0) {
 				drawImageClip(g, img, x, y, glyphOffsets[digits[0]], 0, glyphWidths[digits[0]], textHeight);
 			} else {
@@ -5407,7 +5407,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
 			}
 		}
 
-		return curDigitOrder * glyphWidth;
+		return digitCount * glyphWidth;
 	}
 
     
@@ -5700,10 +5700,10 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                                 }
                                 break;
                             case 1:
-                                showRoleMenu();
+                                showLoadMenu();
                                 break;
                             case 2:
-                                showNameMenu();
+                                showSaveMenu();
                                 // This path also toggles every actor's stored time, just like the
                                 // back key. Whatever undoes it must toggle them once more.
                                 for (int idx = 0; idx < actors.size(); idx++) {
@@ -5712,7 +5712,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                                 }
                                 break;
                             case 3:
-                                enableHelp();
+                                showSoundPanel();
                                 break;
                             case 4:
                                 scrollLines = wrapText(helpTexts[0], 120);
@@ -5740,8 +5740,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         // Integer.MIN_VALUE cannot reach abs here because the remainder is already smaller in
         // magnitude than the length.
         tipIndex = Math.abs(random.nextInt() % loadingTips.length);
-        hud = null;
-        hud = new Label(loadingTips[tipIndex],200, 150, defaultFont.getHeight(),1, defaultFont);
+        tipLabel = null;
+        tipLabel = new Label(loadingTips[tipIndex],200, 150, defaultFont.getHeight(),1, defaultFont);
     }
 
     /**
@@ -5952,7 +5952,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
 
     public void openMainMenu() {
-        loadImages2();
+        initMainMenu();
         pageIndex = 5;
         refreshMenu();
     }
@@ -5990,8 +5990,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         }
     }
 
-    public static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
-        int corner = 6;
+    public static void drawWindowFrame(Graphics graphics, int x, int y, int width, int height) {
+        int edgeThickness = 6;
         int segment = 8;
         // Sixteen pixels are held back for the two 8-px end caps before counting 8-px edge
         // segments. For height 238: rows = 222 / 8 = 27, rowRest = 238 - 216 - 16 = 6.
@@ -6052,25 +6052,25 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         // Side edges use the same 6x8 source strip; transform 2 mirrors it for the right side, and
         // the short remainder piece goes after the full segments.
         if(rowRest != 0) {
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, rowRest, 0, x, y + segment * rows + 8);
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, rowRest, 2, x + width - corner, y + segment * rows + 8);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, rowRest, 0, x, y + segment * rows + 8);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, rowRest, 2, x + width - edgeThickness, y + segment * rows + 8);
         }
 
         for(int i = 0; i < rows; ++i) {
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, segment, 0, x, y + segment * i + 8);
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, segment, 2, x + width - corner, y + segment * i + 8);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, segment, 0, x, y + segment * i + 8);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, segment, 2, x + width - edgeThickness, y + segment * i + 8);
         }
 
         // Transforms 5 and 7 rotate the vertical edge strip so it serves as the top and bottom
         // edges.
         if(colRest != 0) {
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, colRest, 5, x + segment * cols + 8, y);
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, colRest, 7, x + segment * cols + 8, y + height - corner);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, colRest, 5, x + segment * cols + 8, y);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, colRest, 7, x + segment * cols + 8, y + height - edgeThickness);
         }
 
         for(int i = 0; i < cols; ++i) {
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, segment, 5, x + segment * i + 8, y);
-            Draw.drawRegion(graphics, frameSkin, 47, 26, corner, segment, 7, x + segment * i + 8, y + height - corner);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, segment, 5, x + segment * i + 8, y);
+            Draw.drawRegion(graphics, frameSkin, 47, 26, edgeThickness, segment, 7, x + segment * i + 8, y + height - edgeThickness);
         }
 
         // Small 8x8 corners come first, then the large 47x46 ornaments, which overhang the box by
@@ -6219,45 +6219,45 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
     
     void paintMain(Graphics graphics) {
-        drawFrame(graphics, baseX, baseY, dialogWidth, dialogHeight); // 子窗口背景
+        drawWindowFrame(graphics, baseX, baseY, dialogWidth, dialogHeight); // 子窗口背景
         this.drawTabs(graphics, baseX + 13, baseY + 178 + 20); // 标签背景
         if(pageIndex < 3) {
             int roleId = ((CharacterData) characters.elementAt(charIndex)).id;
             // The second test is redundant here, so this branch covers every level below 5; each
             // later range starts where the previous one ends, so exactly one title is picked.
             if(characterStats[roleId][8] < 5 && characterStats[roleId][8] < 10) {
-                tooltipText = "菜鸟";
+                rankTitle = "菜鸟";
             }
             else if(characterStats[roleId][8] >= 5 && characterStats[roleId][8] < 10) {
-                tooltipText = "继承人";
+                rankTitle = "继承人";
             }
             else if(characterStats[roleId][8] >= 10 && characterStats[roleId][8] < 20) {
-                tooltipText = "统治者";
+                rankTitle = "统治者";
             }
             else if(characterStats[roleId][8] >= 20) {
-                tooltipText = "目空一切";
+                rankTitle = "目空一切";
             }
 
             // Clip confines the title text to its area on the header; the clip is widened again
             // before the exp bar is filled.
             graphics.setClip(baseX + 80, baseY + 18, 100, 50);
-            Draw.drawText(graphics, tooltipText, baseX + 100, baseY + 23, 0xFF0000, 0);
+            Draw.drawText(graphics, rankTitle, baseX + 100, baseY + 23, 0xFF0000, 0);
             Draw.drawImage(graphics, characterPortraits[roleId], baseX + 13, baseY + 13, 0);
             Draw.drawRegion(graphics, roleNames, 30 * roleId, 0, 30, roleNames.getHeight(), 0, baseX + 85, baseY + 10);
             Draw.drawRegion(graphics, roleNames, 0x78, 0, 19, roleNames.getHeight(), 0, baseX + 125, baseY + 9);
             drawNumber(graphics, number1, characterStats[roleId][8], baseX + 150, baseY + 11, 4);
-            Draw.drawRegion(graphics, panelBgImage, 0, 0, 31, panelBgImage.getHeight(), 0, baseX + 75, baseY + 38);
+            Draw.drawRegion(graphics, hpMpExpLabelImage, 0, 0, 31, hpMpExpLabelImage.getHeight(), 0, baseX + 75, baseY + 38);
             int offset = drawNumber(graphics, number1, characterStats[roleId][0], baseX + 110, baseY + 40, 4);
             Draw.drawImage(graphics, arrowIcon, baseX + 110 + offset, baseY + 38, 0);
             drawNumber(graphics, number1, characterStats[roleId][6], baseX + 110 + offset + 7, baseY + 40, 4);
-            Draw.drawRegion(graphics, panelBgImage, 31, 0, 32, panelBgImage.getHeight(), 0, baseX + 75, baseY + 52);
+            Draw.drawRegion(graphics, hpMpExpLabelImage, 31, 0, 32, hpMpExpLabelImage.getHeight(), 0, baseX + 75, baseY + 52);
             offset = drawNumber(graphics, number1, characterStats[roleId][1], baseX + 110, baseY + 54, 4);
             Draw.drawImage(graphics, arrowIcon, baseX + 110 + offset, baseY + 52, 0);
             drawNumber(graphics, number1, characterStats[roleId][7], baseX + 110 + offset + 7, baseY + 54, 4);
             // The exp bar is left off the page with index 1, and the stat column is left off the
             // page with index 2.
             if(pageIndex != 1) {
-                Draw.drawRegion(graphics, panelBgImage, 63, 0, 31, panelBgImage.getHeight(), 0, baseX + 111, baseY + 65);
+                Draw.drawRegion(graphics, hpMpExpLabelImage, 63, 0, 31, hpMpExpLabelImage.getHeight(), 0, baseX + 111, baseY + 65);
                 graphics.setClip(0, 0, this.getWidth(), this.getHeight());
                 graphics.setColor(GameCanvas.colorOrange);
                 graphics.fillRect(baseX + 80, baseY + 80, 100, 14);
@@ -6303,7 +6303,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             break;
         }
         case 2: {
-            drawEquipDetail(graphics);
+            drawSkillPage(graphics);
             break;
         }
         case 3: {
@@ -6436,34 +6436,34 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
      */
     void drawEquipPanel(Graphics g, int pageIndex) {
         int cellSize = 16;
-        int legendPosX = 100;
-        int legendPosY = 147;
+        int cellsX = 100;
+        int iconY = 147;
         int cellsPerRow = armIcon.getWidth() / cellSize;
         for (int slotIndex = 0; 5 > slotIndex; slotIndex++) {
             g.setClip(0, 0, 240, 320);
             g.setColor(colorOrange);
             if (selectingItem) {
-                g.drawRect(legendPosX + slotIndex * (cellSize + 4),
+                g.drawRect(cellsX + slotIndex * (cellSize + 4),
                         baseY + (109 - 4), cellSize + 1, cellSize + 1);
                 if (itemMenu.selectedIndex == slotIndex)
-                    drawBeveledBox(g, focusBorder, legendPosX - 2 + slotIndex
+                    drawBeveledBox(g, focusBorder, cellsX - 2 + slotIndex
                             * (cellSize + 4), baseY + (106 - 4),
                             22, 24);
                 if (equipOptions != null) {
                     if (pageState < 4) {
                         if (slotIndex < equipOptions.length)
-                            drawImageClip(g, armIcon, legendPosX + 1 + slotIndex
-                                    * (cellSize + 4), legendPosY, equipOptions[slotIndex]
+                            drawImageClip(g, armIcon, cellsX + 1 + slotIndex
+                                    * (cellSize + 4), iconY, equipOptions[slotIndex]
                                     % cellsPerRow * cellSize, equipOptions[slotIndex]
                                     / cellsPerRow * cellSize, cellSize, cellSize);
                         else
-                            drawImageClip(g, armIcon, legendPosX + 1 + slotIndex
-                                    * (cellSize + 4), legendPosY, cellSize * 4, cellSize * 6,
+                            drawImageClip(g, armIcon, cellsX + 1 + slotIndex
+                                    * (cellSize + 4), iconY, cellSize * 4, cellSize * 6,
                                     cellSize, cellSize);
                     }
                 } else
-                    drawImageClip(g, armIcon, legendPosX + 1 + slotIndex
-                            * (cellSize + 4), legendPosY, cellSize * 4, cellSize * 6,
+                    drawImageClip(g, armIcon, cellsX + 1 + slotIndex
+                            * (cellSize + 4), iconY, cellSize * 4, cellSize * 6,
                             cellSize, cellSize);
             }
         }
@@ -6546,7 +6546,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
         }
     }
 
-    public void drawEquipDetail(Graphics g) {
+    public void drawSkillPage(Graphics g) {
         int charKey = ((CharacterData) characters.elementAt(charIndex)).id;
         drawBorder(g, baseX + 12, baseY + 98, 168, 86);
         g.setClip(0, 0, 240, 320);
@@ -6611,7 +6611,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     public void drawItemMenu(Graphics g) {
         int cellSize = 16;
         int iconX = 57;
-        int itemSpacing = 126;
+        int firstRowY = 126;
         int cellsPerRow = armIcon.getWidth() / cellSize;
         drawBorder(g, baseX + 23, baseY + 10, 145, 65);
         drawBorder(g, baseX + 23, baseY + 77, 145, 110);
@@ -6631,7 +6631,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             if (eligibleIds != null && itemMenu.scrollOffset + i <= eligibleIds.length - 1) {
                 // The icon cell is id + 1, one cell after the id, unlike the equipment panel,
                 // which uses the id itself.
-                drawImageClip(g, armIcon, iconX, itemSpacing + i * 18,
+                drawImageClip(g, armIcon, iconX, firstRowY + i * 18,
                         (eligibleIds[itemMenu.scrollOffset + i] + 1) % cellsPerRow * 16, (eligibleIds[itemMenu.scrollOffset + i] + 1) / cellsPerRow
                         * 16, 16, 16);
                 int count = counts[eligibleIds[itemMenu.scrollOffset + i]];

@@ -39,7 +39,7 @@ public class JourneyTest {
     public void t1_newGameStoryToTheVillage() {
         key(SELECT);
         waitState(2);
-        assertNotNull("loading tip", GameCanvas.hud);
+        assertNotNull("loading tip", GameCanvas.tipLabel);
         waitState(25);
         assertTrue(String.join("", GameCanvas.introText).startsWith("传说"));
         key(RSOFT);

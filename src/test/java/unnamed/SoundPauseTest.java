@@ -30,12 +30,12 @@ public class SoundPauseTest {
 
     @Test
     public void t1_soundOnAndOff() {
-        assertEquals(OFF, canvas.confirmMenu.items[0]);
+        assertEquals(OFF, canvas.soundMenu.items[0]);
         assertNull(GameCanvas.mediaPlayer);
         key(LEFT);
-        assertEquals("left on off stays off", OFF, canvas.confirmMenu.items[0]);
+        assertEquals("left on off stays off", OFF, canvas.soundMenu.items[0]);
         key(RIGHT);
-        assertEquals(ON, canvas.confirmMenu.items[0]);
+        assertEquals(ON, canvas.soundMenu.items[0]);
         assertPlaying();
         key(RSOFT);
         assertEquals(1, GameCanvas.state);
@@ -44,9 +44,9 @@ public class SoundPauseTest {
         key(RIGHT);
         key(SELECT); // the title's sound setting
         assertEquals(33, GameCanvas.state);
-        assertEquals(ON, canvas.confirmMenu.items[0]);
+        assertEquals(ON, canvas.soundMenu.items[0]);
         key(RIGHT);
-        assertEquals(OFF, canvas.confirmMenu.items[0]);
+        assertEquals(OFF, canvas.soundMenu.items[0]);
         assertNull("stopped", GameCanvas.mediaPlayer);
         key(RSOFT);
         assertEquals(1, GameCanvas.state);

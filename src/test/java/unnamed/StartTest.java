@@ -28,7 +28,7 @@ public class StartTest {
         assertEquals("logo first", 0, GameCanvas.state);
         assertNotNull(canvas.logoImage);
         waitState(33);
-        assertEquals("声音：关", canvas.confirmMenu.items[0]);
+        assertEquals("声音：关", canvas.soundMenu.items[0]);
         key(RSOFT);
         waitState(1);
         assertEquals(0, canvas.menuIndex);
