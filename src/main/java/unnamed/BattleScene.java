@@ -37,7 +37,7 @@ public class BattleScene
   private int specialCount;
   int skillChance;
   int lowHpPercent;
-  int chargeAmount;
+  int healAmount;
   int specialMode;
   int maxSpecial;
   int roundLimit;
@@ -55,8 +55,8 @@ public class BattleScene
   int[] buffTimers = new int[5];
   boolean isBossBattle = false;
 
-  boolean enemyTurn;
-  boolean playerFirst;
+  boolean targetsOwnSide;
+  boolean randomEncounter;
   boolean escaped;
   boolean victory;
   boolean critMode = false;
@@ -72,13 +72,13 @@ public class BattleScene
 
   static boolean autoBattle;
 
-  private boolean specialAttack;
+  private boolean isHealing;
 
-  private boolean isPlayerAttack;
-  private boolean autoAttack;
+  private boolean isDamaging;
+  private boolean targetsAll;
   boolean battleOver;
 
-  boolean showHint;
+  boolean autoAttacking;
   static short[][] skillData;
   static Vector pendingMessages = new Vector(3);
 
@@ -102,7 +102,7 @@ public class BattleScene
   AnimSprite animPlayer;
   GameCanvas gameCanvas;
   static String[] characterNames = { "伊恩", "艾咪", "阿雅", "杜克" };
-  boolean pendingRevenge = false;
+  boolean skipRageGain = false;
 
   int originX;
 
@@ -172,7 +172,7 @@ public class BattleScene
       {
         this.actorIndex = 0;
         this.targetIndex = 0;
-        this.specialAttack = false;
+        this.isHealing = false;
         this.escaped = false;
         this.menuCursor = 0;
         this.isBossBattle = false;
@@ -253,7 +253,7 @@ public class BattleScene
         if (arg == 0) {
           this.rewardIndex = -1;
           this.stageId = 0;
-          this.playerFirst = true;
+          this.randomEncounter = true;
           // A random encounter (arg 0) has 2 or 3 enemies, because abs(nextInt() % 2) is 0 or 1.
           // It gives no set reward and lets the party act first.
           this.enemyCount = (Math.abs(GameCanvas.random.nextInt() % 2) + 2);
@@ -262,7 +262,7 @@ public class BattleScene
         {
           // A staged battle puts stageId in slot 0 and fills the other slots at random from
           // enemyIds. enemyCount must already be set.
-          this.playerFirst = false;
+          this.randomEncounter = false;
           this.stageId = arg;
           this.lowHpPercent = 50;
         }
@@ -273,7 +273,7 @@ public class BattleScene
         this.enemyMarkers = new Combatant[3];
         for (int idx = 0; idx < this.enemyCount; idx++)
         {
-          if ((idx == 0) && (!this.playerFirst))
+          if ((idx == 0) && (!this.randomEncounter))
             this.enemies[0] = new Combatant(this.stageId);
           else
           {
@@ -474,7 +474,7 @@ public class BattleScene
         drawItemPanel(graphics);
         break;
       case 2:
-        if (this.enemyTurn)
+        if (this.targetsOwnSide)
         {
           GameCanvas.drawImageClip(graphics, GameCanvas.arrowImage2, partyPositions[this.targetIndex][0] - (GameCanvas.arrowImage2.getWidth() >> 1), partyPositions[this.targetIndex][1] - party[this.targetIndex].animData.frames[0].bodyBox.height - GameCanvas.arrowImage2.getHeight(), 0, 0, GameCanvas.arrowImage2.getWidth(), GameCanvas.arrowImage2.getHeight());
         }
@@ -520,7 +520,7 @@ public class BattleScene
       default:
         break;
       }
-      if ((sceneState == 2) && (!this.enemyTurn))
+      if ((sceneState == 2) && (!this.targetsOwnSide))
       {
         drawOrnateFrameBox(graphics, 8, 250, 232, 70);
         graphics.setClip(0, 0, 240, 320);
@@ -530,7 +530,7 @@ public class BattleScene
         Draw.drawText(graphics, hpText, (240 - GameCanvas.defaultFont.stringWidth(hpText)) / 2, 260 + GameCanvas.defaultFont.getHeight(), 16776960, 0);
       }
       // The hint blinks: 5 frames on, 5 off.
-      if ((this.showHint) && (this.timer % 10 < 5))
+      if ((this.autoAttacking) && (this.timer % 10 < 5))
       {
         String hint = "右软键取消自动攻击";
         GameCanvas.drawOutlinedText(graphics, hint, 240 - GameCanvas.defaultFont.stringWidth(hint) >> 1, 320 - GameCanvas.fontHeight - 32, -1, GameCanvas.colorBlue, GameCanvas.defaultFont);
@@ -737,7 +737,7 @@ public class BattleScene
       {
         if (this.enemies[idx].dead)
           continue;
-        if (this.autoAttack)
+        if (this.targetsAll)
           this.targetIndex = idx;
         int x = enemyPositions[this.targetIndex][0] - 10;
         int y = enemyPositions[this.targetIndex][1] - this.enemies[this.targetIndex].animData.frames[0].hitBox.height;
@@ -757,26 +757,26 @@ public class BattleScene
         // that each frame takes the remainder dmg - 7*step. For example, dmg 50 gives step 7 and a
         // remainder of 1.
         int step = dmg / 7;
-        if (this.specialAttack)
-          step = this.chargeAmount / 7;
+        if (this.isHealing)
+          step = this.healAmount / 7;
         int barWidth;
-        if (this.isPlayerAttack)
+        if (this.isDamaging)
         {
           GameCanvas.drawLargeNumber(graphics, this.damageDigits, dmg, x, y - this.timer - 20, 5);
         }
-        if (this.specialAttack)
+        if (this.isHealing)
         {
-          GameCanvas.drawLargeNumber(graphics, this.healDigits, this.chargeAmount, x, y - this.timer - 20, 5);
+          GameCanvas.drawLargeNumber(graphics, this.healDigits, this.healAmount, x, y - this.timer - 20, 5);
         }
-        if (this.specialAttack)
+        if (this.isHealing)
         {
           if (this.timer < 8)
             this.enemies[this.targetIndex].stats[0] += step;
           else
           {
-            // After the stepped frames the remainder of chargeAmount is added. The result is then
+            // After the stepped frames the remainder of healAmount is added. The result is then
             // clamped to the maximum in stats[6].
-            this.enemies[this.targetIndex].stats[0] += this.chargeAmount - step * 7;
+            this.enemies[this.targetIndex].stats[0] += this.healAmount - step * 7;
           }
           if (this.enemies[this.targetIndex].stats[0] > this.enemies[this.targetIndex].stats[6])
           {
@@ -785,7 +785,7 @@ public class BattleScene
 
         }
 
-        if (this.isPlayerAttack)
+        if (this.isDamaging)
         {
           // Hitting a sleeping enemy only wakes it and grants rage; no HP is taken on that frame.
           if ((!this.enemies[this.targetIndex].dead) && (this.enemies[this.targetIndex].asleep))
@@ -835,9 +835,9 @@ public class BattleScene
               this.enemies[this.targetIndex].stats[0] -= dmg - step * 7;
               // Rage is not granted for the hit that follows a rage-consuming action; the flag is
               // cleared instead.
-              if (this.pendingRevenge)
+              if (this.skipRageGain)
               {
-                this.pendingRevenge = false;
+                this.skipRageGain = false;
               }
               else
               {
@@ -889,9 +889,9 @@ public class BattleScene
 
           return;
         }
-        // Without autoAttack only the first living enemy is handled. With autoAttack every living
+        // Without targetsAll only the first living enemy is handled. With targetsAll every living
         // enemy becomes the target in turn.
-        if (!this.autoAttack)
+        if (!this.targetsAll)
           return;
       }
     }
@@ -904,7 +904,7 @@ public class BattleScene
       {
         if (party[idx].dead)
           continue;
-        if (this.autoAttack)
+        if (this.targetsAll)
           this.targetIndex = idx;
         int x = partyPositions[this.targetIndex][0] - 20;
         int y = partyPositions[this.targetIndex][1] - party[this.targetIndex].animData.frames[0].hitBox.height;
@@ -923,7 +923,7 @@ public class BattleScene
           }
           // A special action overrides the formula with the acting member's stat 9 percentage,
           // without defence.
-          if (this.specialAttack)
+          if (this.isHealing)
             dmg = this.damage * GameCanvas.characterStats[party[this.actorIndex].roleId][9] / 100;
           if (dmg < 1)
             dmg = 1;
@@ -931,15 +931,15 @@ public class BattleScene
         // The same spreading as on the enemy side: dmg/7 per frame while timer < 8, then the
         // remainder dmg - 7*step.
         int step = dmg / 7;
-        if (this.isPlayerAttack)
+        if (this.isDamaging)
         {
           GameCanvas.drawLargeNumber(graphics, this.damageDigits, dmg, x, y - this.timer - 20, 5);
         }
-        if (this.specialAttack)
+        if (this.isHealing)
         {
           GameCanvas.drawLargeNumber(graphics, this.healDigits, dmg, x, y - this.timer - 20, 5);
         }
-        if (this.isPlayerAttack)
+        if (this.isDamaging)
         {
           // A sleeping party member is only woken by the hit; the damage path runs when the member
           // is awake or already dead.
@@ -1004,7 +1004,7 @@ public class BattleScene
 
         }
 
-        if (this.specialAttack)
+        if (this.isHealing)
         {
           if (this.timer < 8)
           {
@@ -1030,21 +1030,21 @@ public class BattleScene
 
           return;
         }
-        if (!this.autoAttack)
+        if (!this.targetsAll)
           return;
       }
     }
 
     void prepareSkillEffect(int skill)
     {
-      if (this.isPlayerAttack)
+      if (this.isDamaging)
       {
         int side = 0;
         if (sceneState == 13)
           side = 1;
         computeDamage(side, true);
       }
-      else if (this.specialAttack)
+      else if (this.isHealing)
       {
         int side = 0;
         if (sceneState == 13)
@@ -1071,13 +1071,13 @@ public class BattleScene
         }
         this.effectGroup = null;
       }
-      if (this.autoAttack)
+      if (this.targetsAll)
         this.targetIndex = 0;
       int x;
       int y;
       if (sceneState == 13)
       {
-        if (this.enemyTurn)
+        if (this.targetsOwnSide)
         {
           Combatant target = this.enemies[this.targetIndex];
           x = enemyPositions[this.targetIndex][0];
@@ -1089,7 +1089,7 @@ public class BattleScene
           y = partyPositions[this.targetIndex][1];
         }
       }
-      else if (this.enemyTurn)
+      else if (this.targetsOwnSide)
       {
         Combatant target = party[this.targetIndex];
         x = partyPositions[this.targetIndex][0];
@@ -1521,7 +1521,7 @@ public class BattleScene
       {
         // Only the counters and visual flags are reset here; these branches pick a target without
         // using it.
-        if (this.enemyTurn)
+        if (this.targetsOwnSide)
         {
           Combatant target = this.enemies[this.targetIndex];
         }
@@ -1530,7 +1530,7 @@ public class BattleScene
           Combatant target = party[this.targetIndex];
         }
       }
-      else if (this.enemyTurn)
+      else if (this.targetsOwnSide)
       {
         Combatant target = party[this.targetIndex];
       }
@@ -1545,11 +1545,11 @@ public class BattleScene
       // After an attack on the enemy side, a heal (special) shows the party numbers and a hit
       // shows the enemy numbers. A plain buff ends the turn and clears the actor's gauge.
       case 7:
-        if (this.specialAttack)
+        if (this.isHealing)
         {
           setState((byte)9);
         }
-        else if (this.isPlayerAttack)
+        else if (this.isDamaging)
         {
           setState((byte)8);
         }
@@ -1559,11 +1559,11 @@ public class BattleScene
         }
         break;
       case 13:
-        if (this.specialAttack)
+        if (this.isHealing)
         {
           setState((byte)8);
         }
-        else if ((this.isPlayerAttack) || (this.currentSkill == 22))
+        else if ((this.isDamaging) || (this.currentSkill == 22))
           setState((byte)9);
         else {
           this.enemyGauge[this.actorIndex] = 0;
@@ -1842,7 +1842,7 @@ public class BattleScene
     // side 1 means an enemy is acting
     void computeDamage(int side, boolean useSkill)
     {
-      // side 1 rolls against the party, taking the skill power or chargeAmount, or an enemy
+      // side 1 rolls against the party, taking the skill power or healAmount, or an enemy
       // physical hit. side 0 is the player acting.
       if (side == 1)
       {
@@ -1850,9 +1850,9 @@ public class BattleScene
         if (useSkill)
         {
           useSkillDamage = true;
-          if (this.specialAttack)
-            this.damage = this.chargeAmount;
-          else if (this.isPlayerAttack)
+          if (this.isHealing)
+            this.damage = this.healAmount;
+          else if (this.isDamaging)
             this.damage = getSkillPower(this.currentSkill);
         }
         else
@@ -1899,9 +1899,9 @@ public class BattleScene
 
     void loadActionFlags()
     {
-      this.enemyTurn = false;
-      this.specialAttack = false;
-      this.isPlayerAttack = false;
+      this.targetsOwnSide = false;
+      this.isHealing = false;
+      this.isDamaging = false;
       this.actionKind = ((byte)getSkillData(this.currentSkill, 2));
       // Action kind from skill column 2. 0 sets no flag. 1 sets isPlayerAttack. 2 and above set
       // enemyTurn, and 2 also sets specialAttack. enemyTurn here only means the target list is the
@@ -1909,16 +1909,16 @@ public class BattleScene
       if (this.actionKind < 2)
       {
         if (this.actionKind == 1)
-          this.isPlayerAttack = true;
+          this.isDamaging = true;
       }
       else
       {
-        this.enemyTurn = true;
+        this.targetsOwnSide = true;
         if (this.actionKind == 2)
-          this.specialAttack = true;
+          this.isHealing = true;
       }
       // Column 3 == 2 makes the skill hit every living target without choosing one.
-      this.autoAttack = (getSkillData(this.currentSkill, 3) == 2);
+      this.targetsAll = (getSkillData(this.currentSkill, 3) == 2);
     }
 
     static int getSkillData(int skill, int column)
@@ -2105,9 +2105,9 @@ public class BattleScene
 
     void updateBattle()
     {
-      if ((this.showHint) && (GameCanvas.isBackPressed()))
+      if ((this.autoAttacking) && (GameCanvas.isBackPressed()))
       {
-        this.showHint = false;
+        this.autoAttacking = false;
       }
       switch (sceneState)
       {
@@ -2116,7 +2116,7 @@ public class BattleScene
           this.commandMenu.updateWheel();
         break;
       case 2:
-        if (!this.enemyTurn)
+        if (!this.targetsOwnSide)
         {
           moveCursor(this.enemies);
         }
@@ -2129,7 +2129,7 @@ public class BattleScene
         updateSkillMenu();
         break;
       case 14:
-        updateResultPrompt();
+        updateBattleDialog();
         break;
       case 15:
         // Input jumps the countdown to the next page mark: 40, 20, then 0.
@@ -2165,7 +2165,7 @@ public class BattleScene
         this.gameCanvas.inputLocked = false;
         if (this.gameCanvas.menuMode == 0)
         {
-          this.enemyTurn = true;
+          this.targetsOwnSide = true;
           selectNextTarget(false);
           byte itemId = GameCanvas.getUsableItems()[this.gameCanvas.usableItemIndex];
           // Item 49 is refused here.
@@ -2242,9 +2242,9 @@ public class BattleScene
         this.targetIndex = Math.abs(GameCanvas.random.nextInt() % this.enemyCount);
       }
 
-      this.isPlayerAttack = true;
-      this.enemyTurn = false;
-      this.autoAttack = false;
+      this.isDamaging = true;
+      this.targetsOwnSide = false;
+      this.targetsAll = false;
       if (party[this.actorIndex].hasProjectile)
       {
         setState((byte)4);
@@ -2264,13 +2264,13 @@ public class BattleScene
       case 0:
         this.commandMenu.active = false;
         this.commandMenu.resetCursor();
-        this.enemyTurn = false;
-        this.isPlayerAttack = true;
-        this.specialAttack = false;
+        this.targetsOwnSide = false;
+        this.isDamaging = true;
+        this.isHealing = false;
         // A plain attack uses skill 0 so that the skill-based checks in target selection see a
         // normal action.
         this.currentSkill = 0;
-        this.autoAttack = false;
+        this.targetsAll = false;
         selectNextTarget(true);
         setState((byte)2);
         break;
@@ -2290,7 +2290,7 @@ public class BattleScene
         int abs = Math.abs(GameCanvas.random.nextInt() % 100);
         // A battle where the party does not act first cannot be fled and uses escapeMessages[1].
         // Otherwise a roll below 30 (30%) fails and uses up the turn, and the rest escape.
-        if (!this.playerFirst)
+        if (!this.randomEncounter)
         {
           this.gameCanvas.scriptEngine.showMessage(GameCanvas.escapeMessages[1], 500, true, false);
         }
@@ -2329,9 +2329,9 @@ public class BattleScene
         {
           this.commandMenu.active = false;
           this.commandMenu.resetCursor();
-          this.enemyTurn = false;
-          this.isPlayerAttack = true;
-          this.autoAttack = false;
+          this.targetsOwnSide = false;
+          this.isDamaging = true;
+          this.targetsAll = false;
           this.critMode = true;
           selectNextTarget(true);
           // With more than one enemy alive a target is chosen first. With one left the attack
@@ -2362,7 +2362,7 @@ public class BattleScene
       }
     }
 
-    void moveCursor(Combatant[] ps)
+    void moveCursor(Combatant[] targets)
     {
       if (GameCanvas.isUpPressed())
       {
@@ -2381,14 +2381,14 @@ public class BattleScene
           {
             this.targetIndex = 0;
           }
-          if (ps == this.enemies)
+          if (targets == this.enemies)
           {
             if (this.targetIndex > this.enemyCount - 1)
               this.targetIndex = (this.enemyCount - 1);
           }
-          else if (this.targetIndex > ps.length - 1)
+          else if (this.targetIndex > targets.length - 1)
             this.targetIndex = 0;
-          if ((!ps[this.targetIndex].dead) || ((byte)getSkillData(this.currentSkill, 2) == 4))
+          if ((!targets[this.targetIndex].dead) || ((byte)getSkillData(this.currentSkill, 2) == 4))
             flag = 0;
         }
       }
@@ -2409,14 +2409,14 @@ public class BattleScene
           {
             this.targetIndex = 0;
           }
-          if (ps == this.enemies)
+          if (targets == this.enemies)
           {
             if (this.targetIndex > this.enemyCount - 1)
               this.targetIndex = 0;
           }
-          else if (this.targetIndex > ps.length - 1)
+          else if (this.targetIndex > targets.length - 1)
             this.targetIndex = 0;
-          if ((!ps[this.targetIndex].dead) || ((byte)getSkillData(this.currentSkill, 2) == 4))
+          if ((!targets[this.targetIndex].dead) || ((byte)getSkillData(this.currentSkill, 2) == 4))
             flag = 0;
         }
       }
@@ -2445,7 +2445,7 @@ public class BattleScene
       {
         // Action kind 4 chosen from the skill menu must target a fallen member. A living one is
         // refused.
-        if ((!ps[this.targetIndex].dead) && ((byte)getSkillData(this.currentSkill, 2) == 4) && (prevState == 6))
+        if ((!targets[this.targetIndex].dead) && ((byte)getSkillData(this.currentSkill, 2) == 4) && (prevState == 6))
         {
           this.gameCanvas.scriptEngine.showMessage("这个同学还活着！", 1000, true, false);
           return;
@@ -2533,13 +2533,13 @@ public class BattleScene
           loadActionFlags();
           this.skillMenu.active = false;
           this.skillMenu.resetCursor();
-          if (this.autoAttack)
+          if (this.targetsAll)
           {
             setState((byte)7);
             party[this.actorIndex].setAction(4);
             consumeSkill();
           }
-          else if (!this.enemyTurn)
+          else if (!this.targetsOwnSide)
           {
             selectNextTarget(true);
             setState((byte)2);
@@ -2596,7 +2596,7 @@ public class BattleScene
       }
     }
 
-    void updateResultPrompt()
+    void updateBattleDialog()
     {
       if (GameCanvas.isAnyActionPressed())
       {
@@ -2667,7 +2667,7 @@ public class BattleScene
       // Column 8 is the rage cost. Spending any rage blocks the rage gain from the next hit.
       GameCanvas.characterStats[party[this.actorIndex].roleId][5] -= getSkillData(this.currentSkill, 8);
       if (getSkillData(this.currentSkill, 8) > 0)
-        this.pendingRevenge = true;
+        this.skipRageGain = true;
       this.skillMenu = null;
       this.commandMenu = null;
       this.itemMenu = null;
@@ -2682,24 +2682,24 @@ public class BattleScene
         this.targetIndex = Math.abs(GameCanvas.random.nextInt() % party.length);
       }
       int castSkill = 0;
-      this.specialAttack = false;
+      this.isHealing = false;
       // Only the stage enemy (roleId == stageId) uses the special, random-skill and round-limit
       // rules; ordinary enemies cast their default skill 29% of the time.
       if (this.enemies[this.actorIndex].roleId == this.stageId)
       {
         this.roundCount += 1;
-        if ((this.chargeAmount > 0) && (this.specialCount < this.maxSpecial))
+        if ((this.healAmount > 0) && (this.specialCount < this.maxSpecial))
         {
           // specialMode 1 casts skill 2 on itself below lowHpPercent of max HP. specialMode 2
           // casts skill 4 when any living enemy is below that percentage. Either way it is limited
-          // to maxSpecial uses and needs chargeAmount > 0.
+          // to maxSpecial uses and needs healAmount > 0.
           if (this.specialMode == 1)
           {
             if (this.enemies[this.actorIndex].stats[0] < this.enemies[this.actorIndex].stats[6] * this.lowHpPercent / 100)
             {
               this.currentSkill = 2;
               castSkill = 1;
-              this.specialAttack = true;
+              this.isHealing = true;
               this.specialCount += 1;
             }
           }
@@ -2715,13 +2715,13 @@ public class BattleScene
               }
               this.currentSkill = 4;
               castSkill = 1;
-              this.specialAttack = true;
+              this.isHealing = true;
               this.specialCount += 1;
               break;
             }
           }
         }
-        if (!this.specialAttack)
+        if (!this.isHealing)
         {
           // roll lies between 1 and 100, so skillChance is a percentage and 0 disables random
           // skills.
@@ -2757,14 +2757,14 @@ public class BattleScene
       }
       if (castSkill != 0)
       {
-        // The damage is computed before loadActionFlags resets specialAttack and isPlayerAttack,
+        // The damage is computed before loadActionFlags resets isHealing and isDamaging,
         // so it uses the flags set above.
         computeDamage(1, true);
         setState((byte)13);
         loadActionFlags();
         // A skill that targets its own side re-picks a random living enemy, replacing the party
         // target chosen above.
-        if (this.enemyTurn)
+        if (this.targetsOwnSide)
         {
           this.targetIndex = Math.abs(GameCanvas.random.nextInt() % this.enemyCount);
           while (this.enemies[this.targetIndex].dead)
@@ -2777,8 +2777,8 @@ public class BattleScene
       }
       else
       {
-        this.isPlayerAttack = true;
-        this.autoAttack = false;
+        this.isDamaging = true;
+        this.targetsAll = false;
         if (this.enemies[this.actorIndex].hasProjectile)
         {
           computeDamage(1, false);
@@ -2825,7 +2825,7 @@ public class BattleScene
       switch (next)
       {
       case 0:
-        this.specialAttack = false;
+        this.isHealing = false;
         break;
       case 1:
         this.targetIndex = 0;
@@ -2906,7 +2906,7 @@ public class BattleScene
       GameCanvas.state = 15;
       sceneState = 0;
       this.battleOver = false;
-      this.showHint = false;
+      this.autoAttacking = false;
       this.resultDialog = null;
       this.aliveParty = party.length;
       for (int idx = 0; idx < party.length; idx++)
@@ -3388,14 +3388,14 @@ public class BattleScene
         {
           this.gameCanvas.questAccepted = false;
           this.gameCanvas.locked = false;
-          Actor quest = this.gameCanvas.scriptEngine.findActor(this.gameCanvas.triggerName);
+          Actor monster = this.gameCanvas.scriptEngine.findActor(this.gameCanvas.triggerName);
           this.gameCanvas.triggerName = null;
-          if ((quest != null) && (quest.status == 1))
+          if ((monster != null) && (monster.status == 1))
           {
-            quest.status = 4;
-            quest.active = false;
-            quest.spawnTime = System.currentTimeMillis();
-            GameCanvas.waitingActors.addElement(quest);
+            monster.status = 4;
+            monster.active = false;
+            monster.spawnTime = System.currentTimeMillis();
+            GameCanvas.waitingActors.addElement(monster);
           }
         }
         GameCanvas.imageCache.clear();
@@ -3422,7 +3422,7 @@ public class BattleScene
         }
         this.victoryScript = null;
         GameCanvas.inBattle = false;
-        this.showHint = false;
+        this.autoAttacking = false;
         this.battleOver = false;
         // The per-battle AI and reward settings are zeroed here, so each battle setup must assign
         // them again.
@@ -3430,7 +3430,7 @@ public class BattleScene
         this.specialCount = 0;
         this.fixedExp = 0;
         this.roundCount = 0;
-        this.chargeAmount = 0;
+        this.healAmount = 0;
         this.maxSpecial = 0;
         this.specialCount = 0;
         this.lowHpPercent = 0;
@@ -3464,8 +3464,8 @@ public class BattleScene
 
     void openSkillMenu(int member)
     {
-      int y1 = party[member].roleId;
-      String[] names = getSkillNames(y1);
+      int memberRole = party[member].roleId;
+      String[] names = getSkillNames(memberRole);
       if (names != null)
       {
         // Outside battle this opens a field menu (state 12). Inside it switches to the skill panel
@@ -3474,7 +3474,7 @@ public class BattleScene
         {
           this.skillMenu = new Menu(null, names, 20, 228, 4, 1, 90);
           this.skillMenu.setup(null, names, 20, 228, 4, 1, 90, 2);
-          this.gameCanvas.menuCharacter = (byte)y1;
+          this.gameCanvas.menuCharacter = (byte)memberRole;
           GameCanvas.state = 12;
         }
         else
@@ -3516,8 +3516,8 @@ public class BattleScene
     void openItemList(int member)
     {
       this.gameCanvas.usableItemIndex = 0;
-      int y1 = party[member].roleId;
-      String[] names = getAvailableSkills(y1);
+      int memberRole = party[member].roleId;
+      String[] names = getAvailableSkills(memberRole);
       byte[] ids = GameCanvas.getUsableItems();
       String[] itemNames = null;
       if (ids != null)
@@ -3536,7 +3536,7 @@ public class BattleScene
         {
           this.itemMenu = new Menu(null, names, 20, 228, 4, 1, 90);
           this.itemMenu.setup(null, itemNames, 10, 0, 4, 1, 90, 2);
-          this.gameCanvas.menuCharacter = (byte)y1;
+          this.gameCanvas.menuCharacter = (byte)memberRole;
           GameCanvas.state = 12;
         }
         else
@@ -3655,7 +3655,7 @@ public class BattleScene
             tickPartyStatus(idx);
 
             this.actorIndex = idx;
-            if (!this.showHint)
+            if (!this.autoAttacking)
             {
               initCommandMenu();
               setState((byte)1);
@@ -3917,7 +3917,7 @@ public class BattleScene
           {
           case 7:
             party[this.actorIndex].setAction(0);
-            if (!this.specialAttack)
+            if (!this.isHealing)
             {
               for (int idx = 0; idx < this.enemyCount; idx++)
               {
@@ -3964,7 +3964,7 @@ public class BattleScene
             break;
           case 13:
             this.enemies[this.actorIndex].setAction(0);
-            if (!this.specialAttack)
+            if (!this.isHealing)
             {
               if (party[this.targetIndex].dead)
                 party[this.targetIndex].setAction(6);
@@ -4007,7 +4007,7 @@ public class BattleScene
       case 17:
         // This state empties rage every tick and blocks the gain from the next hit.
         GameCanvas.characterStats[party[this.actorIndex].roleId][5] = 0;
-        this.pendingRevenge = true;
+        this.skipRageGain = true;
         if (party[this.actorIndex].hasProjectile)
         {
           if (!this.partyMarkers[this.actorIndex].actionDone)

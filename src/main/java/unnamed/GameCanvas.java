@@ -3917,7 +3917,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             String path = null;
             switch (index) {
                 case 2:
-                    if (battle.playerFirst) {
+                    if (battle.randomEncounter) {
                         path = "/zhandou.mid";
                     } else {
                         path = "/zhandou.mid";
