@@ -921,7 +921,7 @@ public class BattleScene
           else {
             dmg = this.damage * this.enemies[this.actorIndex].stats[2] / 100 - GameCanvas.characterStats[party[this.targetIndex].roleId][3];
           }
-          // A special action overrides the formula with the acting member's stat 9 percentage,
+          // A heal overrides the formula with the acting member's stat 9 percentage,
           // without defence.
           if (this.isHealing)
             dmg = this.damage * GameCanvas.characterStats[party[this.actorIndex].roleId][9] / 100;
@@ -1542,7 +1542,7 @@ public class BattleScene
       resetFlags();
       switch (kind)
       {
-      // After an attack on the enemy side, a heal (special) shows the party numbers and a hit
+      // After a party skill, a heal shows the party numbers and a hit
       // shows the enemy numbers. A plain buff ends the turn and clears the actor's gauge.
       case 7:
         if (this.isHealing)
@@ -1903,9 +1903,8 @@ public class BattleScene
       this.isHealing = false;
       this.isDamaging = false;
       this.actionKind = ((byte)getSkillData(this.currentSkill, 2));
-      // Action kind from skill column 2. 0 sets no flag. 1 sets isPlayerAttack. 2 and above set
-      // enemyTurn, and 2 also sets specialAttack. enemyTurn here only means the target list is the
-      // party side.
+      // Action kind from skill column 2. 0 sets no flag. 1 sets isDamaging. 2 and above set
+      // targetsOwnSide, and 2 also sets isHealing.
       if (this.actionKind < 2)
       {
         if (this.actionKind == 1)
@@ -2288,7 +2287,7 @@ public class BattleScene
         break;
       case 4:
         int abs = Math.abs(GameCanvas.random.nextInt() % 100);
-        // A battle where the party does not act first cannot be fled and uses escapeMessages[1].
+        // A battle that is not a random encounter cannot be fled and uses escapeMessages[1].
         // Otherwise a roll below 30 (30%) fails and uses up the turn, and the rest escape.
         if (!this.randomEncounter)
         {
@@ -3382,8 +3381,8 @@ public class BattleScene
       }
       else if (this.exitStep == 2)
       {
-        // A quest flagged during the battle that is still in status 1 is moved to status 4 and
-        // added to the log.
+        // The field monster that started the battle, if still roaming (status 1), is hidden
+        // (status 4) and queued in waitingActors to come back later.
         if ((this.gameCanvas.locked) || (this.gameCanvas.questAccepted))
         {
           this.gameCanvas.questAccepted = false;

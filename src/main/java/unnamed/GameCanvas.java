@@ -958,7 +958,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             is = new DataInputStream(getClass().getResourceAsStream("/item.tbd"));
             itemTypeCount = is.readInt();
             // Column 0 holds the id, so each row has itemColumns - 1 data values, 14 with the
-            // default cap of 15.
+            // default of 15.
             itemData = new short[itemTypeCount][itemColumns];
             itemNames = new String[itemTypeCount];
             itemDetails = new String[itemTypeCount];
@@ -1351,7 +1351,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                      if (this.canMoveTo(actor)) {
                         actor.turnAndMove(actor.direction);
                      } else if (actor.loops) {
-                        // Moves the frame index back by one so a blocked looping actor holds its
+                        // Moves the step count back by one so a blocked looping actor holds its
                         // place in the walk instead of advancing.
                         actor.stepsTaken--;
                      }
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          case 0:
             if (menuTimer < 40) {
                // The logo loads halfway through the 40-tick splash. At tick 40, the record is
-               // loaded and the help menu is shown.
+               // loaded and the sound menu is shown.
                if (menuTimer == 20) {
                   this.logoImage = loadImage("hogense", 6, null);
                }
@@ -1573,8 +1573,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
          case 18:
             if (this.frozen) {
                if (this.transitionTimer > 0) {
-                  // transitionTimer counts down from 80 while frozen. Above 49 the view drifts by the
-                  // scroll delta, and at exactly 49 the acceleration is applied once. Below 20 the
+                  // transitionTimer counts down from 80 while frozen. Above 49 the travel sprite moves by
+                  // one step, and at exactly 49 the remainder is added once. Below 20 the
                   // snapshot already exists.
                   if (this.transitionTimer > 49) {
                      this.posX += this.travelStepX;
@@ -1644,8 +1644,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
             }
 
             if (effectMode == 1) {
-               // In mode 1, the shake ramps up by 8 per tick, capped at 30, while transitionTimer
-               // stays above 75. After that the counter is reset to 80, so the shake repeats.
+               // In mode 1, the letterbox grows by 8 per tick, capped at 30, while transitionTimer
+               // stays above 75. After that the counter is reset to 80, so the bars stay at 30.
                if (this.transitionTimer > 75) {
                   this.letterboxHeight += 8;
                   if (this.letterboxHeight >= 30) {
@@ -3696,7 +3696,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
 
     /**
-     * 塞角色信息
+     * 显示存档菜单
      */
     void showSaveMenu() {
         overwriteConfirming = false;
@@ -3786,7 +3786,7 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
     }
 
     /**
-     * 塞角色信息
+     * 显示读档菜单
      */
     void showLoadMenu() {
         loadConfirming = false;
@@ -3996,8 +3996,8 @@ public class GameCanvas extends FullCanvas implements Renderable, Runnable {
                         palettePath = "/" + paletteName + ".pt";
                         break;
                     case 4:
-                        // For type 4 an index replaces the key with a .pt name and leaves sNumName
-                        // null, so the cache name ends in "null".
+                        // For type 4 the image path itself ends in .pt and palettePath stays
+                        // null, so the cache key ends in "null".
                         imagePath = "/Ui/" + path + ".pt";
                         break;
                 }

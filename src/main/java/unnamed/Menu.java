@@ -14,7 +14,7 @@ import com.dobetter.client.GameMidlet;
  * The message box (state 11, GameCanvas.hintPanel) is a Menu too: one row per wrapped line and no
  * cursor. GameState.showMessage builds it like this:
  * <pre>
- *     String[] lines = GameCanvas.wrapText(text, 170);
+ *     String[] lines = GameCanvas.wrapText(text, 180);
  *     hintPanel = new Menu(null, lines, 0, 0, lines.length, 1, 190);
  *     hintPanel.popup = true;
  *     hintPanel.active = false;      // no highlighted row, confirm is read by state 11
